@@ -1,0 +1,67 @@
+package Common;
+
+public final
+class StrStreamMap
+{
+	public final static class Holder
+	{
+		public java.util.Map<String, byte[]> value;
+		
+		public Holder() { }
+		public Holder(java.util.Map<String, byte[]> value) { this.value = value; }
+	}
+	
+	public static void __write(OputStream __oput, java.util.Map<String, byte[]> __obj)
+	{
+		if(__obj == null) { __oput.write(0); return; }
+		
+		__oput.write(__obj.size());
+		for(java.util.Map.Entry<String, byte[]> m : __obj.entrySet())
+		{
+			__oput.write(m.getKey());
+			__oput.write(m.getValue());
+		}
+	}
+	public static java.util.Map<String, byte[]> __read(IputStream __iput) throws Exception
+	{
+		java.util.Map<String, byte[]> __obj = new java.util.HashMap<String, byte[]>();
+		
+		int size = __iput.readInt();
+		while(size-- > 0)
+		{
+			String k = __iput.readString();
+			byte[] v = __iput.readStream();
+			
+			__obj.put(k, v);
+		}
+		return __obj;
+	}
+	
+	public static void __textWrite(OputStream __oput, String __name, java.util.Map<String, byte[]> __obj)
+	{
+		if(__obj == null) return;
+		
+		__oput.textStart(__name);
+		for(java.util.Map.Entry<String, byte[]> m : __obj.entrySet()) 
+		{
+			__oput.textWrite(m.getKey(), m.getValue());
+		}
+		__oput.textEnd();
+	}
+	public static java.util.Map<String, byte[]> __textRead(IputStream __iput, String __name, int __idx)
+	{
+		java.util.Map<String, byte[]> __obj = new java.util.HashMap<String, byte[]>();
+		
+		if(__iput.textStart(__name, __idx))
+		{
+			String[] ks = __iput.textList();
+			for(String k : ks)
+			{
+				byte[] v;
+				if((v = __iput.textReadStream(k, 0, null)) != null) __obj.put(k, v);
+			}
+			__iput.textEnd();
+		}
+		return __obj;
+	}
+}
