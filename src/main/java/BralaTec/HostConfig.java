@@ -39,7 +39,7 @@ public final class HostConfig
             this.value = value;
         }
 
-        HostConfig value;
+        public HostConfig value;
     }
 
     public static void __textWrite(OputStream __oput, String __name, HostConfig __obj)

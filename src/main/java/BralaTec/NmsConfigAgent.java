@@ -102,7 +102,7 @@ public final class NmsConfigAgent
                         __oput.write(__ver);
                         __oput.write(hostId);
                         HostState.__write(__oput, hostState, __vers);
-                        __agent.ex_async(this, "updateHost.NmsConfig.BralaTec", __oput, __params, 0);
+                        __agent.ex_async(this, "updateHost.NmsConfig.BralaTec", __oput, __params, __userdata);
                         break;
                     }
                     default:
@@ -283,7 +283,7 @@ public final class NmsConfigAgent
                         __oput.write((short)4096);
                         __oput.write((short)4096);
                         __oput.write(hostId);
-                        __agent.ex_async(this, "getHostConfig.NmsConfig.BralaTec", __oput, __params, 0);
+                        __agent.ex_async(this, "getHostConfig.NmsConfig.BralaTec", __oput, __params, __userdata);
                         break;
                     }
                     default:

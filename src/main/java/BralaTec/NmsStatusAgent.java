@@ -97,7 +97,7 @@ public final class NmsStatusAgent
                         __oput.write(__ver);
                         __oput.write(hostId);
                         HostStatus.__write(__oput, hostStatus, __vers);
-                        __agent.ex_async(this, "reportHostStatus.NmsStatus.BralaTec", __oput, __params, 0);
+                        __agent.ex_async(this, "reportHostStatus.NmsStatus.BralaTec", __oput, __params, __userdata);
                         break;
                     }
                     default:

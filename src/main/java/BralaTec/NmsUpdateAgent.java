@@ -142,7 +142,7 @@ public final class NmsUpdateAgent
                             __oput.write(__ver);
                             __oput.write(path);
                             FileInfo.__write(__oput, info);
-                            __agent.ex_async(this, "updateFile.NmsUpdate.BralaTec", __oput, __params, 0);
+                            __agent.ex_async(this, "updateFile.NmsUpdate.BralaTec", __oput, __params, __userdata);
                             break;
                         }
                     default:
@@ -344,7 +344,7 @@ public final class NmsUpdateAgent
                             __oput.write((short)1);
                             __oput.write(__ver);
                             FileInfoMap.__write(__oput, files);
-                            __agent.ex_async(this, "checkUpdate.NmsUpdate.BralaTec", __oput, __params, 0);
+                            __agent.ex_async(this, "checkUpdate.NmsUpdate.BralaTec", __oput, __params, __userdata);
                             break;
                         }
                     default:

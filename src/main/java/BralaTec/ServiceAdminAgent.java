@@ -115,7 +115,7 @@ public final class ServiceAdminAgent
                         {
                             __oput.write((short)1);
                             __oput.write(__ver);
-                            __agent.ex_async(this, "shutdown.ServiceAdmin.BralaTec", __oput, __params, 0);
+                            __agent.ex_async(this, "shutdown.ServiceAdmin.BralaTec", __oput, __params, __userdata);
                             break;
                         }
                         default:
@@ -284,7 +284,7 @@ public final class ServiceAdminAgent
                             __oput.write((short)1);
                             __oput.write(__ver);
                             __oput.write(enable);
-                            __agent.ex_async(this, "outOfService.ServiceAdmin.BralaTec", __oput, __params, 0);
+                            __agent.ex_async(this, "outOfService.ServiceAdmin.BralaTec", __oput, __params, __userdata);
                             break;
                         }
                         default:
@@ -459,7 +459,7 @@ public final class ServiceAdminAgent
                             __oput.write((short)1);
                             __oput.write(__ver);
                             __oput.write(serviceId);
-                            __agent.ex_async(this, "getAllStatistics.ServiceAdmin.BralaTec", __oput, __params, 0);
+                            __agent.ex_async(this, "getAllStatistics.ServiceAdmin.BralaTec", __oput, __params, __userdata);
                             break;
                         }
                         default:
@@ -640,7 +640,7 @@ public final class ServiceAdminAgent
                             __oput.write((short)1);
                             __oput.write(__ver);
                             __oput.write(serviceId);
-                            __agent.ex_async(this, "getAllConfigs.ServiceAdmin.BralaTec", __oput, __params, 0);
+                            __agent.ex_async(this, "getAllConfigs.ServiceAdmin.BralaTec", __oput, __params, __userdata);
                             break;
                         }
                         default:
@@ -821,7 +821,7 @@ public final class ServiceAdminAgent
                             __oput.write((short)1);
                             __oput.write(__ver);
                             __oput.write(serviceId);
-                            __agent.ex_async(this, "checkUpdate.ServiceAdmin.BralaTec", __oput, __params, 0);
+                            __agent.ex_async(this, "checkUpdate.ServiceAdmin.BralaTec", __oput, __params, __userdata);
                             break;
                         }
                         default:

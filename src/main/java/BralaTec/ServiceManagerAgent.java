@@ -134,7 +134,7 @@ public final class ServiceManagerAgent
                     default:
                         throw new Common.Exception("agent-error:vers error");
                     }
-                    __agent.ex_async(this, "updateService.ServiceManager.BralaTec", __oput, __params, 0);
+                    __agent.ex_async(this, "updateService.ServiceManager.BralaTec", __oput, __params, __userdata);
                 } catch (Common.Exception ex) {
                     if (__async != null) {
                         ObjectAgent.throwException(__async, ex, __userdata);
@@ -284,7 +284,7 @@ public final class ServiceManagerAgent
                     default:
                         throw new Common.Exception("agent-error:vers error");
                     }
-                    __agent.ex_async(this, "wantUpdateFile.ServiceManager.BralaTec", __oput, __params, 0);
+                    __agent.ex_async(this, "wantUpdateFile.ServiceManager.BralaTec", __oput, __params, __userdata);
                 } catch (Common.Exception ex) {
                     if (__async != null) {
                         ObjectAgent.throwException(__async, ex, __userdata);

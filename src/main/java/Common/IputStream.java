@@ -17,16 +17,16 @@ public final class IputStream extends NativeObject
     }
 
     /** data input stream */
-    public IputStream(byte[] data) throws java.lang.Exception {
+    public IputStream(byte[] data) throws Common.Exception {
         super(setup1(data));
     }
 
     /** text input stream */
-    public IputStream(int type, String text) throws java.lang.Exception {
+    public IputStream(int type, String text) throws Common.Exception {
         super(setup2(type, text));
     }
 
-    protected IputStream(long obj) throws java.lang.Exception {
+    protected IputStream(long obj) throws Common.Exception {
         super(obj);
     }
 
@@ -46,47 +46,47 @@ public final class IputStream extends NativeObject
     }
 
     /** read bool */
-    public boolean readBool() throws java.lang.Exception {
+    public boolean readBool() throws Common.Exception {
         return readBool(this.thisObj());
     }
 
     /** read byte */
-    public byte readByte() throws java.lang.Exception {
+    public byte readByte() throws Common.Exception {
         return readByte(this.thisObj());
     }
 
     /** read short */
-    public short readShort() throws java.lang.Exception {
+    public short readShort() throws Common.Exception {
         return readShort(this.thisObj());
     }
 
     /** read int */
-    public int readInt() throws java.lang.Exception {
+    public int readInt() throws Common.Exception {
         return readInt(this.thisObj());
     }
 
     /** read long */
-    public long readLong() throws java.lang.Exception {
+    public long readLong() throws Common.Exception {
         return readLong(this.thisObj());
     }
 
     /** read float */
-    public float readFloat() throws java.lang.Exception {
+    public float readFloat() throws Common.Exception {
         return readFloat(this.thisObj());
     }
 
     /** read double */
-    public double readDouble() throws java.lang.Exception {
+    public double readDouble() throws Common.Exception {
         return readDouble(this.thisObj());
     }
 
     /** read string */
-    public String readString() throws java.lang.Exception {
+    public String readString() throws Common.Exception {
         return readString(this.thisObj());
     }
 
     /** read stream */
-    public byte[] readStream() throws java.lang.Exception {
+    public byte[] readStream() throws Common.Exception {
         return readStream(this.thisObj());
     }
 
@@ -215,8 +215,8 @@ public final class IputStream extends NativeObject
         }
     }
 
-    private static native long setup1(byte[] data) throws java.lang.Exception;
-    private static native long setup2(int type, String text) throws java.lang.Exception;
+    private static native long setup1(byte[] data) throws Common.Exception;
+    private static native long setup2(int type, String text) throws Common.Exception;
 
     private static native void release(long obj);
 
@@ -224,29 +224,29 @@ public final class IputStream extends NativeObject
 
     private static native byte[] save(long obj);
 
-    private static native boolean readBool(long obj) throws java.lang.Exception;
-    private static native byte readByte(long obj) throws java.lang.Exception;
-    private static native short readShort(long obj)throws java.lang.Exception;
-    private static native int readInt(long obj)throws java.lang.Exception;
-    private static native long readLong(long obj)throws java.lang.Exception;
-    private static native float readFloat(long obj)throws java.lang.Exception;
-    private static native double readDouble(long obj)throws java.lang.Exception;
-    private static native String readString(long obj)throws java.lang.Exception;
-    private static native byte[] readStream(long obj)throws java.lang.Exception;
+    private static native boolean readBool(long obj) throws Common.Exception;
+    private static native byte readByte(long obj) throws Common.Exception;
+    private static native short readShort(long obj)throws Common.Exception;
+    private static native int readInt(long obj)throws Common.Exception;
+    private static native long readLong(long obj)throws Common.Exception;
+    private static native float readFloat(long obj)throws Common.Exception;
+    private static native double readDouble(long obj)throws Common.Exception;
+    private static native String readString(long obj)throws Common.Exception;
+    private static native byte[] readStream(long obj)throws Common.Exception;
 
     private static native String[] textList(long obj);
     private static native boolean textStart(long obj, String name, int idx);
     private static native void textEnd(long obj);
     private static native int textCount(long obj, String name);
 
-    private static native boolean textReadBool(long obj, String name, int idx) throws java.lang.Exception;
-    private static native byte textReadByte(long obj, String name, int idx) throws java.lang.Exception;
-    private static native short textReadShort(long obj, String name, int idx) throws java.lang.Exception;
-    private static native int textReadInt(long obj, String name, int idx) throws java.lang.Exception;
-    private static native long textReadLong(long obj, String name, int idx) throws java.lang.Exception;
-    private static native float textReadFloat(long obj, String name, int idx) throws java.lang.Exception;
-    private static native double textReadDouble(long obj, String name, int idx) throws java.lang.Exception;
-    private static native String textReadString(long obj, String name, int idx) throws java.lang.Exception;
-    private static native byte[] textReadStream(long obj, String name, int idx) throws java.lang.Exception;
-    private static native byte[] textReadData(long obj, String name, int idx) throws java.lang.Exception;
+    private static native boolean textReadBool(long obj, String name, int idx) throws Common.Exception;
+    private static native byte textReadByte(long obj, String name, int idx) throws Common.Exception;
+    private static native short textReadShort(long obj, String name, int idx) throws Common.Exception;
+    private static native int textReadInt(long obj, String name, int idx) throws Common.Exception;
+    private static native long textReadLong(long obj, String name, int idx) throws Common.Exception;
+    private static native float textReadFloat(long obj, String name, int idx) throws Common.Exception;
+    private static native double textReadDouble(long obj, String name, int idx) throws Common.Exception;
+    private static native String textReadString(long obj, String name, int idx) throws Common.Exception;
+    private static native byte[] textReadStream(long obj, String name, int idx) throws Common.Exception;
+    private static native byte[] textReadData(long obj, String name, int idx) throws Common.Exception;
 }

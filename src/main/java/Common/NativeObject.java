@@ -5,10 +5,10 @@ public abstract class NativeObject implements java.lang.Comparable<NativeObject>
 {
     private long __obj;
 
-    protected NativeObject(long obj) throws java.lang.Exception {
+    protected NativeObject(long obj) throws Common.Exception {
         __obj = obj;
         if (__obj == 0)
-            throw new java.lang.Exception("null object");
+            throw new Common.Exception("null object");
     }
 
     protected NativeObject(long obj, int spare) {
