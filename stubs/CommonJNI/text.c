@@ -1,0 +1,334 @@
+/* Stand-in for the maker's CommonJNI native runtime (it cannot be had): JSON text streams
+ * (OputStream/IputStream of type StreamJson) over cJSON; byte streams are base64 strings. */
+#include "common.h"
+
+#include <float.h>
+#include <math.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define S(obj) ((Stream *)(intptr_t)(obj))
+
+static const char b64[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+
+/* a malloc'd base64 text of n bytes */
+static char *b64_encode(const unsigned char *in, size_t n)
+{
+    char *out = malloc((n + 2) / 3 * 4 + 1), *o = out;
+    for (size_t i = 0; i < n; i += 3) {
+        uint32_t v = (uint32_t)in[i] << 16 | (i + 1 < n ? in[i + 1] : 0) << 8 | (i + 2 < n ? in[i + 2] : 0);
+        *o++ = b64[v >> 18 & 63];
+        *o++ = b64[v >> 12 & 63];
+        *o++ = i + 1 < n ? b64[v >> 6 & 63] : '=';
+        *o++ = i + 2 < n ? b64[v & 63] : '=';
+    }
+    *o = 0;
+    return out;
+}
+
+static int b64_value(char c)
+{
+    const char *p = c != 0 ? strchr(b64, c) : NULL;
+    return p != NULL ? (int)(p - b64) : -1;
+}
+
+/* decodes base64 text into a malloc'd buffer; NULL when the text is not base64 */
+static unsigned char *b64_decode(const char *in, size_t *n)
+{
+    size_t len = strlen(in);
+    if (len % 4 != 0)
+        return NULL;
+    unsigned char *out = malloc(len / 4 * 3 + 1);
+    *n = 0;
+    for (size_t i = 0; i < len; i += 4) {
+        int pad = in[i + 3] == '=' ? (in[i + 2] == '=' ? 2 : 1) : 0;
+        uint32_t v = 0;
+        for (int k = 0; k < 4; ++k) {
+            int d = k >= 4 - pad ? 0 : b64_value(in[i + k]);
+            if (d < 0 || (pad > 0 && i + 4 < len)) {
+                free(out);
+                return NULL;
+            }
+            v = v << 6 | (uint32_t)d;
+        }
+        out[(*n)++] = (unsigned char)(v >> 16);
+        if (pad < 2)
+            out[(*n)++] = (unsigned char)(v >> 8);
+        if (pad < 1)
+            out[(*n)++] = (unsigned char)v;
+    }
+    return out;
+}
+
+/* ---- OputStream ---- */
+
+/* a number printed exactly (cJSON prints 15 digits when they come near enough); null for NaN/inf */
+static cJSON *double_item(double v)
+{
+    char buf[32], *comma;
+    if (!isfinite(v))
+        return cJSON_CreateNull();
+    for (int p = 15; p <= 17; ++p) {
+        snprintf(buf, sizeof(buf), "%.*g", p, v);
+        if (strtod(buf, NULL) == v)
+            break;
+    }
+    if ((comma = strchr(buf, ',')) != NULL)
+        *comma = '.';
+    return cJSON_CreateRaw(buf);
+}
+
+/* sets member name of the current object to item, or appends item when the member is an array */
+static void put_item(JNIEnv *env, Stream *s, jstring name, cJSON *item)
+{
+    char *n = jstr_dup(env, name);
+    cJSON *cur = s->stack[s->depth], *old = cJSON_GetObjectItemCaseSensitive(cur, n);
+    if (cJSON_IsArray(old))
+        cJSON_AddItemToArray(old, item);
+    else if (old != NULL)
+        cJSON_ReplaceItemInObjectCaseSensitive(cur, n, item);
+    else
+        cJSON_AddItemToObject(cur, n, item);
+    free(n);
+}
+
+JNIEXPORT jstring JNICALL Java_Common_OputStream_saveText(JNIEnv *env, jclass c, jlong obj)
+{
+    char *text = cJSON_PrintUnformatted(S(obj)->root);
+    jstring r = (*env)->NewStringUTF(env, text != NULL ? text : "");
+    cJSON_free(text);
+    return r;
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textArray(JNIEnv *env, jclass c, jlong obj, jstring name)
+{
+    char *n = jstr_dup(env, name);
+    cJSON *cur = S(obj)->stack[S(obj)->depth];
+    if (cJSON_GetObjectItemCaseSensitive(cur, n) != NULL)
+        cJSON_ReplaceItemInObjectCaseSensitive(cur, n, cJSON_CreateArray());
+    else
+        cJSON_AddItemToObject(cur, n, cJSON_CreateArray());
+    free(n);
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textStart(JNIEnv *env, jclass c, jlong obj, jstring name)
+{
+    Stream *s = S(obj);
+    if (s->depth + 1 >= STREAM_DEPTH) {
+        throw_exception(env, "text stream nested too deep");
+        return;
+    }
+    cJSON *o = cJSON_CreateObject();
+    put_item(env, s, name, o);
+    s->stack[++s->depth] = o;
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textEnd(JNIEnv *env, jclass c, jlong obj)
+{
+    if (S(obj)->depth > 0)
+        S(obj)->depth--;
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textWriteBool(JNIEnv *env, jclass c, jlong obj, jstring name, jboolean v)
+{
+    put_item(env, S(obj), name, cJSON_CreateBool(v));
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textWriteByte(JNIEnv *env, jclass c, jlong obj, jstring name, jbyte v)
+{
+    put_item(env, S(obj), name, cJSON_CreateNumber(v));
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textWriteShort(JNIEnv *env, jclass c, jlong obj, jstring name, jshort v)
+{
+    put_item(env, S(obj), name, cJSON_CreateNumber(v));
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textWriteInt(JNIEnv *env, jclass c, jlong obj, jstring name, jint v)
+{
+    put_item(env, S(obj), name, cJSON_CreateNumber(v));
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textWriteLong(JNIEnv *env, jclass c, jlong obj, jstring name, jlong v)
+{
+    char buf[24];
+    snprintf(buf, sizeof(buf), "%lld", (long long)v);
+    put_item(env, S(obj), name, cJSON_CreateRaw(buf));
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textWriteDouble(JNIEnv *env, jclass c, jlong obj, jstring name, jdouble v)
+{
+    put_item(env, S(obj), name, double_item(v));
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textWriteString(JNIEnv *env, jclass c, jlong obj, jstring name, jstring v)
+{
+    char *str = jstr_dup(env, v);
+    put_item(env, S(obj), name, cJSON_CreateString(str));
+    free(str);
+}
+
+JNIEXPORT void JNICALL Java_Common_OputStream_textWriteStream(JNIEnv *env, jclass c, jlong obj, jstring name, jbyteArray v)
+{
+    jsize n = v == NULL ? 0 : (*env)->GetArrayLength(env, v);
+    jbyte *b = n > 0 ? (*env)->GetByteArrayElements(env, v, NULL) : NULL;
+    char *str = b64_encode((const unsigned char *)b, n);
+    if (b != NULL)
+        (*env)->ReleaseByteArrayElements(env, v, b, JNI_ABORT);
+    put_item(env, S(obj), name, cJSON_CreateString(str));
+    free(str);
+}
+
+/* ---- IputStream ---- */
+
+JNIEXPORT jlong JNICALL Java_Common_IputStream_setup2(JNIEnv *env, jclass c, jint type, jstring text)
+{
+    if (type != 2) {
+        throw_exception(env, "only JSON text streams are supported");
+        return 0;
+    }
+    char *t = jstr_dup(env, text);
+    cJSON *root = cJSON_Parse(t);
+    free(t);
+    if (!cJSON_IsObject(root)) {
+        cJSON_Delete(root);
+        throw_exception(env, "malformed JSON text");
+        return 0;
+    }
+    Stream *s = stream_new(0);
+    s->type = 2;
+    s->root = s->stack[0] = root;
+    return (jlong)(intptr_t)s;
+}
+
+/* member name of the current object, element idx of it when it is an array; NULL when absent */
+static cJSON *get_item(JNIEnv *env, Stream *s, jstring name, jint idx)
+{
+    char *n = jstr_dup(env, name);
+    cJSON *item = cJSON_GetObjectItemCaseSensitive(s->stack[s->depth], n);
+    free(n);
+    if (cJSON_IsArray(item))
+        return idx >= 0 ? cJSON_GetArrayItem(item, idx) : NULL;
+    return idx == 0 ? item : NULL;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_Common_IputStream_textList(JNIEnv *env, jclass c, jlong obj)
+{
+    cJSON *cur = S(obj)->stack[S(obj)->depth], *m;
+    jobjectArray r = (*env)->NewObjectArray(env, cJSON_GetArraySize(cur), (*env)->FindClass(env, "java/lang/String"), NULL);
+    jsize i = 0;
+    cJSON_ArrayForEach(m, cur) {
+        jstring k = (*env)->NewStringUTF(env, m->string != NULL ? m->string : "");
+        (*env)->SetObjectArrayElement(env, r, i++, k);
+        (*env)->DeleteLocalRef(env, k);
+    }
+    return r;
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_IputStream_textStart(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    Stream *s = S(obj);
+    cJSON *item = get_item(env, s, name, idx);
+    if (!cJSON_IsObject(item) || s->depth + 1 >= STREAM_DEPTH)
+        return JNI_FALSE;
+    s->stack[++s->depth] = item;
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_Common_IputStream_textEnd(JNIEnv *env, jclass c, jlong obj)
+{
+    if (S(obj)->depth > 0)
+        S(obj)->depth--;
+}
+
+JNIEXPORT jint JNICALL Java_Common_IputStream_textCount(JNIEnv *env, jclass c, jlong obj, jstring name)
+{
+    char *n = jstr_dup(env, name);
+    cJSON *item = cJSON_GetObjectItemCaseSensitive(S(obj)->stack[S(obj)->depth], n);
+    free(n);
+    return item == NULL ? 0 : cJSON_IsArray(item) ? cJSON_GetArraySize(item) : 1;
+}
+
+/* reads a number in [lo, hi] into *v; throws and returns 0 when absent, not a number or out of range */
+static int get_number(JNIEnv *env, jlong obj, jstring name, jint idx, double lo, double hi, double *v)
+{
+    cJSON *item = get_item(env, S(obj), name, idx);
+    if (!cJSON_IsNumber(item) || !(item->valuedouble >= lo && item->valuedouble <= hi)) {
+        throw_exception(env, item == NULL ? "no such member" : "member is not a number in range");
+        return 0;
+    }
+    *v = item->valuedouble;
+    return 1;
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_IputStream_textReadBool(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    cJSON *item = get_item(env, S(obj), name, idx);
+    if (!cJSON_IsBool(item)) {
+        throw_exception(env, item == NULL ? "no such member" : "member is not a bool");
+        return JNI_FALSE;
+    }
+    return cJSON_IsTrue(item) ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jbyte JNICALL Java_Common_IputStream_textReadByte(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    double v = 0;
+    get_number(env, obj, name, idx, -128.0, 127.0, &v);
+    return (jbyte)v;
+}
+
+JNIEXPORT jshort JNICALL Java_Common_IputStream_textReadShort(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    double v = 0;
+    get_number(env, obj, name, idx, -32768.0, 32767.0, &v);
+    return (jshort)v;
+}
+
+JNIEXPORT jint JNICALL Java_Common_IputStream_textReadInt(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    double v = 0;
+    get_number(env, obj, name, idx, -2147483648.0, 2147483647.0, &v);
+    return (jint)v;
+}
+
+JNIEXPORT jlong JNICALL Java_Common_IputStream_textReadLong(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    double v = 0;
+    /* 2^63 (Long.MAX_VALUE as a double) saturates */
+    get_number(env, obj, name, idx, -9223372036854775808.0, 9223372036854775808.0, &v);
+    return v >= 9223372036854775808.0 ? INT64_MAX : (jlong)v;
+}
+
+JNIEXPORT jdouble JNICALL Java_Common_IputStream_textReadDouble(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    double v = 0;
+    get_number(env, obj, name, idx, -DBL_MAX, DBL_MAX, &v);
+    return v;
+}
+
+JNIEXPORT jstring JNICALL Java_Common_IputStream_textReadString(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    cJSON *item = get_item(env, S(obj), name, idx);
+    if (!cJSON_IsString(item)) {
+        throw_exception(env, item == NULL ? "no such member" : "member is not a string");
+        return NULL;
+    }
+    return (*env)->NewStringUTF(env, item->valuestring);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_Common_IputStream_textReadStream(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)
+{
+    cJSON *item = get_item(env, S(obj), name, idx);
+    size_t n = 0;
+    unsigned char *b = cJSON_IsString(item) ? b64_decode(item->valuestring, &n) : NULL;
+    if (b == NULL) {
+        throw_exception(env, item == NULL ? "no such member" : "member is not a base64 string");
+        return NULL;
+    }
+    jbyteArray r = (*env)->NewByteArray(env, (jsize)n);
+    (*env)->SetByteArrayRegion(env, r, 0, (jsize)n, (const jbyte *)b);
+    free(b);
+    return r;
+}
