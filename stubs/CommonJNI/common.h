@@ -45,6 +45,9 @@ char *stream_get_str(JNIEnv *env, Stream *s, int32_t *len);
 
 VerList *verlist_new(const short *vers, int count);
 
+/* one log line to standard output: time, level, key, info */
+void log_line(int level, const char *key, const char *info);
+
 /* process-wide traffic counters, for the application's statistics */
 void traffic_add(int sent, size_t bytes);
 

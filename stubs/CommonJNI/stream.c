@@ -339,11 +339,11 @@ JNIEXPORT void JNICALL Java_Common_Util_sleep(JNIEnv *env, jclass c, jint ms)
         usleep((useconds_t)ms * 1000);
 }
 
-JNIEXPORT void JNICALL Java_Common_Util_log(JNIEnv *env, jclass c, jint level, jstring key, jstring info)
+void log_line(int level, const char *key, const char *info)
 {
     static const char *levels[] = {"ERR", "IFO", "WRN", "DBG"};
     static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-    char *k = jstr_dup(env, key), *i = jstr_dup(env, info), when[32];
+    char when[32];
     struct timeval tv;
     struct tm tm;
     gettimeofday(&tv, NULL);
@@ -351,9 +351,15 @@ JNIEXPORT void JNICALL Java_Common_Util_log(JNIEnv *env, jclass c, jint level, j
     strftime(when, sizeof(when), "%Y-%m-%d %H:%M:%S", &tm);
     pthread_mutex_lock(&lock);
     printf("%s.%03d %s %s: %s\n", when, (int)(tv.tv_usec / 1000),
-           level >= 0 && level < 4 ? levels[level] : "???", k, i);
+           level >= 0 && level < 4 ? levels[level] : "???", key, info);
     fflush(stdout);
     pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_Common_Util_log(JNIEnv *env, jclass c, jint level, jstring key, jstring info)
+{
+    char *k = jstr_dup(env, key), *i = jstr_dup(env, info);
+    log_line(level, k, i);
     free(k);
     free(i);
 }

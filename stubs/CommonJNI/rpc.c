@@ -1,0 +1,1183 @@
+/* Stand-in for the maker's CommonJNI native runtime (it cannot be had): the application, adapters,
+ * object agents and server calls that the SDK's jobs call, over TCP. A frame is an int length, then
+ * a request (byte 0, int request id, string identity, string command, stream payload) or a reply
+ * (byte 1, int request id, int rslt, stream payload). rslt -1 is an exception: payload reason, location. */
+#include "common.h"
+
+#include <errno.h>
+#include <netdb.h>
+#include <netinet/in.h>
+#include <netinet/tcp.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/socket.h>
+#include <time.h>
+#include <unistd.h>
+
+#define SYNC_TIMEOUT_SECS 10
+
+static jclass c_exception;
+static jmethodID m_ex, m_cmdResult, m_toString;
+static jmethodID m_onSchd, m_onUpdateConfigs, m_onShutdown, m_onActivate, m_onDeactivate;
+static jfieldID f_reason, f_location;
+
+static pthread_mutex_t g_traffic_lock = PTHREAD_MUTEX_INITIALIZER;
+static double g_sent_bytes, g_recv_bytes, g_sent_pkts, g_recv_pkts;
+static struct timespec g_start;
+
+static __thread char *t_last_reason;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    JNIEnv *env;
+    g_vm = vm;
+    clock_gettime(CLOCK_MONOTONIC, &g_start);
+    if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_8) != JNI_OK)
+        return JNI_ERR;
+    jclass server = (*env)->FindClass(env, "Common/ObjectServer");
+    jclass async = (*env)->FindClass(env, "Common/AgentAsync");
+    jclass schd = (*env)->FindClass(env, "Common/Application$AppScheduler");
+    jclass exception = (*env)->FindClass(env, "Common/Exception");
+    jclass object = (*env)->FindClass(env, "java/lang/Object");
+    if (server == NULL || async == NULL || schd == NULL || exception == NULL || object == NULL)
+        return JNI_ERR;
+    c_exception = (*env)->NewGlobalRef(env, exception);
+    m_ex = (*env)->GetMethodID(env, server, "__ex__", "(JLjava/lang/String;J)Z");
+    m_cmdResult = (*env)->GetMethodID(env, async, "cmdResult__", "(IJLjava/lang/Object;)V");
+    m_toString = (*env)->GetMethodID(env, object, "toString", "()Ljava/lang/String;");
+    m_onSchd = (*env)->GetMethodID(env, schd, "onSchd", "()V");
+    m_onUpdateConfigs = (*env)->GetMethodID(env, schd, "onUpdateConfigs", "()V");
+    m_onShutdown = (*env)->GetMethodID(env, schd, "onShutdown", "()V");
+    m_onActivate = (*env)->GetMethodID(env, schd, "onActivate", "()Z");
+    m_onDeactivate = (*env)->GetMethodID(env, schd, "onDeactivate", "()V");
+    f_reason = (*env)->GetFieldID(env, exception, "_reason", "Ljava/lang/String;");
+    f_location = (*env)->GetFieldID(env, exception, "_location", "Ljava/lang/String;");
+    return JNI_VERSION_1_8;
+}
+
+void traffic_add(int sent, size_t bytes)
+{
+    pthread_mutex_lock(&g_traffic_lock);
+    if (sent) {
+        g_sent_bytes += bytes;
+        g_sent_pkts += 1;
+    } else {
+        g_recv_bytes += bytes;
+        g_recv_pkts += 1;
+    }
+    pthread_mutex_unlock(&g_traffic_lock);
+}
+
+static void spawn(void *(*fn)(void *), void *arg)
+{
+    pthread_t t;
+    pthread_create(&t, NULL, fn, arg);
+    pthread_detach(t);
+}
+
+static JNIEnv *attach(void)
+{
+    JNIEnv *env;
+    (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&env, NULL);
+    return env;
+}
+
+static jobjectArray str_array(JNIEnv *env, char **strs, int n)
+{
+    jobjectArray r = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0; i < n; ++i) {
+        jstring s = (*env)->NewStringUTF(env, strs[i]);
+        (*env)->SetObjectArrayElement(env, r, i, s);
+        (*env)->DeleteLocalRef(env, s);
+    }
+    return r;
+}
+
+/* ---- frames ---- */
+
+static int send_frame(int fd, Stream *f)
+{
+    unsigned char head[4];
+    for (int i = 0; i < 4; ++i)
+        head[i] = (unsigned char)(f->len >> (8 * i));
+    struct iovec iov[2] = {{head, 4}, {f->buf, f->len}};
+    struct msghdr msg = {.msg_iov = iov, .msg_iovlen = 2};
+    size_t left = 4 + f->len;
+    while (left > 0) {
+        ssize_t n = sendmsg(fd, &msg, MSG_NOSIGNAL);
+        if (n < 0 && errno == EINTR)
+            continue;
+        if (n <= 0)
+            return 0;
+        left -= n;
+        while (n > 0 && msg.msg_iovlen > 0) {
+            size_t take = (size_t)n < msg.msg_iov->iov_len ? (size_t)n : msg.msg_iov->iov_len;
+            msg.msg_iov->iov_base = (char *)msg.msg_iov->iov_base + take;
+            msg.msg_iov->iov_len -= take;
+            n -= take;
+            if (msg.msg_iov->iov_len == 0) {
+                msg.msg_iov++;
+                msg.msg_iovlen--;
+            }
+        }
+    }
+    traffic_add(1, 4 + f->len);
+    return 1;
+}
+
+static int read_all(int fd, void *buf, size_t n)
+{
+    while (n > 0) {
+        ssize_t r = recv(fd, buf, n, 0);
+        if (r < 0 && errno == EINTR)
+            continue;
+        if (r <= 0)
+            return 0;
+        buf = (char *)buf + r;
+        n -= r;
+    }
+    return 1;
+}
+
+static Stream *read_frame(int fd)
+{
+    unsigned char head[4];
+    if (!read_all(fd, head, 4))
+        return NULL;
+    uint32_t len = head[0] | head[1] << 8 | head[2] << 16 | (uint32_t)head[3] << 24;
+    if (len > (1u << 30))
+        return NULL;
+    Stream *f = stream_new(0);
+    f->buf = malloc(len + 1);
+    f->cap = len + 1;
+    f->len = len;
+    if (!read_all(fd, f->buf, len)) {
+        stream_free(f);
+        return NULL;
+    }
+    traffic_add(0, 4 + len);
+    return f;
+}
+
+/* a reply frame; payload may be NULL */
+static Stream *reply_frame(int32_t id, int32_t rslt, Stream *payload)
+{
+    Stream *f = stream_new(0);
+    stream_put(f, "\1", 1);
+    stream_put_int(f, id);
+    stream_put_int(f, rslt);
+    stream_put_str(f, payload != NULL ? (const char *)payload->buf : "", payload != NULL ? payload->len : 0);
+    return f;
+}
+
+static Stream *exception_payload(const char *reason, const char *location)
+{
+    Stream *p = stream_new(0);
+    stream_put_str(p, reason, strlen(reason));
+    stream_put_str(p, location, strlen(location));
+    return p;
+}
+
+/* the payload of a frame as a stream of its own */
+static Stream *payload_stream(Stream *f)
+{
+    int32_t n;
+    char *b = stream_get_str(NULL, f, &n);
+    Stream *p = stream_new(0);
+    if (b != NULL)
+        stream_put(p, b, n);
+    free(b);
+    return p;
+}
+
+/* reads "short count, count x short" at the start of s into a malloc'd array */
+static short *read_vers(Stream *s, int *count)
+{
+    short n = 0;
+    *count = 0;
+    if (!stream_get(NULL, s, &n, 2) || n < 0)
+        return NULL;
+    short *v = malloc(sizeof(short) * (n > 0 ? n : 1));
+    for (int i = 0; i < n; ++i)
+        if (!stream_get(NULL, s, &v[i], 2))
+            break;
+        else
+            *count = i + 1;
+    return v;
+}
+
+/* "proto -h HOST -p PORT;" */
+static int parse_endpoint(const char *text, char *proto, size_t plen, char *host, size_t hlen, int *port)
+{
+    char buf[512], *save = NULL, *tok;
+    snprintf(buf, sizeof(buf), "%s", text);
+    char *end = strchr(buf, ';');
+    if (end != NULL)
+        *end = 0;
+    snprintf(host, hlen, "127.0.0.1");
+    *port = 0;
+    if ((tok = strtok_r(buf, " \t\r\n", &save)) == NULL)
+        return 0;
+    snprintf(proto, plen, "%s", tok);
+    while ((tok = strtok_r(NULL, " \t\r\n", &save)) != NULL) {
+        char *val = strtok_r(NULL, " \t\r\n", &save);
+        if (val == NULL)
+            return 0;
+        if (strcmp(tok, "-h") == 0)
+            snprintf(host, hlen, "%s", val);
+        else if (strcmp(tok, "-p") == 0)
+            *port = atoi(val);
+    }
+    return 1;
+}
+
+static int resolve(const char *host, int port, struct sockaddr_in *addr)
+{
+    struct addrinfo hints = {.ai_family = AF_INET, .ai_socktype = SOCK_STREAM}, *res;
+    if (getaddrinfo(host, NULL, &hints, &res) != 0)
+        return 0;
+    *addr = *(struct sockaddr_in *)res->ai_addr;
+    addr->sin_port = htons((uint16_t)port);
+    freeaddrinfo(res);
+    return 1;
+}
+
+/* ---- Application ---- */
+
+typedef struct Config {
+    char *name, *value;
+    struct Config *next;
+} Config;
+
+typedef struct App {
+    char *name, *prefix, *dc;
+    Config *configs;
+    jobject *scheds;
+    int nsched;
+    int running, shutdown_ind, shutdown, oos;
+    pthread_mutex_t lock;
+    pthread_cond_t cond;
+} App;
+
+#define A(obj) ((App *)(intptr_t)(obj))
+
+static char *trim(char *s)
+{
+    while (*s == ' ' || *s == '\t')
+        ++s;
+    char *e = s + strlen(s);
+    while (e > s && (e[-1] == ' ' || e[-1] == '\t' || e[-1] == '\r' || e[-1] == '\n'))
+        *--e = 0;
+    return s;
+}
+
+static void app_set_config(App *app, const char *name, const char *value)
+{
+    Config **c;
+    pthread_mutex_lock(&app->lock);
+    for (c = &app->configs; *c != NULL; c = &(*c)->next)
+        if (strcmp((*c)->name, name) == 0)
+            break;
+    if (*c == NULL) {
+        *c = calloc(1, sizeof(Config));
+        (*c)->name = strdup(name);
+    }
+    free((*c)->value);
+    (*c)->value = strdup(value);
+    pthread_mutex_unlock(&app->lock);
+}
+
+/* a malloc'd copy of a config's value, or NULL */
+static char *app_get_config(App *app, const char *name)
+{
+    char *r = NULL;
+    pthread_mutex_lock(&app->lock);
+    for (Config *c = app->configs; c != NULL; c = c->next)
+        if (strcmp(c->name, name) == 0)
+            r = strdup(c->value);
+    pthread_mutex_unlock(&app->lock);
+    return r;
+}
+
+JNIEXPORT jlong JNICALL Java_Common_Application_setup(JNIEnv *env, jclass c, jstring appName,
+                                                      jstring configPath, jlong driver, jobjectArray configs)
+{
+    App *app = calloc(1, sizeof(App));
+    pthread_mutex_init(&app->lock, NULL);
+    pthread_cond_init(&app->cond, NULL);
+    app->name = jstr_dup(env, appName);
+    app->prefix = strdup(app->name);
+    char *dot = strchr(app->prefix, '.');
+    app->dc = strdup(dot != NULL ? dot + 1 : "");
+    if (dot != NULL)
+        *dot = 0;
+    if (configPath != NULL) {
+        char *path = jstr_dup(env, configPath), line[1024];
+        FILE *f = fopen(path, "r");
+        while (f != NULL && fgets(line, sizeof(line), f) != NULL) {
+            char *eq = strchr(line, '=');
+            if (eq == NULL)
+                continue;
+            *eq = 0;
+            char *name = trim(line);
+            if (*name != 0 && *name != '#')
+                app_set_config(app, name, trim(eq + 1));
+        }
+        if (f != NULL)
+            fclose(f);
+        free(path);
+    }
+    jsize n = configs == NULL ? 0 : (*env)->GetArrayLength(env, configs);
+    for (jsize i = 0; i + 1 < n; i += 2) {
+        char *name = jstr_dup(env, (*env)->GetObjectArrayElement(env, configs, i));
+        char *value = jstr_dup(env, (*env)->GetObjectArrayElement(env, configs, i + 1));
+        app_set_config(app, name, value);
+        free(name);
+        free(value);
+    }
+    return (jlong)(intptr_t)app;
+}
+
+JNIEXPORT void JNICALL Java_Common_Application_release(JNIEnv *env, jclass c, jlong obj)
+{
+    /* the application lives until the process ends: its threads may still use it */
+}
+
+JNIEXPORT void JNICALL Java_Common_Application_setConfig(JNIEnv *env, jclass c, jlong obj, jstring name, jstring value)
+{
+    char *n = jstr_dup(env, name), *v = jstr_dup(env, value);
+    app_set_config(A(obj), n, v);
+    free(n);
+    free(v);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_Common_Application_getAppConfigs1(JNIEnv *env, jclass c, jlong obj)
+{
+    App *app = A(obj);
+    int n = 0;
+    pthread_mutex_lock(&app->lock);
+    for (Config *cf = app->configs; cf != NULL; cf = cf->next)
+        n += 2;
+    char **strs = malloc(sizeof(char *) * (n + 1));
+    n = 0;
+    for (Config *cf = app->configs; cf != NULL; cf = cf->next) {
+        strs[n++] = cf->name;
+        strs[n++] = cf->value;
+    }
+    jobjectArray r = str_array(env, strs, n);
+    pthread_mutex_unlock(&app->lock);
+    free(strs);
+    return r;
+}
+
+JNIEXPORT void JNICALL Java_Common_Application_addScheduler(JNIEnv *env, jclass c, jlong obj, jobject scheduler)
+{
+    App *app = A(obj);
+    pthread_mutex_lock(&app->lock);
+    app->scheds = realloc(app->scheds, sizeof(jobject) * (app->nsched + 1));
+    app->scheds[app->nsched++] = (*env)->NewGlobalRef(env, scheduler);
+    pthread_mutex_unlock(&app->lock);
+}
+
+/* calls method m of every scheduler; for onActivate, stops at the first false */
+static int call_scheds(JNIEnv *env, App *app, jmethodID m)
+{
+    for (int i = 0; i < app->nsched; ++i) {
+        int ok = 1;
+        if (m == m_onActivate)
+            ok = (*env)->CallBooleanMethod(env, app->scheds[i], m);
+        else
+            (*env)->CallVoidMethod(env, app->scheds[i], m);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            ok = 0;
+        }
+        if (!ok && m == m_onActivate)
+            return 0;
+    }
+    return 1;
+}
+
+static void *app_thread(void *arg)
+{
+    App *app = arg;
+    JNIEnv *env = attach();
+    int tick = 0;
+    pthread_mutex_lock(&app->lock);
+    while (!app->shutdown_ind) {
+        struct timespec until;
+        clock_gettime(CLOCK_REALTIME, &until);
+        until.tv_sec += 1;
+        pthread_cond_timedwait(&app->cond, &app->lock, &until);
+        if (app->shutdown_ind)
+            break;
+        pthread_mutex_unlock(&app->lock);
+        call_scheds(env, app, m_onSchd);
+        if (++tick % 3 == 0)
+            call_scheds(env, app, m_onUpdateConfigs);
+        pthread_mutex_lock(&app->lock);
+    }
+    pthread_mutex_unlock(&app->lock);
+    call_scheds(env, app, m_onDeactivate);
+    call_scheds(env, app, m_onShutdown);
+    pthread_mutex_lock(&app->lock);
+    app->shutdown = 1;
+    pthread_mutex_unlock(&app->lock);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_Application_activate(JNIEnv *env, jclass c, jlong obj)
+{
+    App *app = A(obj);
+    if (!call_scheds(env, app, m_onActivate))
+        return JNI_FALSE;
+    call_scheds(env, app, m_onUpdateConfigs);
+    pthread_mutex_lock(&app->lock);
+    if (!app->running && !app->shutdown) {
+        app->running = 1;
+        spawn(app_thread, app);
+    }
+    pthread_mutex_unlock(&app->lock);
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_Common_Application_indShutdown(JNIEnv *env, jclass c, jlong obj)
+{
+    App *app = A(obj);
+    pthread_mutex_lock(&app->lock);
+    app->shutdown_ind = 1;
+    if (!app->running)
+        app->shutdown = 1;
+    pthread_cond_broadcast(&app->cond);
+    pthread_mutex_unlock(&app->lock);
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_Application_isShutdown(JNIEnv *env, jclass c, jlong obj)
+{
+    pthread_mutex_lock(&A(obj)->lock);
+    int r = A(obj)->shutdown;
+    pthread_mutex_unlock(&A(obj)->lock);
+    return r ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_Common_Application_setOutOfService(JNIEnv *env, jclass c, jlong obj, jboolean enable)
+{
+    A(obj)->oos = enable;
+    log_line(1, "Application", enable ? "out of service: on" : "out of service: off");
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_Application_isOutOfService(JNIEnv *env, jclass c, jlong obj)
+{
+    return A(obj)->oos ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jstring JNICALL Java_Common_Application_getAppName(JNIEnv *env, jclass c, jlong obj)
+{
+    return (*env)->NewStringUTF(env, A(obj)->name);
+}
+
+JNIEXPORT jstring JNICALL Java_Common_Application_getPrefixName(JNIEnv *env, jclass c, jlong obj)
+{
+    return (*env)->NewStringUTF(env, A(obj)->prefix);
+}
+
+JNIEXPORT jstring JNICALL Java_Common_Application_getDataCenter(JNIEnv *env, jclass c, jlong obj)
+{
+    return (*env)->NewStringUTF(env, A(obj)->dc);
+}
+
+static const char *g_stat_names[] = {"Network.SendAvgKbps", "Network.RecvAvgKbps", "Network.SendAvgPkts",
+                                     "Network.RecvAvgPkts", "Common.Build"};
+
+/* the value of statistic i, averaged over the process's life */
+static void stat_value(int i, char *out, size_t n)
+{
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    double secs = (now.tv_sec - g_start.tv_sec) + (now.tv_nsec - g_start.tv_nsec) / 1e9;
+    if (secs < 1)
+        secs = 1;
+    pthread_mutex_lock(&g_traffic_lock);
+    double v[] = {g_sent_bytes * 8 / 1000 / secs, g_recv_bytes * 8 / 1000 / secs, g_sent_pkts / secs,
+                  g_recv_pkts / secs};
+    pthread_mutex_unlock(&g_traffic_lock);
+    if (i < 4)
+        snprintf(out, n, "%.3f", v[i]);
+    else
+        snprintf(out, n, "%s %s", __DATE__, __TIME__);
+}
+
+static jobjectArray statistics(JNIEnv *env, jobjectArray names)
+{
+    char *strs[10], values[5][64];
+    int n = 0;
+    for (int i = 0; i < 5; ++i) {
+        int wanted = names == NULL;
+        jsize count = names == NULL ? 0 : (*env)->GetArrayLength(env, names);
+        for (jsize k = 0; k < count && !wanted; ++k) {
+            char *name = jstr_dup(env, (*env)->GetObjectArrayElement(env, names, k));
+            wanted = strcmp(name, g_stat_names[i]) == 0;
+            free(name);
+        }
+        if (!wanted)
+            continue;
+        stat_value(i, values[i], sizeof(values[i]));
+        strs[n++] = (char *)g_stat_names[i];
+        strs[n++] = values[i];
+    }
+    return str_array(env, strs, n);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_Common_Application_getStatistics1(JNIEnv *env, jclass c, jlong obj)
+{
+    return statistics(env, NULL);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_Common_Application_getStatistics3(JNIEnv *env, jclass c, jlong obj, jobjectArray names)
+{
+    return statistics(env, names);
+}
+
+/* ---- Adapter: servers by identity, listening with TCP when activated ---- */
+
+typedef struct Server {
+    char *identity;
+    jobject server;
+    struct Server *next;
+} Server;
+
+typedef struct Adapter {
+    char proto[64], host[256];
+    int port, fd, listening;
+    Server *servers;
+    pthread_mutex_t lock;
+} Adapter;
+
+#define AD(obj) ((Adapter *)(intptr_t)(obj))
+
+/* a connection accepted by an adapter; server calls hold a reference to it */
+typedef struct Conn {
+    Adapter *adapter;
+    int fd, refs;
+    pthread_mutex_t lock;
+} Conn;
+
+typedef struct Call {
+    Conn *conn;
+    int32_t id;
+    short *vers;
+    int nvers;
+} Call;
+
+#define CALL(obj) ((Call *)(intptr_t)(obj))
+
+static void conn_send(Conn *conn, Stream *f)
+{
+    pthread_mutex_lock(&conn->lock);
+    if (conn->fd >= 0)
+        send_frame(conn->fd, f);
+    pthread_mutex_unlock(&conn->lock);
+    stream_free(f);
+}
+
+static void conn_unref(Conn *conn)
+{
+    pthread_mutex_lock(&conn->lock);
+    int refs = --conn->refs;
+    pthread_mutex_unlock(&conn->lock);
+    if (refs == 0) {
+        pthread_mutex_destroy(&conn->lock);
+        free(conn);
+    }
+}
+
+static void send_exception(Conn *conn, int32_t id, const char *reason, const char *location)
+{
+    Stream *p = exception_payload(reason, location);
+    conn_send(conn, reply_frame(id, -1, p));
+    stream_free(p);
+}
+
+/* the reason and location of a Java exception thrown by a server */
+static void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location)
+{
+    if ((*env)->IsInstanceOf(env, ex, c_exception)) {
+        *reason = jstr_dup(env, (*env)->GetObjectField(env, ex, f_reason));
+        *location = jstr_dup(env, (*env)->GetObjectField(env, ex, f_location));
+    } else {
+        *reason = jstr_dup(env, (*env)->CallObjectMethod(env, ex, m_toString));
+        *location = strdup("");
+    }
+    (*env)->ExceptionClear(env);
+}
+
+static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
+{
+    int32_t id = 0;
+    stream_get(NULL, f, &id, 4);
+    char *identity = stream_get_str(NULL, f, NULL);
+    char *cmd = stream_get_str(NULL, f, NULL);
+    if (identity == NULL || cmd == NULL) {
+        free(identity);
+        free(cmd);
+        return;
+    }
+    jobject server = NULL;
+    pthread_mutex_lock(&conn->adapter->lock);
+    for (Server *s = conn->adapter->servers; s != NULL; s = s->next)
+        if (strcmp(s->identity, identity) == 0)
+            server = (*env)->NewLocalRef(env, s->server);
+    pthread_mutex_unlock(&conn->adapter->lock);
+    if (server == NULL) {
+        send_exception(conn, id, "ObjectNotExist", identity);
+    } else {
+        Stream *iput = payload_stream(f);
+        Call *call = calloc(1, sizeof(Call));
+        call->conn = conn;
+        call->id = id;
+        call->vers = read_vers(iput, &call->nvers);
+        pthread_mutex_lock(&conn->lock);
+        conn->refs++;
+        pthread_mutex_unlock(&conn->lock);
+        (*env)->PushLocalFrame(env, 16);
+        jboolean found = (*env)->CallBooleanMethod(env, server, m_ex, (jlong)(intptr_t)call,
+                                                   (*env)->NewStringUTF(env, cmd), (jlong)(intptr_t)iput);
+        jthrowable ex = (*env)->ExceptionOccurred(env);
+        if (ex != NULL) {
+            char *reason, *location;
+            (*env)->ExceptionClear(env);
+            exception_text(env, ex, &reason, &location);
+            send_exception(conn, id, reason, location);
+            free(reason);
+            free(location);
+        } else if (!found) {
+            send_exception(conn, id, "CommandNotFound", cmd);
+        }
+        (*env)->PopLocalFrame(env, NULL);
+        (*env)->DeleteLocalRef(env, server);
+    }
+    free(identity);
+    free(cmd);
+}
+
+static void *conn_thread(void *arg)
+{
+    Conn *conn = arg;
+    JNIEnv *env = attach();
+    Stream *f;
+    unsigned char kind;
+    while ((f = read_frame(conn->fd)) != NULL) {
+        if (stream_get(NULL, f, &kind, 1) && kind == 0)
+            dispatch(env, conn, f);
+        stream_free(f);
+    }
+    pthread_mutex_lock(&conn->lock);
+    close(conn->fd);
+    conn->fd = -1;
+    pthread_mutex_unlock(&conn->lock);
+    conn_unref(conn);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+static void *accept_thread(void *arg)
+{
+    Adapter *ad = arg;
+    int lfd = ad->fd, one = 1;
+    for (;;) {
+        int fd = accept(lfd, NULL, NULL);
+        if (fd < 0 && errno == EINTR)
+            continue;
+        if (fd < 0)
+            break;
+        setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
+        Conn *conn = calloc(1, sizeof(Conn));
+        conn->adapter = ad;
+        conn->fd = fd;
+        conn->refs = 1;
+        pthread_mutex_init(&conn->lock, NULL);
+        spawn(conn_thread, conn);
+    }
+    close(lfd);
+    return NULL;
+}
+
+JNIEXPORT jlong JNICALL Java_Common_Application_createAdapter(JNIEnv *env, jclass c, jlong obj, jstring name, jboolean direct)
+{
+    char *n = jstr_dup(env, name), key[300];
+    snprintf(key, sizeof(key), "global.%s.Endpoints", n);
+    free(n);
+    char *endpoints = app_get_config(A(obj), key);
+    if (endpoints == NULL)
+        return 0;
+    Adapter *ad = calloc(1, sizeof(Adapter));
+    struct sockaddr_in addr;
+    socklen_t alen = sizeof(addr);
+    int one = 1, ok = parse_endpoint(endpoints, ad->proto, sizeof(ad->proto), ad->host, sizeof(ad->host), &ad->port)
+                      && resolve(ad->host, ad->port, &addr);
+    free(endpoints);
+    /* the port is taken now, so that object ids are known before the adapter is activated */
+    ad->fd = ok ? socket(AF_INET, SOCK_STREAM, 0) : -1;
+    if (ad->fd < 0 || setsockopt(ad->fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof(one)) < 0
+        || bind(ad->fd, (struct sockaddr *)&addr, sizeof(addr)) < 0
+        || getsockname(ad->fd, (struct sockaddr *)&addr, &alen) < 0) {
+        if (ad->fd >= 0)
+            close(ad->fd);
+        free(ad);
+        return 0;
+    }
+    ad->port = ntohs(addr.sin_port);
+    pthread_mutex_init(&ad->lock, NULL);
+    return (jlong)(intptr_t)ad;
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_Adapter_addServer(JNIEnv *env, jclass c, jlong obj, jstring identity,
+                                                         jobject server, jboolean famous)
+{
+    Adapter *ad = AD(obj);
+    char *id = jstr_dup(env, identity);
+    pthread_mutex_lock(&ad->lock);
+    for (Server *s = ad->servers; s != NULL; s = s->next) {
+        if (strcmp(s->identity, id) == 0) {
+            pthread_mutex_unlock(&ad->lock);
+            free(id);
+            return JNI_FALSE;
+        }
+    }
+    Server *s = calloc(1, sizeof(Server));
+    s->identity = id;
+    s->server = (*env)->NewGlobalRef(env, server);
+    s->next = ad->servers;
+    ad->servers = s;
+    pthread_mutex_unlock(&ad->lock);
+    return JNI_TRUE;
+}
+
+static jstring object_id(JNIEnv *env, Adapter *ad, jstring identity, jstring host)
+{
+    char *id = jstr_dup(env, identity), *h = jstr_dup(env, host), oid[1024];
+    snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", id, ad->proto, *h ? h : ad->host, ad->port);
+    free(id);
+    free(h);
+    return (*env)->NewStringUTF(env, oid);
+}
+
+JNIEXPORT jstring JNICALL Java_Common_Adapter_getObjectId1(JNIEnv *env, jclass c, jlong obj, jstring identity, jstring host)
+{
+    return object_id(env, AD(obj), identity, host);
+}
+
+JNIEXPORT jstring JNICALL Java_Common_Adapter_getReplicaObjectId1(JNIEnv *env, jclass c, jlong obj, jint balanceIndex,
+                                                                 jint replicaCount, jint replicaIndex, jstring identity)
+{
+    /* the stand-in runs one replica */
+    return object_id(env, AD(obj), identity, NULL);
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_Adapter_activate(JNIEnv *env, jclass c, jlong obj, jint serviceDelay)
+{
+    Adapter *ad = AD(obj);
+    pthread_mutex_lock(&ad->lock);
+    int ok = ad->listening || (ad->fd >= 0 && listen(ad->fd, 64) == 0);
+    if (ok && !ad->listening) {
+        ad->listening = 1;
+        spawn(accept_thread, ad);
+    }
+    pthread_mutex_unlock(&ad->lock);
+    return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_Common_Adapter_deactivate(JNIEnv *env, jclass c, jlong obj)
+{
+    Adapter *ad = AD(obj);
+    pthread_mutex_lock(&ad->lock);
+    if (ad->fd >= 0) {
+        /* wakes the accept thread, which closes the socket */
+        shutdown(ad->fd, SHUT_RDWR);
+        if (!ad->listening)
+            close(ad->fd);
+        ad->fd = -1;
+    }
+    pthread_mutex_unlock(&ad->lock);
+}
+
+JNIEXPORT void JNICALL Java_Common_Adapter_release(JNIEnv *env, jclass c, jlong obj)
+{
+    /* the adapter lives until the process ends: its connections may still use it */
+}
+
+/* ---- ServerCall ---- */
+
+JNIEXPORT jlong JNICALL Java_Common_ServerCall_verList(JNIEnv *env, jclass c, jlong obj)
+{
+    return (jlong)(intptr_t)verlist_new(CALL(obj)->vers, CALL(obj)->nvers);
+}
+
+JNIEXPORT void JNICALL Java_Common_ServerCall_cmdResult(JNIEnv *env, jclass c, jlong obj, jint rslt, jlong os)
+{
+    conn_send(CALL(obj)->conn, reply_frame(CALL(obj)->id, rslt, (Stream *)(intptr_t)os));
+}
+
+JNIEXPORT void JNICALL Java_Common_ServerCall_throwException(JNIEnv *env, jclass c, jlong obj, jstring reason, jstring location)
+{
+    char *r = jstr_dup(env, reason), *l = jstr_dup(env, location);
+    send_exception(CALL(obj)->conn, CALL(obj)->id, r, l);
+    free(r);
+    free(l);
+}
+
+JNIEXPORT void JNICALL Java_Common_ServerCall_release(JNIEnv *env, jclass c, jlong obj)
+{
+    conn_unref(CALL(obj)->conn);
+    free(CALL(obj)->vers);
+    free(CALL(obj));
+}
+
+/* ---- ObjectAgent: one connection, made on first use ---- */
+
+typedef struct Pending {
+    int32_t id, rslt;
+    char *cmd;
+    int done;
+    Stream *reply;
+    jobject async, userdata; /* NULL async: a sync call */
+    struct Pending *next;
+} Pending;
+
+typedef struct VerEntry {
+    char *cmd;
+    short *vers;
+    int count;
+    struct VerEntry *next;
+} VerEntry;
+
+typedef struct Agent {
+    char identity[256], host[256];
+    int port, fd, urgent;
+    int32_t next_id;
+    Pending *pending;
+    VerEntry *vers;
+    pthread_mutex_t lock;
+    pthread_cond_t cond;
+} Agent;
+
+typedef struct Reader {
+    Agent *agent;
+    int fd;
+} Reader;
+
+#define AG(obj) ((Agent *)(intptr_t)(obj))
+
+static void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata)
+{
+    (*env)->PushLocalFrame(env, 16);
+    (*env)->CallVoidMethod(env, async, m_cmdResult, rslt, (jlong)(intptr_t)reply, userdata);
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+static void pending_free(JNIEnv *env, Pending *p)
+{
+    if (p->async != NULL)
+        (*env)->DeleteGlobalRef(env, p->async);
+    if (p->userdata != NULL)
+        (*env)->DeleteGlobalRef(env, p->userdata);
+    free(p->cmd);
+    free(p);
+}
+
+static void pending_remove(Agent *a, Pending *p)
+{
+    for (Pending **q = &a->pending; *q != NULL; q = &(*q)->next)
+        if (*q == p) {
+            *q = p->next;
+            break;
+        }
+}
+
+/* with the agent locked: a reply with rslt >> 16 == 1 carries the server's version list */
+static void keep_vers(Agent *a, const char *cmd, Stream *reply)
+{
+    VerEntry *e;
+    for (e = a->vers; e != NULL; e = e->next)
+        if (strcmp(e->cmd, cmd) == 0)
+            break;
+    if (e == NULL) {
+        e = calloc(1, sizeof(VerEntry));
+        e->cmd = strdup(cmd);
+        e->next = a->vers;
+        a->vers = e;
+    }
+    free(e->vers);
+    e->vers = read_vers(reply, &e->count);
+}
+
+static void *reader_thread(void *arg)
+{
+    Reader *rd = arg;
+    Agent *a = rd->agent;
+    JNIEnv *env = attach();
+    Stream *f;
+    unsigned char kind;
+    int32_t id, rslt;
+    while ((f = read_frame(rd->fd)) != NULL) {
+        if (!stream_get(NULL, f, &kind, 1) || kind != 1 || !stream_get(NULL, f, &id, 4)
+            || !stream_get(NULL, f, &rslt, 4)) {
+            stream_free(f);
+            continue;
+        }
+        Stream *reply = payload_stream(f);
+        stream_free(f);
+        pthread_mutex_lock(&a->lock);
+        Pending *p = a->pending;
+        while (p != NULL && p->id != id)
+            p = p->next;
+        if (p == NULL || p->done) {
+            pthread_mutex_unlock(&a->lock);
+            stream_free(reply);
+            continue;
+        }
+        if (rslt >> 16 == 1)
+            keep_vers(a, p->cmd, reply);
+        p->done = 1;
+        p->rslt = rslt;
+        p->reply = reply;
+        if (p->async != NULL)
+            pending_remove(a, p);
+        pthread_cond_broadcast(&a->cond);
+        pthread_mutex_unlock(&a->lock);
+        if (p->async != NULL) {
+            deliver_async(env, p->async, rslt, reply, p->userdata);
+            pending_free(env, p);
+        }
+    }
+    /* the connection is gone: every call on it ends with ConnectionClosed */
+    Pending *closed = NULL;
+    pthread_mutex_lock(&a->lock);
+    if (a->fd == rd->fd)
+        a->fd = -1;
+    close(rd->fd);
+    for (Pending **q = &a->pending; *q != NULL;) {
+        Pending *p = *q;
+        if (p->done) {
+            q = &p->next;
+            continue;
+        }
+        p->done = 1;
+        p->rslt = -1;
+        p->reply = exception_payload("ConnectionClosed", "");
+        if (p->async != NULL) {
+            *q = p->next;
+            p->next = closed;
+            closed = p;
+        } else {
+            q = &p->next;
+        }
+    }
+    pthread_cond_broadcast(&a->cond);
+    pthread_mutex_unlock(&a->lock);
+    while (closed != NULL) {
+        Pending *p = closed;
+        closed = p->next;
+        deliver_async(env, p->async, -1, p->reply, p->userdata);
+        pending_free(env, p);
+    }
+    free(rd);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+JNIEXPORT jlong JNICALL Java_Common_Application_createAgent(JNIEnv *env, jclass c, jlong obj, jstring oid, jboolean cachable)
+{
+    char *text = jstr_dup(env, oid), proto[64];
+    char *t = trim(text), *colon = strchr(t, ':');
+    Agent *a = calloc(1, sizeof(Agent));
+    if (colon == NULL || colon == t
+        || !parse_endpoint(colon + 1, proto, sizeof(proto), a->host, sizeof(a->host), &a->port) || a->port <= 0) {
+        free(text);
+        free(a);
+        return 0;
+    }
+    *colon = 0;
+    snprintf(a->identity, sizeof(a->identity), "%s", t);
+    free(text);
+    a->fd = -1;
+    pthread_mutex_init(&a->lock, NULL);
+    pthread_cond_init(&a->cond, NULL);
+    return (jlong)(intptr_t)a;
+}
+
+JNIEXPORT void JNICALL Java_Common_ObjectAgent_release(JNIEnv *env, jclass c, jlong obj)
+{
+    /* the agent lives until the process ends: its reader thread may still use it */
+}
+
+JNIEXPORT void JNICALL Java_Common_ObjectAgent_setUrgent(JNIEnv *env, jclass c, jlong obj, jboolean urgent)
+{
+    AG(obj)->urgent = urgent;
+}
+
+JNIEXPORT jlong JNICALL Java_Common_ObjectAgent_verList(JNIEnv *env, jclass c, jlong obj, jstring cmd)
+{
+    Agent *a = AG(obj);
+    char *name = jstr_dup(env, cmd);
+    VerList *v = NULL;
+    pthread_mutex_lock(&a->lock);
+    for (VerEntry *e = a->vers; e != NULL; e = e->next)
+        if (strcmp(e->cmd, name) == 0)
+            v = verlist_new(e->vers, e->count);
+    pthread_mutex_unlock(&a->lock);
+    free(name);
+    return (jlong)(intptr_t)v;
+}
+
+/* with the agent locked: sends a request, connecting first when needed; the reason on failure */
+static const char *agent_send(JNIEnv *env, Agent *a, Pending *p, jstring cmd, jlong oput)
+{
+    if (a->fd < 0) {
+        struct sockaddr_in addr;
+        int fd = resolve(a->host, a->port, &addr) ? socket(AF_INET, SOCK_STREAM, 0) : -1, one = 1;
+        if (fd < 0 || connect(fd, (struct sockaddr *)&addr, sizeof(addr)) < 0) {
+            if (fd >= 0)
+                close(fd);
+            return "ConnectFailed";
+        }
+        setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
+        Reader *rd = malloc(sizeof(Reader));
+        rd->agent = a;
+        rd->fd = a->fd = fd;
+        spawn(reader_thread, rd);
+    }
+    Stream *os = (Stream *)(intptr_t)oput, *f = stream_new(0);
+    p->id = ++a->next_id;
+    p->cmd = jstr_dup(env, cmd);
+    stream_put(f, "\0", 1);
+    stream_put_int(f, p->id);
+    stream_put_str(f, a->identity, strlen(a->identity));
+    stream_put_str(f, p->cmd, strlen(p->cmd));
+    stream_put_str(f, os != NULL ? (const char *)os->buf : "", os != NULL ? os->len : 0);
+    int ok = send_frame(a->fd, f);
+    stream_free(f);
+    if (!ok)
+        return "ConnectionClosed";
+    p->next = a->pending;
+    a->pending = p;
+    return NULL;
+}
+
+JNIEXPORT jlongArray JNICALL Java_Common_ObjectAgent_exSync(JNIEnv *env, jclass c, jlong obj, jstring cmd,
+                                                           jlong oput, jlong params)
+{
+    Agent *a = AG(obj);
+    Pending *p = calloc(1, sizeof(Pending));
+    pthread_mutex_lock(&a->lock);
+    const char *failed = agent_send(env, a, p, cmd, oput);
+    if (failed != NULL) {
+        pthread_mutex_unlock(&a->lock);
+        pending_free(env, p);
+        throw_exception(env, failed);
+        return NULL;
+    }
+    struct timespec until;
+    clock_gettime(CLOCK_REALTIME, &until);
+    until.tv_sec += SYNC_TIMEOUT_SECS;
+    while (!p->done && pthread_cond_timedwait(&a->cond, &a->lock, &until) != ETIMEDOUT)
+        ;
+    pending_remove(a, p);
+    pthread_mutex_unlock(&a->lock);
+    Stream *reply = p->reply;
+    int32_t rslt = p->rslt;
+    int done = p->done;
+    pending_free(env, p);
+    if (!done) {
+        throw_exception(env, "Timeout");
+        return NULL;
+    }
+    if (rslt < 0) {
+        char *reason = stream_get_str(NULL, reply, NULL);
+        throw_exception(env, reason != NULL ? reason : "");
+        free(reason);
+        stream_free(reply);
+        return NULL;
+    }
+    jlong r[2] = {rslt, (jlong)(intptr_t)reply};
+    jlongArray arr = (*env)->NewLongArray(env, 2);
+    (*env)->SetLongArrayRegion(env, arr, 0, 2, r);
+    return arr;
+}
+
+JNIEXPORT void JNICALL Java_Common_ObjectAgent_exAsync(JNIEnv *env, jclass c, jlong obj, jobject async, jstring cmd,
+                                                      jlong oput, jlong params, jobject userdata)
+{
+    Agent *a = AG(obj);
+    Pending *p = calloc(1, sizeof(Pending));
+    p->async = (*env)->NewGlobalRef(env, async);
+    p->userdata = userdata != NULL ? (*env)->NewGlobalRef(env, userdata) : NULL;
+    pthread_mutex_lock(&a->lock);
+    const char *failed = agent_send(env, a, p, cmd, oput);
+    pthread_mutex_unlock(&a->lock);
+    if (failed != NULL) {
+        pending_free(env, p);
+        throw_exception(env, failed);
+    }
+}
+
+JNIEXPORT void JNICALL Java_Common_ObjectAgent_processFirst(JNIEnv *env, jclass c, jint rslt, jlong iput)
+{
+    if (rslt >= 0)
+        return;
+    char *reason = iput != 0 ? stream_get_str(NULL, (Stream *)(intptr_t)iput, NULL) : NULL;
+    throw_exception(env, reason != NULL ? reason : "");
+    free(reason);
+}
+
+JNIEXPORT void JNICALL Java_Common_ObjectAgent_processFinal1(JNIEnv *env, jclass c, jlong iput)
+{
+    free(t_last_reason);
+    t_last_reason = NULL;
+}
+
+JNIEXPORT void JNICALL Java_Common_ObjectAgent_processFinal2(JNIEnv *env, jclass c, jstring reason, jstring location)
+{
+    free(t_last_reason);
+    t_last_reason = jstr_dup(env, reason);
+}
+
+JNIEXPORT jstring JNICALL Java_Common_ObjectAgent_getLastReason(JNIEnv *env, jclass c)
+{
+    return (*env)->NewStringUTF(env, t_last_reason != NULL ? t_last_reason : "");
+}
+
+JNIEXPORT void JNICALL Java_Common_ObjectAgent_throwException(JNIEnv *env, jclass c, jobject async, jstring reason,
+                                                             jstring location, jobject userdata)
+{
+    char *r = jstr_dup(env, reason), *l = jstr_dup(env, location);
+    Stream *reply = exception_payload(r, l);
+    free(r);
+    free(l);
+    if (async != NULL)
+        deliver_async(env, async, -1, reply, userdata);
+    else
+        stream_free(reply);
+}
+
+/* ---- RouterAgent: the stand-in connects directly, no router ---- */
+
+JNIEXPORT jlong JNICALL Java_Common_RouterAgent_setup(JNIEnv *env, jclass c, jlong parent)
+{
+    return (jlong)(intptr_t)calloc(1, 1);
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_RouterAgent_start(JNIEnv *env, jclass c, jlong obj, jlong app)
+{
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_Common_RouterAgent_release(JNIEnv *env, jclass c, jlong obj)
+{
+    free((void *)(intptr_t)obj);
+}
