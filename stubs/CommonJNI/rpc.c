@@ -946,11 +946,13 @@ static void *reader_thread(void *arg)
         p->done = 1;
         p->rslt = rslt;
         p->reply = reply;
-        if (p->async != NULL)
+        /* a sync caller frees its own entry as soon as the lock is released */
+        int async = p->async != NULL;
+        if (async)
             pending_remove(a, p);
         pthread_cond_broadcast(&a->cond);
         pthread_mutex_unlock(&a->lock);
-        if (p->async != NULL) {
+        if (async) {
             deliver_async(env, p->async, rslt, reply, p->userdata);
             pending_free(env, p);
         }
