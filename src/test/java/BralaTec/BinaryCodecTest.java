@@ -35,7 +35,7 @@ class BinaryCodecTest
                 Map.of("grid1", Map.of("n1", status(500), "n2", status(600)), "grid2", Map.of("n3", status(700))));
     }
 
-    private static void assertStatus(ServiceStatus e, ServiceStatus a)
+    static void assertStatus(ServiceStatus e, ServiceStatus a)
     {
         assertNotNull(a);
         assertEquals(e.servicePid, a.servicePid);

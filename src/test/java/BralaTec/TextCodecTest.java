@@ -25,22 +25,6 @@ class TextCodecTest
                 Map.of("version", "1.2", "role", "master"), Map.of("maxConn", "100"));
     }
 
-    private static void assertStatus(ServiceStatus e, ServiceStatus a)
-    {
-        assertEquals(e.servicePid, a.servicePid);
-        assertEquals(e.state, a.state);
-        assertEquals(e.launchTime, a.launchTime);
-        assertEquals(e.currentTime, a.currentTime);
-        assertEquals(e.cpuOccupiedRate, a.cpuOccupiedRate);
-        assertEquals(e.memoryOccupiedKB, a.memoryOccupiedKB);
-        assertEquals(e.virtMemoryOccupiedKB, a.virtMemoryOccupiedKB);
-        assertEquals(e.threadOccupiedNumber, a.threadOccupiedNumber);
-        assertEquals(e.networkSendKbps, a.networkSendKbps);
-        assertEquals(e.networkRecvKbps, a.networkRecvKbps);
-        assertEquals(e.runtimeProps, a.runtimeProps);
-        assertEquals(e.limitProps, a.limitProps);
-    }
-
     private static IputStream roundTrip(OputStream oput) throws Common.Exception
     {
         return new IputStream(IputStream.StreamJson, oput.saveText());
@@ -82,13 +66,13 @@ class TextCodecTest
         assertEquals(Set.of("/"), hs2.fileUsage.keySet());
         assertEquals(512000L, hs2.fileUsage.get("/").diskTotalMB);
         assertEquals(44.75, hs2.fileUsage.get("/").diskOccupiedRate);
-        assertStatus(hs.hostStatus, hs2.hostStatus);
+        BinaryCodecTest.assertStatus(hs.hostStatus, hs2.hostStatus);
         assertEquals(Set.of("router1"), hs2.routersStatus.keySet());
-        assertStatus(status(), hs2.routersStatus.get("router1"));
+        BinaryCodecTest.assertStatus(status(), hs2.routersStatus.get("router1"));
         assertTrue(hs2.gridsStatus.isEmpty());
         assertEquals(Set.of("grp"), hs2.nodesStatus.keySet());
         assertEquals(Set.of("node1"), hs2.nodesStatus.get("grp").keySet());
-        assertStatus(status(), hs2.nodesStatus.get("grp").get("node1"));
+        BinaryCodecTest.assertStatus(status(), hs2.nodesStatus.get("grp").get("node1"));
 
         HostConfig hc2 = HostConfig.__textRead(iput, "config", 0);
         assertTrue(hc2.gridsConfig.isEmpty());
