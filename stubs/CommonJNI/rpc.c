@@ -200,11 +200,8 @@ static short *read_vers(Stream *s, int *count)
     if (!stream_get(NULL, s, &n, 2) || n < 0)
         return NULL;
     short *v = malloc(sizeof(short) * (n > 0 ? n : 1));
-    for (int i = 0; i < n; ++i)
-        if (!stream_get(NULL, s, &v[i], 2))
-            break;
-        else
-            *count = i + 1;
+    while (*count < n && stream_get(NULL, s, &v[*count], 2))
+        ++*count;
     return v;
 }
 
