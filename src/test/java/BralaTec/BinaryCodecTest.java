@@ -58,19 +58,21 @@ class BinaryCodecTest
         e.forEach((k, v) -> assertStatus(v, a.get(k)));
     }
 
+    static void assertConfig(ServiceConfig e, ServiceConfig a)
+    {
+        assertEquals(e.executablePath, a.executablePath);
+        assertEquals(e.referenceFiles, a.referenceFiles);
+        assertEquals(e.startupParams, a.startupParams);
+        assertEquals(e.limitParams, a.limitParams);
+        assertEquals(e.serviceStop, a.serviceStop);
+        assertEquals(e.serviceOos, a.serviceOos);
+        assertEquals(e.serviceDebug, a.serviceDebug);
+    }
+
     private static void assertConfigMap(Map<String, ServiceConfig> e, Map<String, ServiceConfig> a)
     {
         assertEquals(e.keySet(), a.keySet());
-        e.forEach((k, x) -> {
-            ServiceConfig y = a.get(k);
-            assertEquals(x.executablePath, y.executablePath);
-            assertEquals(x.referenceFiles, y.referenceFiles);
-            assertEquals(x.startupParams, y.startupParams);
-            assertEquals(x.limitParams, y.limitParams);
-            assertEquals(x.serviceStop, y.serviceStop);
-            assertEquals(x.serviceOos, y.serviceOos);
-            assertEquals(x.serviceDebug, y.serviceDebug);
-        });
+        e.forEach((k, x) -> assertConfig(x, a.get(k)));
     }
 
     @Test

@@ -76,15 +76,8 @@ class TextCodecTest
 
         HostConfig hc2 = HostConfig.__textRead(iput, "config", 0);
         assertTrue(hc2.gridsConfig.isEmpty());
-        for (ServiceConfig c : new ServiceConfig[] {hc2.routersConfig.get("router1"), hc2.nodesConfig.get("grp").get("node1")}) {
-            assertEquals(sc.executablePath, c.executablePath);
-            assertEquals(sc.referenceFiles, c.referenceFiles);
-            assertEquals(sc.startupParams, c.startupParams);
-            assertEquals(sc.limitParams, c.limitParams);
-            assertEquals(sc.serviceStop, c.serviceStop);
-            assertEquals(sc.serviceOos, c.serviceOos);
-            assertEquals(sc.serviceDebug, c.serviceDebug);
-        }
+        BinaryCodecTest.assertConfig(sc, hc2.routersConfig.get("router1"));
+        BinaryCodecTest.assertConfig(sc, hc2.nodesConfig.get("grp").get("node1"));
 
         Map<String, byte[]> blobs2 = StrStreamMap.__textRead(iput, "blobs", 0);
         assertEquals(blobs.keySet(), blobs2.keySet());
