@@ -2,7 +2,7 @@
  * object agents and server calls that the SDK's jobs call, over TCP. A frame is an int length, then
  * a request (byte 0, int request id, string identity, string command, stream payload) or a reply
  * (byte 1, int request id, int rslt, stream payload). rslt -1 is an exception: payload reason, location. */
-#include "common.h"
+#include "rpc.h"
 
 #include <errno.h>
 #include <netdb.h>
@@ -18,9 +18,9 @@
 
 #define SYNC_TIMEOUT_SECS 10
 
-static jclass c_exception;
-static jmethodID m_ex, m_cmdResult, m_toString;
-static jmethodID m_onSchd, m_onUpdateConfigs, m_onShutdown, m_onActivate, m_onDeactivate;
+jclass c_exception;
+jmethodID m_ex, m_cmdResult, m_toString;
+jmethodID m_onSchd, m_onUpdateConfigs, m_onShutdown, m_onActivate, m_onDeactivate;
 static jfieldID f_reason, f_location;
 
 static pthread_mutex_t g_traffic_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -70,21 +70,21 @@ void traffic_add(int sent, size_t bytes)
     pthread_mutex_unlock(&g_traffic_lock);
 }
 
-static void spawn(void *(*fn)(void *), void *arg)
+void spawn(void *(*fn)(void *), void *arg)
 {
     pthread_t t;
     pthread_create(&t, NULL, fn, arg);
     pthread_detach(t);
 }
 
-static JNIEnv *attach(void)
+JNIEnv *attach(void)
 {
     JNIEnv *env;
     (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&env, NULL);
     return env;
 }
 
-static jobjectArray str_array(JNIEnv *env, char **strs, int n)
+jobjectArray str_array(JNIEnv *env, char **strs, int n)
 {
     jobjectArray r = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
     for (int i = 0; i < n; ++i) {
@@ -97,7 +97,7 @@ static jobjectArray str_array(JNIEnv *env, char **strs, int n)
 
 /* ---- frames ---- */
 
-static int send_frame(int fd, Stream *f)
+int send_frame(int fd, Stream *f)
 {
     unsigned char head[4];
     for (int i = 0; i < 4; ++i)
@@ -141,7 +141,7 @@ static int read_all(int fd, void *buf, size_t n)
     return 1;
 }
 
-static Stream *read_frame(int fd)
+Stream *read_frame(int fd)
 {
     unsigned char head[4];
     if (!read_all(fd, head, 4))
@@ -162,7 +162,7 @@ static Stream *read_frame(int fd)
 }
 
 /* a reply frame; payload may be NULL */
-static Stream *reply_frame(int32_t id, int32_t rslt, Stream *payload)
+Stream *reply_frame(int32_t id, int32_t rslt, Stream *payload)
 {
     Stream *f = stream_new(0);
     stream_put(f, "\1", 1);
@@ -172,7 +172,7 @@ static Stream *reply_frame(int32_t id, int32_t rslt, Stream *payload)
     return f;
 }
 
-static Stream *exception_payload(const char *reason, const char *location)
+Stream *exception_payload(const char *reason, const char *location)
 {
     Stream *p = stream_new(0);
     stream_put_str(p, reason, strlen(reason));
@@ -181,7 +181,7 @@ static Stream *exception_payload(const char *reason, const char *location)
 }
 
 /* the payload of a frame as a stream of its own */
-static Stream *payload_stream(Stream *f)
+Stream *payload_stream(Stream *f)
 {
     int32_t n;
     char *b = stream_get_str(NULL, f, &n);
@@ -193,7 +193,7 @@ static Stream *payload_stream(Stream *f)
 }
 
 /* reads "short count, count x short" at the start of s into a malloc'd array */
-static short *read_vers(Stream *s, int *count)
+short *read_vers(Stream *s, int *count)
 {
     short n = 0;
     *count = 0;
@@ -206,7 +206,7 @@ static short *read_vers(Stream *s, int *count)
 }
 
 /* "proto -h HOST -p PORT;" */
-static int parse_endpoint(const char *text, char *proto, size_t plen, char *host, size_t hlen, int *port)
+int parse_endpoint(const char *text, char *proto, size_t plen, char *host, size_t hlen, int *port)
 {
     char buf[512], *save = NULL, *tok;
     snprintf(buf, sizeof(buf), "%s", text);
@@ -230,7 +230,7 @@ static int parse_endpoint(const char *text, char *proto, size_t plen, char *host
     return 1;
 }
 
-static int resolve(const char *host, int port, struct sockaddr_in *addr)
+int resolve(const char *host, int port, struct sockaddr_in *addr)
 {
     struct addrinfo hints = {.ai_family = AF_INET, .ai_socktype = SOCK_STREAM}, *res;
     if (getaddrinfo(host, NULL, &hints, &res) != 0)
@@ -243,24 +243,7 @@ static int resolve(const char *host, int port, struct sockaddr_in *addr)
 
 /* ---- Application ---- */
 
-typedef struct Config {
-    char *name, *value;
-    struct Config *next;
-} Config;
-
-typedef struct App {
-    char *name, *prefix, *dc;
-    Config *configs;
-    jobject *scheds;
-    int nsched;
-    int running, shutdown_ind, shutdown, oos;
-    pthread_mutex_t lock;
-    pthread_cond_t cond;
-} App;
-
-#define A(obj) ((App *)(intptr_t)(obj))
-
-static char *trim(char *s)
+char *trim(char *s)
 {
     while (*s == ' ' || *s == '\t')
         ++s;
@@ -270,7 +253,7 @@ static char *trim(char *s)
     return s;
 }
 
-static void app_set_config(App *app, const char *name, const char *value)
+void app_set_config(App *app, const char *name, const char *value)
 {
     Config **c;
     pthread_mutex_lock(&app->lock);
@@ -287,7 +270,7 @@ static void app_set_config(App *app, const char *name, const char *value)
 }
 
 /* a malloc'd copy of a config's value, or NULL */
-static char *app_get_config(App *app, const char *name)
+char *app_get_config(App *app, const char *name)
 {
     char *r = NULL;
     pthread_mutex_lock(&app->lock);
@@ -540,38 +523,7 @@ JNIEXPORT jobjectArray JNICALL Java_Common_Application_getStatistics3(JNIEnv *en
 
 /* ---- Adapter: servers by identity, listening with TCP when activated ---- */
 
-typedef struct Server {
-    char *identity;
-    jobject server;
-    struct Server *next;
-} Server;
-
-typedef struct Adapter {
-    char proto[64], host[256];
-    int port, fd, listening;
-    Server *servers;
-    pthread_mutex_t lock;
-} Adapter;
-
-#define AD(obj) ((Adapter *)(intptr_t)(obj))
-
-/* a connection accepted by an adapter; server calls hold a reference to it */
-typedef struct Conn {
-    Adapter *adapter;
-    int fd, refs;
-    pthread_mutex_t lock;
-} Conn;
-
-typedef struct Call {
-    Conn *conn;
-    int32_t id;
-    short *vers;
-    int nvers;
-} Call;
-
-#define CALL(obj) ((Call *)(intptr_t)(obj))
-
-static void conn_send(Conn *conn, Stream *f)
+void conn_send(Conn *conn, Stream *f)
 {
     pthread_mutex_lock(&conn->lock);
     if (conn->fd >= 0)
@@ -580,7 +532,7 @@ static void conn_send(Conn *conn, Stream *f)
     stream_free(f);
 }
 
-static void conn_unref(Conn *conn)
+void conn_unref(Conn *conn)
 {
     pthread_mutex_lock(&conn->lock);
     int refs = --conn->refs;
@@ -591,7 +543,7 @@ static void conn_unref(Conn *conn)
     }
 }
 
-static void send_exception(Conn *conn, int32_t id, const char *reason, const char *location)
+void send_exception(Conn *conn, int32_t id, const char *reason, const char *location)
 {
     Stream *p = exception_payload(reason, location);
     conn_send(conn, reply_frame(id, -1, p));
@@ -599,7 +551,7 @@ static void send_exception(Conn *conn, int32_t id, const char *reason, const cha
 }
 
 /* the reason and location of a Java exception thrown by a server */
-static void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location)
+void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location)
 {
     if ((*env)->IsInstanceOf(env, ex, c_exception)) {
         *reason = jstr_dup(env, (*env)->GetObjectField(env, ex, f_reason));
@@ -835,40 +787,7 @@ JNIEXPORT void JNICALL Java_Common_ServerCall_release(JNIEnv *env, jclass c, jlo
 
 /* ---- ObjectAgent: one connection, made on first use ---- */
 
-typedef struct Pending {
-    int32_t id, rslt;
-    char *cmd;
-    int done;
-    Stream *reply;
-    jobject async, userdata; /* NULL async: a sync call */
-    struct Pending *next;
-} Pending;
-
-typedef struct VerEntry {
-    char *cmd;
-    short *vers;
-    int count;
-    struct VerEntry *next;
-} VerEntry;
-
-typedef struct Agent {
-    char identity[256], host[256];
-    int port, fd, urgent;
-    int32_t next_id;
-    Pending *pending;
-    VerEntry *vers;
-    pthread_mutex_t lock;
-    pthread_cond_t cond;
-} Agent;
-
-typedef struct Reader {
-    Agent *agent;
-    int fd;
-} Reader;
-
-#define AG(obj) ((Agent *)(intptr_t)(obj))
-
-static void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata)
+void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata)
 {
     (*env)->PushLocalFrame(env, 16);
     (*env)->CallVoidMethod(env, async, m_cmdResult, rslt, (jlong)(intptr_t)reply, userdata);
@@ -877,7 +796,7 @@ static void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *repl
     (*env)->PopLocalFrame(env, NULL);
 }
 
-static void pending_free(JNIEnv *env, Pending *p)
+void pending_free(JNIEnv *env, Pending *p)
 {
     if (p->async != NULL)
         (*env)->DeleteGlobalRef(env, p->async);
@@ -887,7 +806,7 @@ static void pending_free(JNIEnv *env, Pending *p)
     free(p);
 }
 
-static void pending_remove(Agent *a, Pending *p)
+void pending_remove(Agent *a, Pending *p)
 {
     for (Pending **q = &a->pending; *q != NULL; q = &(*q)->next)
         if (*q == p) {

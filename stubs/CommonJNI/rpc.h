@@ -1,0 +1,126 @@
+/* Stand-in for the maker's CommonJNI native runtime (it cannot be had): the RPC runtime's structs and
+ * helpers (rpc.c), shared by the stand-in's files that work on applications, adapters and agents. */
+#ifndef COMMONJNI_STUB_RPC_H
+#define COMMONJNI_STUB_RPC_H
+
+#include "common.h"
+
+#include <netinet/in.h>
+#include <pthread.h>
+
+/* ---- Application ---- */
+
+typedef struct Config {
+    char *name, *value;
+    struct Config *next;
+} Config;
+
+typedef struct App {
+    char *name, *prefix, *dc;
+    Config *configs;
+    jobject *scheds;
+    int nsched;
+    int running, shutdown_ind, shutdown, oos;
+    pthread_mutex_t lock;
+    pthread_cond_t cond;
+} App;
+
+#define A(obj) ((App *)(intptr_t)(obj))
+
+/* ---- Adapter: servers by identity, listening with TCP when activated ---- */
+
+typedef struct Server {
+    char *identity;
+    jobject server;
+    struct Server *next;
+} Server;
+
+typedef struct Adapter {
+    char proto[64], host[256];
+    int port, fd, listening;
+    Server *servers;
+    pthread_mutex_t lock;
+} Adapter;
+
+#define AD(obj) ((Adapter *)(intptr_t)(obj))
+
+/* a connection accepted by an adapter; server calls hold a reference to it */
+typedef struct Conn {
+    Adapter *adapter;
+    int fd, refs;
+    pthread_mutex_t lock;
+} Conn;
+
+typedef struct Call {
+    Conn *conn;
+    int32_t id;
+    short *vers;
+    int nvers;
+} Call;
+
+#define CALL(obj) ((Call *)(intptr_t)(obj))
+
+/* ---- ObjectAgent: one connection, made on first use ---- */
+
+typedef struct Pending {
+    int32_t id, rslt;
+    char *cmd;
+    int done;
+    Stream *reply;
+    jobject async, userdata; /* NULL async: a sync call */
+    struct Pending *next;
+} Pending;
+
+typedef struct VerEntry {
+    char *cmd;
+    short *vers;
+    int count;
+    struct VerEntry *next;
+} VerEntry;
+
+typedef struct Agent {
+    char identity[256], host[256];
+    int port, fd, urgent;
+    int32_t next_id;
+    Pending *pending;
+    VerEntry *vers;
+    pthread_mutex_t lock;
+    pthread_cond_t cond;
+} Agent;
+
+typedef struct Reader {
+    Agent *agent;
+    int fd;
+} Reader;
+
+#define AG(obj) ((Agent *)(intptr_t)(obj))
+
+/* ---- helpers (rpc.c) ---- */
+
+extern jclass c_exception;
+extern jmethodID m_ex, m_cmdResult, m_toString;
+extern jmethodID m_onSchd, m_onUpdateConfigs, m_onShutdown, m_onActivate, m_onDeactivate;
+
+void spawn(void *(*fn)(void *), void *arg);
+JNIEnv *attach(void);
+jobjectArray str_array(JNIEnv *env, char **strs, int n);
+int send_frame(int fd, Stream *f);
+Stream *read_frame(int fd);
+Stream *reply_frame(int32_t id, int32_t rslt, Stream *payload);
+Stream *exception_payload(const char *reason, const char *location);
+Stream *payload_stream(Stream *f);
+short *read_vers(Stream *s, int *count);
+int parse_endpoint(const char *text, char *proto, size_t plen, char *host, size_t hlen, int *port);
+int resolve(const char *host, int port, struct sockaddr_in *addr);
+char *trim(char *s);
+void app_set_config(App *app, const char *name, const char *value);
+char *app_get_config(App *app, const char *name);
+void conn_send(Conn *conn, Stream *f);
+void conn_unref(Conn *conn);
+void send_exception(Conn *conn, int32_t id, const char *reason, const char *location);
+void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location);
+void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata);
+void pending_free(JNIEnv *env, Pending *p);
+void pending_remove(Agent *a, Pending *p);
+
+#endif
