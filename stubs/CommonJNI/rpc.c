@@ -1,7 +1,8 @@
 /* Stand-in for the maker's CommonJNI native runtime (it cannot be had): the application, adapters,
  * object agents and server calls that the SDK's jobs call, over TCP. A frame is an int length, then
- * a request (byte 0, int request id, string identity, string command, stream payload) or a reply
- * (byte 1, int request id, int rslt, stream payload). rslt -1 is an exception: payload reason, location. */
+ * a request (byte 0, int request id, string identity, string command, stream payload, int n, n x (string
+ * name, string value) call params) or a reply (byte 1, int request id, int rslt, stream payload).
+ * rslt -1 is an exception: payload reason, location. */
 #include "rpc.h"
 
 #include <errno.h>
@@ -54,6 +55,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     m_onDeactivate = (*env)->GetMethodID(env, schd, "onDeactivate", "()V");
     f_reason = (*env)->GetFieldID(env, exception, "_reason", "Ljava/lang/String;");
     f_location = (*env)->GetFieldID(env, exception, "_location", "Ljava/lang/String;");
+    config_init(env);
+    timer_init(env);
     return JNI_VERSION_1_8;
 }
 
@@ -253,7 +256,8 @@ char *trim(char *s)
     return s;
 }
 
-void app_set_config(App *app, const char *name, const char *value)
+/* sets a config; 1 when its value changed */
+int app_set_config(App *app, const char *name, const char *value)
 {
     Config **c;
     pthread_mutex_lock(&app->lock);
@@ -264,9 +268,12 @@ void app_set_config(App *app, const char *name, const char *value)
         *c = calloc(1, sizeof(Config));
         (*c)->name = strdup(name);
     }
+    int changed = (*c)->value == NULL || strcmp((*c)->value, value) != 0;
     free((*c)->value);
     (*c)->value = strdup(value);
+    (*c)->from_file = 0;
     pthread_mutex_unlock(&app->lock);
+    return changed;
 }
 
 /* a malloc'd copy of a config's value, or NULL */
@@ -293,22 +300,8 @@ JNIEXPORT jlong JNICALL Java_Common_Application_setup(JNIEnv *env, jclass c, jst
     app->dc = strdup(dot != NULL ? dot + 1 : "");
     if (dot != NULL)
         *dot = 0;
-    if (configPath != NULL) {
-        char *path = jstr_dup(env, configPath), line[1024];
-        FILE *f = fopen(path, "r");
-        while (f != NULL && fgets(line, sizeof(line), f) != NULL) {
-            char *eq = strchr(line, '=');
-            if (eq == NULL)
-                continue;
-            *eq = 0;
-            char *name = trim(line);
-            if (*name != 0 && *name != '#')
-                app_set_config(app, name, trim(eq + 1));
-        }
-        if (f != NULL)
-            fclose(f);
-        free(path);
-    }
+    app->config_path = configPath != NULL ? jstr_dup(env, configPath) : NULL;
+    app_read_file(app);
     jsize n = configs == NULL ? 0 : (*env)->GetArrayLength(env, configs);
     for (jsize i = 0; i + 1 < n; i += 2) {
         char *name = jstr_dup(env, (*env)->GetObjectArrayElement(env, configs, i));
@@ -328,7 +321,8 @@ JNIEXPORT void JNICALL Java_Common_Application_release(JNIEnv *env, jclass c, jl
 JNIEXPORT void JNICALL Java_Common_Application_setConfig(JNIEnv *env, jclass c, jlong obj, jstring name, jstring value)
 {
     char *n = jstr_dup(env, name), *v = jstr_dup(env, value);
-    app_set_config(A(obj), n, v);
+    if (app_set_config(A(obj), n, v))
+        config_changed(env, A(obj), n);
     free(n);
     free(v);
 }
@@ -362,22 +356,26 @@ JNIEXPORT void JNICALL Java_Common_Application_addScheduler(JNIEnv *env, jclass 
 }
 
 /* calls method m of every scheduler; for onActivate, stops at the first false */
-static int call_scheds(JNIEnv *env, App *app, jmethodID m)
+int call_scheds(JNIEnv *env, App *app, jmethodID m)
 {
-    for (int i = 0; i < app->nsched; ++i) {
-        int ok = 1;
+    int n, ok = 1;
+    jobject *scheds = app_scheds(env, app, &n);
+    for (int i = 0; i < n && ok; ++i) {
         if (m == m_onActivate)
-            ok = (*env)->CallBooleanMethod(env, app->scheds[i], m);
+            ok = (*env)->CallBooleanMethod(env, scheds[i], m);
         else
-            (*env)->CallVoidMethod(env, app->scheds[i], m);
+            (*env)->CallVoidMethod(env, scheds[i], m);
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
             ok = 0;
         }
-        if (!ok && m == m_onActivate)
-            return 0;
+        if (m != m_onActivate)
+            ok = 1;
     }
-    return 1;
+    for (int i = 0; i < n; ++i)
+        (*env)->DeleteLocalRef(env, scheds[i]);
+    free(scheds);
+    return ok;
 }
 
 static void *app_thread(void *arg)
@@ -472,9 +470,11 @@ JNIEXPORT jstring JNICALL Java_Common_Application_getDataCenter(JNIEnv *env, jcl
 static const char *g_stat_names[] = {"Network.SendAvgKbps", "Network.RecvAvgKbps", "Network.SendAvgPkts",
                                      "Network.RecvAvgPkts", "Common.Build"};
 
-/* the value of statistic i, averaged over the process's life */
-static void stat_value(int i, char *out, size_t n)
+/* the name of the runtime's statistic i (NULL past the last) and its value, averaged over the process's life */
+const char *runtime_stat(int i, char *out, size_t n)
 {
+    if (i < 0 || i >= (int)(sizeof(g_stat_names) / sizeof(g_stat_names[0])))
+        return NULL;
     struct timespec now;
     clock_gettime(CLOCK_MONOTONIC, &now);
     double secs = (now.tv_sec - g_start.tv_sec) + (now.tv_nsec - g_start.tv_nsec) / 1e9;
@@ -488,37 +488,17 @@ static void stat_value(int i, char *out, size_t n)
         snprintf(out, n, "%.3f", v[i]);
     else
         snprintf(out, n, "%s %s", __DATE__, __TIME__);
-}
-
-static jobjectArray statistics(JNIEnv *env, jobjectArray names)
-{
-    char *strs[10], values[5][64];
-    int n = 0;
-    for (int i = 0; i < 5; ++i) {
-        int wanted = names == NULL;
-        jsize count = names == NULL ? 0 : (*env)->GetArrayLength(env, names);
-        for (jsize k = 0; k < count && !wanted; ++k) {
-            char *name = jstr_dup(env, (*env)->GetObjectArrayElement(env, names, k));
-            wanted = strcmp(name, g_stat_names[i]) == 0;
-            free(name);
-        }
-        if (!wanted)
-            continue;
-        stat_value(i, values[i], sizeof(values[i]));
-        strs[n++] = (char *)g_stat_names[i];
-        strs[n++] = values[i];
-    }
-    return str_array(env, strs, n);
+    return g_stat_names[i];
 }
 
 JNIEXPORT jobjectArray JNICALL Java_Common_Application_getStatistics1(JNIEnv *env, jclass c, jlong obj)
 {
-    return statistics(env, NULL);
+    return app_statistics(env, A(obj), NULL, NULL);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_Common_Application_getStatistics3(JNIEnv *env, jclass c, jlong obj, jobjectArray names)
 {
-    return statistics(env, names);
+    return app_statistics(env, A(obj), names, NULL);
 }
 
 /* ---- Adapter: servers by identity, listening with TCP when activated ---- */
@@ -588,6 +568,7 @@ static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
         call->conn = conn;
         call->id = id;
         call->vers = read_vers(iput, &call->nvers);
+        call->params = params_read(f);
         pthread_mutex_lock(&conn->lock);
         conn->refs++;
         pthread_mutex_unlock(&conn->lock);
@@ -782,6 +763,7 @@ JNIEXPORT void JNICALL Java_Common_ServerCall_release(JNIEnv *env, jclass c, jlo
 {
     conn_unref(CALL(obj)->conn);
     free(CALL(obj)->vers);
+    params_free(CALL(obj)->params);
     free(CALL(obj));
 }
 
@@ -954,7 +936,7 @@ JNIEXPORT jlong JNICALL Java_Common_ObjectAgent_verList(JNIEnv *env, jclass c, j
 }
 
 /* with the agent locked: sends a request, connecting first when needed; the reason on failure */
-static const char *agent_send(JNIEnv *env, Agent *a, Pending *p, jstring cmd, jlong oput)
+static const char *agent_send(JNIEnv *env, Agent *a, Pending *p, jstring cmd, jlong oput, jlong params)
 {
     if (a->fd < 0) {
         struct sockaddr_in addr;
@@ -978,6 +960,7 @@ static const char *agent_send(JNIEnv *env, Agent *a, Pending *p, jstring cmd, jl
     stream_put_str(f, a->identity, strlen(a->identity));
     stream_put_str(f, p->cmd, strlen(p->cmd));
     stream_put_str(f, os != NULL ? (const char *)os->buf : "", os != NULL ? os->len : 0);
+    params_write(f, a->params, (Params *)(intptr_t)params);
     int ok = send_frame(a->fd, f);
     stream_free(f);
     if (!ok)
@@ -993,7 +976,7 @@ JNIEXPORT jlongArray JNICALL Java_Common_ObjectAgent_exSync(JNIEnv *env, jclass 
     Agent *a = AG(obj);
     Pending *p = calloc(1, sizeof(Pending));
     pthread_mutex_lock(&a->lock);
-    const char *failed = agent_send(env, a, p, cmd, oput);
+    const char *failed = agent_send(env, a, p, cmd, oput, params);
     if (failed != NULL) {
         pthread_mutex_unlock(&a->lock);
         pending_free(env, p);
@@ -1036,7 +1019,7 @@ JNIEXPORT void JNICALL Java_Common_ObjectAgent_exAsync(JNIEnv *env, jclass c, jl
     p->async = (*env)->NewGlobalRef(env, async);
     p->userdata = userdata != NULL ? (*env)->NewGlobalRef(env, userdata) : NULL;
     pthread_mutex_lock(&a->lock);
-    const char *failed = agent_send(env, a, p, cmd, oput);
+    const char *failed = agent_send(env, a, p, cmd, oput, params);
     pthread_mutex_unlock(&a->lock);
     if (failed != NULL) {
         pending_free(env, p);

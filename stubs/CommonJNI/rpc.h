@@ -12,12 +12,27 @@
 
 typedef struct Config {
     char *name, *value;
+    int from_file; /* set from the config file (refresh may read it again) */
     struct Config *next;
 } Config;
 
+/* a change listener (J11) */
+typedef struct Listener {
+    char *prefix;
+    jobject listener;
+    struct Listener *next;
+} Listener;
+
+/* CallParams (J10): a string map */
+typedef struct Params {
+    Config *list;
+    pthread_mutex_t lock;
+} Params;
+
 typedef struct App {
-    char *name, *prefix, *dc;
-    Config *configs;
+    char *name, *prefix, *dc, *config_path;
+    Config *configs, *stats; /* stats: the application's own statistics (J12) */
+    Listener *listeners;
     jobject *scheds;
     int nsched;
     int running, shutdown_ind, shutdown, oos;
@@ -56,6 +71,7 @@ typedef struct Call {
     int32_t id;
     short *vers;
     int nvers;
+    Params *params;
 } Call;
 
 #define CALL(obj) ((Call *)(intptr_t)(obj))
@@ -84,6 +100,7 @@ typedef struct Agent {
     int32_t next_id;
     Pending *pending;
     VerEntry *vers;
+    Params *params; /* ObjectAgent.setParams */
     pthread_mutex_t lock;
     pthread_cond_t cond;
 } Agent;
@@ -113,7 +130,8 @@ short *read_vers(Stream *s, int *count);
 int parse_endpoint(const char *text, char *proto, size_t plen, char *host, size_t hlen, int *port);
 int resolve(const char *host, int port, struct sockaddr_in *addr);
 char *trim(char *s);
-void app_set_config(App *app, const char *name, const char *value);
+int app_set_config(App *app, const char *name, const char *value);
+void app_read_file(App *app);
 char *app_get_config(App *app, const char *name);
 void conn_send(Conn *conn, Stream *f);
 void conn_unref(Conn *conn);
@@ -122,5 +140,20 @@ void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location);
 void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata);
 void pending_free(JNIEnv *env, Pending *p);
 void pending_remove(Agent *a, Pending *p);
+
+/* ---- call params (params.c), configs and statistics (config.c) ---- */
+
+Params *params_new(void);
+Params *params_copy(Params *p);
+void params_free(Params *p);
+void params_write(Stream *f, Params *agent, Params *call);
+Params *params_read(Stream *f);
+void config_init(JNIEnv *env);
+void timer_init(JNIEnv *env);
+int call_scheds(JNIEnv *env, App *app, jmethodID m);
+void config_changed(JNIEnv *env, App *app, const char *name);
+jobject *app_scheds(JNIEnv *env, App *app, int *n);
+const char *runtime_stat(int i, char *out, size_t n);
+jobjectArray app_statistics(JNIEnv *env, App *app, jobjectArray names, const char *prefix);
 
 #endif
