@@ -57,6 +57,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     f_location = (*env)->GetFieldID(env, exception, "_location", "Ljava/lang/String;");
     config_init(env);
     timer_init(env);
+    cluster_init(env);
     return JNI_VERSION_1_8;
 }
 
@@ -543,6 +544,35 @@ void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location)
     (*env)->ExceptionClear(env);
 }
 
+/* runs a request on server, as its adapter does: f is the request frame after its command */
+void run_request(JNIEnv *env, Conn *conn, int32_t id, const char *cmd, jobject server, Stream *f)
+{
+    Stream *iput = payload_stream(f);
+    Call *call = calloc(1, sizeof(Call));
+    call->conn = conn;
+    call->id = id;
+    call->vers = read_vers(iput, &call->nvers);
+    call->params = params_read(f);
+    pthread_mutex_lock(&conn->lock);
+    conn->refs++;
+    pthread_mutex_unlock(&conn->lock);
+    (*env)->PushLocalFrame(env, 16);
+    jboolean found = (*env)->CallBooleanMethod(env, server, m_ex, (jlong)(intptr_t)call,
+                                               (*env)->NewStringUTF(env, cmd), (jlong)(intptr_t)iput);
+    jthrowable ex = (*env)->ExceptionOccurred(env);
+    if (ex != NULL) {
+        char *reason, *location;
+        (*env)->ExceptionClear(env);
+        exception_text(env, ex, &reason, &location);
+        send_exception(conn, id, reason, location);
+        free(reason);
+        free(location);
+    } else if (!found) {
+        send_exception(conn, id, "CommandNotFound", cmd);
+    }
+    (*env)->PopLocalFrame(env, NULL);
+}
+
 static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
 {
     int32_t id = 0;
@@ -561,32 +591,11 @@ static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
             server = (*env)->NewLocalRef(env, s->server);
     pthread_mutex_unlock(&conn->adapter->lock);
     if (server == NULL) {
-        send_exception(conn, id, "ObjectNotExist", identity);
+        /* no server: the category's evictor or locator (cluster.c) may take it */
+        if (!cluster_dispatch(env, conn, id, identity, cmd, f))
+            send_exception(conn, id, "ObjectNotExist", identity);
     } else {
-        Stream *iput = payload_stream(f);
-        Call *call = calloc(1, sizeof(Call));
-        call->conn = conn;
-        call->id = id;
-        call->vers = read_vers(iput, &call->nvers);
-        call->params = params_read(f);
-        pthread_mutex_lock(&conn->lock);
-        conn->refs++;
-        pthread_mutex_unlock(&conn->lock);
-        (*env)->PushLocalFrame(env, 16);
-        jboolean found = (*env)->CallBooleanMethod(env, server, m_ex, (jlong)(intptr_t)call,
-                                                   (*env)->NewStringUTF(env, cmd), (jlong)(intptr_t)iput);
-        jthrowable ex = (*env)->ExceptionOccurred(env);
-        if (ex != NULL) {
-            char *reason, *location;
-            (*env)->ExceptionClear(env);
-            exception_text(env, ex, &reason, &location);
-            send_exception(conn, id, reason, location);
-            free(reason);
-            free(location);
-        } else if (!found) {
-            send_exception(conn, id, "CommandNotFound", cmd);
-        }
-        (*env)->PopLocalFrame(env, NULL);
+        run_request(env, conn, id, cmd, server, f);
         (*env)->DeleteLocalRef(env, server);
     }
     free(identity);

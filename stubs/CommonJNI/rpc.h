@@ -50,10 +50,15 @@ typedef struct Server {
     struct Server *next;
 } Server;
 
+struct Evictor;
+struct Locator;
+
 typedef struct Adapter {
     char proto[64], host[256];
     int port, fd, listening;
     Server *servers;
+    struct Evictor *evictors; /* by category (cluster.c) */
+    struct Locator *locators; /* by category (cluster.c) */
     pthread_mutex_t lock;
 } Adapter;
 
@@ -140,6 +145,13 @@ void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location);
 void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata);
 void pending_free(JNIEnv *env, Pending *p);
 void pending_remove(Agent *a, Pending *p);
+void run_request(JNIEnv *env, Conn *conn, int32_t id, const char *cmd, jobject server, Stream *f);
+
+/* ---- clustering (cluster.c) ---- */
+
+void cluster_init(JNIEnv *env);
+/* a request for `category/identity` that no server has: 1 when an evictor or a locator takes it */
+int cluster_dispatch(JNIEnv *env, Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *f);
 
 /* ---- call params (params.c), configs and statistics (config.c) ---- */
 
