@@ -10,7 +10,7 @@
 
 #define STREAM_DEPTH 64
 
-/* OputStream / IputStream: a binary buffer (StreamData) or a JSON document (StreamJson) */
+/* OputStream / IputStream: a binary buffer (StreamData) or a text document (StreamXml, StreamJson) */
 typedef struct Stream {
     int type;
     unsigned char *buf;
@@ -45,7 +45,12 @@ char *stream_get_str(JNIEnv *env, Stream *s, int32_t *len);
 
 VerList *verlist_new(const short *vers, int count);
 
-/* one log line to standard output: time, level, key, info */
+/* a malloc'd base64 text of n bytes */
+char *b64_encode(const unsigned char *in, size_t n);
+/* decodes base64 text into a malloc'd buffer; NULL when the text is not base64 */
+unsigned char *b64_decode(const char *in, size_t *n);
+
+/* one log line (time, level, app, key, info) to standard output and the log file, as set */
 void log_line(int level, const char *key, const char *info);
 
 /* process-wide traffic counters, for the application's statistics */

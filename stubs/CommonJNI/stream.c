@@ -7,8 +7,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/time.h>
-#include <time.h>
 #include <unistd.h>
 
 JavaVM *g_vm;
@@ -34,7 +32,7 @@ Stream *stream_new(int type)
 {
     Stream *s = calloc(1, sizeof(Stream));
     s->type = type;
-    if (type == 2) {
+    if (type == 1 || type == 2) {
         s->root = cJSON_CreateObject();
         s->stack[0] = s->root;
     }
@@ -139,6 +137,19 @@ JNIEXPORT jlong JNICALL Java_Common_OputStream_setup1(JNIEnv *env, jclass c, jin
     return (jlong)(intptr_t)stream_new(type);
 }
 
+JNIEXPORT jlong JNICALL Java_Common_IputStream_setup1(JNIEnv *env, jclass c, jbyteArray data);
+
+/* a binary stream that starts with data */
+JNIEXPORT jlong JNICALL Java_Common_OputStream_setup2(JNIEnv *env, jclass c, jbyteArray data)
+{
+    return Java_Common_IputStream_setup1(env, c, data);
+}
+
+JNIEXPORT jint JNICALL Java_Common_OputStream_type(JNIEnv *env, jclass c, jlong obj)
+{
+    return S(obj)->type;
+}
+
 JNIEXPORT void JNICALL Java_Common_OputStream_release(JNIEnv *env, jclass c, jlong obj)
 {
     stream_free(S(obj));
@@ -183,6 +194,13 @@ JNIEXPORT void JNICALL Java_Common_OputStream_writeDouble(JNIEnv *env, jclass c,
     put_le(S(obj), u, 8);
 }
 
+JNIEXPORT void JNICALL Java_Common_OputStream_writeFloat(JNIEnv *env, jclass c, jlong obj, jfloat v)
+{
+    uint32_t u;
+    memcpy(&u, &v, 4);
+    put_le(S(obj), u, 4);
+}
+
 JNIEXPORT void JNICALL Java_Common_OputStream_writeString(JNIEnv *env, jclass c, jlong obj, jstring v)
 {
     char *str = jstr_dup(env, v);
@@ -213,6 +231,17 @@ JNIEXPORT jlong JNICALL Java_Common_IputStream_setup1(JNIEnv *env, jclass c, jby
         (*env)->ReleaseByteArrayElements(env, data, b, JNI_ABORT);
     }
     return (jlong)(intptr_t)s;
+}
+
+JNIEXPORT jint JNICALL Java_Common_IputStream_type(JNIEnv *env, jclass c, jlong obj)
+{
+    return S(obj)->type;
+}
+
+/* the whole buffer, wherever reading is */
+JNIEXPORT jbyteArray JNICALL Java_Common_IputStream_save(JNIEnv *env, jclass c, jlong obj)
+{
+    return Java_Common_OputStream_save(env, c, obj);
 }
 
 JNIEXPORT void JNICALL Java_Common_IputStream_release(JNIEnv *env, jclass c, jlong obj)
@@ -250,6 +279,14 @@ JNIEXPORT jdouble JNICALL Java_Common_IputStream_readDouble(JNIEnv *env, jclass 
     uint64_t u = get_le(env, S(obj), 8);
     jdouble v;
     memcpy(&v, &u, 8);
+    return v;
+}
+
+JNIEXPORT jfloat JNICALL Java_Common_IputStream_readFloat(JNIEnv *env, jclass c, jlong obj)
+{
+    uint32_t u = (uint32_t)get_le(env, S(obj), 4);
+    jfloat v;
+    memcpy(&v, &u, 4);
     return v;
 }
 
@@ -331,37 +368,6 @@ JNIEXPORT jstring JNICALL Java_Common_Util_randString(JNIEnv *env, jclass c)
         out[i] = chars[b[i] % (sizeof(chars) - 1)];
     out[16] = 0;
     return (*env)->NewStringUTF(env, out);
-}
-
-JNIEXPORT void JNICALL Java_Common_Util_sleep(JNIEnv *env, jclass c, jint ms)
-{
-    if (ms > 0)
-        usleep((useconds_t)ms * 1000);
-}
-
-void log_line(int level, const char *key, const char *info)
-{
-    static const char *levels[] = {"ERR", "IFO", "WRN", "DBG"};
-    static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-    char when[32];
-    struct timeval tv;
-    struct tm tm;
-    gettimeofday(&tv, NULL);
-    localtime_r(&tv.tv_sec, &tm);
-    strftime(when, sizeof(when), "%Y-%m-%d %H:%M:%S", &tm);
-    pthread_mutex_lock(&lock);
-    printf("%s.%03d %s %s: %s\n", when, (int)(tv.tv_usec / 1000),
-           level >= 0 && level < 4 ? levels[level] : "???", key, info);
-    fflush(stdout);
-    pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_Common_Util_log(JNIEnv *env, jclass c, jint level, jstring key, jstring info)
-{
-    char *k = jstr_dup(env, key), *i = jstr_dup(env, info);
-    log_line(level, k, i);
-    free(k);
-    free(i);
 }
 
 JNIEXPORT void JNICALL Java_Common_Util_addLogShieldCall(JNIEnv *env, jclass c, jstring call, jint level)
