@@ -26,7 +26,7 @@ class BinaryCodecTest
                 base + 9.25, base + 10.75, Map.of("uptime", "s" + base, "role", "master"), Map.of("maxMem", "" + base));
     }
 
-    private static HostStatus hostStatus()
+    static HostStatus hostStatus()
     {
         return new HostStatus(12.5, 3.25, 8, 61.75, 16384L,
                 Map.of("eth0", new NetworkInterfaceUsage(100.5, 200.25), "lo", new NetworkInterfaceUsage(1.5, 2.5)),

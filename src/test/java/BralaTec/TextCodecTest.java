@@ -3,8 +3,10 @@ package BralaTec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Common.IputStream;
+import Common.LongVec;
 import Common.OputStream;
 import Common.StrStreamMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,6 +115,38 @@ class TextCodecTest
         Common.Exception e = assertThrows(Common.Exception.class,
                 () -> new IputStream(IputStream.StreamJson, "{bad"));
         assertTrue(e.getMessage().contains("JSON"), e.getMessage());
-        assertThrows(Common.Exception.class, () -> new IputStream(IputStream.StreamXml, "<a/>"));
+        e = assertThrows(Common.Exception.class, () -> new IputStream(IputStream.StreamXml, "<a><b></a>"));
+        assertTrue(e.getMessage().contains("XML"), e.getMessage());
+    }
+
+    private static byte[] bytes(HostStatus hs)
+    {
+        OputStream oput = new OputStream();
+        HostStatus.__write(oput, hs);
+        return oput.save();
+    }
+
+    @Test
+    void hostStatusThroughXmlAndExactLongs() throws Common.Exception
+    {
+        HostStatus hs = BinaryCodecTest.hostStatus();
+        List<Long> longs = List.of(1234567890123456789L, Long.MIN_VALUE);
+        OputStream oput = new OputStream(OputStream.StreamXml);
+        HostStatus.__textWrite(oput, "status", hs);
+        LongVec.__textWrite(oput, "longs", longs);
+        String xml = oput.saveText();
+        assertTrue(xml.contains("<cpuCoreNumber>8</cpuCoreNumber>") && xml.contains("<item name=\"/data\">")
+                && xml.contains("<longs>1234567890123456789</longs>"), xml);
+
+        // equal: the same bytes as a binary round trip (both read the maps in the same order)
+        IputStream iput = new IputStream(IputStream.StreamXml, xml);
+        assertEquals(IputStream.StreamXml, iput.type());
+        byte[] expected = bytes(HostStatus.__read(new IputStream(bytes(hs))));
+        assertArrayEquals(expected, bytes(HostStatus.__textRead(iput, "status", 0)));
+        assertEquals(longs, LongVec.__textRead(iput, "longs", 0));
+
+        OputStream json = new OputStream(OputStream.StreamJson);
+        LongVec.__textWrite(json, "longs", longs);
+        assertEquals(longs, LongVec.__textRead(new IputStream(IputStream.StreamJson, json.saveText()), "longs", 0));
     }
 }
