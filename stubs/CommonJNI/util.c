@@ -165,7 +165,7 @@ JNIEXPORT jstring JNICALL Java_Common_Util_getTimeStr(JNIEnv *env, jclass c, jst
 {
     char *fmt = jstr_dup(env, style), out[256];
     time_t t = (time_t)(curTime / 1000);
-    struct tm tm;
+    struct tm tm = {0};
     localtime_r(&t, &tm);
     if (strftime(out, sizeof(out), fmt[0] != 0 ? fmt : "%Y-%m-%d %H:%M:%S", &tm) == 0)
         out[0] = 0;
