@@ -41,7 +41,7 @@ static void java_done(JNIEnv *env)
 typedef struct Waiting {
     Conn *conn;
     int32_t id;
-    char *cmd;
+    char *identity, *cmd;
     Stream *f; /* the request frame after its command */
     struct Waiting *next;
 } Waiting;
@@ -89,7 +89,7 @@ static pthread_mutex_t g_locate_lock = PTHREAD_MUTEX_INITIALIZER;
 
 /* ---- waiting requests ---- */
 
-static Waiting *waiting_new(Conn *conn, int32_t id, const char *cmd, Stream *f)
+static Waiting *waiting_new(Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *f)
 {
     Waiting *w = calloc(1, sizeof(Waiting));
     pthread_mutex_lock(&conn->lock);
@@ -97,6 +97,7 @@ static Waiting *waiting_new(Conn *conn, int32_t id, const char *cmd, Stream *f)
     pthread_mutex_unlock(&conn->lock);
     w->conn = conn;
     w->id = id;
+    w->identity = strdup(identity);
     w->cmd = strdup(cmd);
     w->f = stream_new(0);
     stream_put(w->f, f->buf + f->pos, f->len - f->pos);
@@ -106,6 +107,7 @@ static Waiting *waiting_new(Conn *conn, int32_t id, const char *cmd, Stream *f)
 static void waiting_free(Waiting *w)
 {
     conn_unref(w->conn);
+    free(w->identity);
     free(w->cmd);
     stream_free(w->f);
     free(w);
@@ -132,7 +134,7 @@ static void *run_thread(void *arg)
     while (r->waiting != NULL) {
         Waiting *w = r->waiting;
         r->waiting = w->next;
-        run_request(env, w->conn, w->id, w->cmd, r->server, w->f);
+        run_request(env, w->conn, w->id, w->identity, w->cmd, r->server, w->f);
         waiting_free(w);
     }
     (*env)->DeleteGlobalRef(env, r->server);
@@ -223,7 +225,7 @@ static void evictor_request(JNIEnv *env, Evictor *ev, const char *identity, cons
             c = c->next;
         if (c == NULL || c->load != NULL) {
             Result *load = NULL;
-            Waiting *w = waiting_new(conn, id, cmd, f);
+            Waiting *w = waiting_new(conn, id, location, cmd, f);
             if (c == NULL) {
                 c = calloc(1, sizeof(Cached));
                 c->identity = strdup(identity);
@@ -254,7 +256,7 @@ static void evictor_request(JNIEnv *env, Evictor *ev, const char *identity, cons
         java_done(env);
         (*env)->PopLocalFrame(env, NULL);
         if (valid)
-            run_request(env, conn, id, cmd, server, f);
+            run_request(env, conn, id, location, cmd, server, f);
         else
             evictor_drop(env, ev, identity, server);
         (*env)->DeleteLocalRef(env, server);
@@ -429,7 +431,7 @@ JNIEXPORT void JNICALL Java_Common_Adapter_removeServerLocator(JNIEnv *env, jcla
 static void locate_request(JNIEnv *env, jobject locator, const char *category, const char *identity,
                            const char *location, Conn *conn, int32_t id, const char *cmd, Stream *f)
 {
-    Result *res = result_new(NULL, location, waiting_new(conn, id, cmd, f));
+    Result *res = result_new(NULL, location, waiting_new(conn, id, location, cmd, f));
     Stream *sid = stream_new(0);
     stream_put_str(sid, identity, strlen(identity));
     int n = 1;

@@ -58,6 +58,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     config_init(env);
     timer_init(env);
     cluster_init(env);
+    raw_init(env);
     return JNI_VERSION_1_8;
 }
 
@@ -296,11 +297,7 @@ JNIEXPORT jlong JNICALL Java_Common_Application_setup(JNIEnv *env, jclass c, jst
     pthread_mutex_init(&app->lock, NULL);
     pthread_cond_init(&app->cond, NULL);
     app->name = jstr_dup(env, appName);
-    app->prefix = strdup(app->name);
-    char *dot = strchr(app->prefix, '.');
-    app->dc = strdup(dot != NULL ? dot + 1 : "");
-    if (dot != NULL)
-        *dot = 0;
+    app_name_parts(app);
     app->config_path = configPath != NULL ? jstr_dup(env, configPath) : NULL;
     app_read_file(app);
     jsize n = configs == NULL ? 0 : (*env)->GetArrayLength(env, configs);
@@ -545,17 +542,12 @@ void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location)
 }
 
 /* runs a request on server, as its adapter does: f is the request frame after its command */
-void run_request(JNIEnv *env, Conn *conn, int32_t id, const char *cmd, jobject server, Stream *f)
+void run_request(JNIEnv *env, Conn *conn, int32_t id, const char *identity, const char *cmd, jobject server, Stream *f)
 {
     Stream *iput = payload_stream(f);
-    Call *call = calloc(1, sizeof(Call));
-    call->conn = conn;
-    call->id = id;
+    Call *call = call_new(conn->adapter, conn, id, identity, cmd, iput);
     call->vers = read_vers(iput, &call->nvers);
     call->params = params_read(f);
-    pthread_mutex_lock(&conn->lock);
-    conn->refs++;
-    pthread_mutex_unlock(&conn->lock);
     (*env)->PushLocalFrame(env, 16);
     jboolean found = (*env)->CallBooleanMethod(env, server, m_ex, (jlong)(intptr_t)call,
                                                (*env)->NewStringUTF(env, cmd), (jlong)(intptr_t)iput);
@@ -584,6 +576,11 @@ static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
         free(cmd);
         return;
     }
+    if (raw_request(env, conn, id, identity, cmd, f)) {
+        free(identity);
+        free(cmd);
+        return;
+    }
     jobject server = NULL;
     pthread_mutex_lock(&conn->adapter->lock);
     for (Server *s = conn->adapter->servers; s != NULL; s = s->next)
@@ -595,7 +592,7 @@ static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
         if (!cluster_dispatch(env, conn, id, identity, cmd, f))
             send_exception(conn, id, "ObjectNotExist", identity);
     } else {
-        run_request(env, conn, id, cmd, server, f);
+        run_request(env, conn, id, identity, cmd, server, f);
         (*env)->DeleteLocalRef(env, server);
     }
     free(identity);
@@ -648,11 +645,15 @@ JNIEXPORT jlong JNICALL Java_Common_Application_createAdapter(JNIEnv *env, jclas
 {
     char *n = jstr_dup(env, name), key[300];
     snprintf(key, sizeof(key), "global.%s.Endpoints", n);
-    free(n);
     char *endpoints = app_get_config(A(obj), key);
-    if (endpoints == NULL)
+    if (endpoints == NULL) {
+        free(n);
         return 0;
+    }
     Adapter *ad = calloc(1, sizeof(Adapter));
+    ad->app = A(obj);
+    snprintf(ad->name, sizeof(ad->name), "%s", n);
+    free(n);
     struct sockaddr_in addr;
     socklen_t alen = sizeof(addr);
     int one = 1, ok = parse_endpoint(endpoints, ad->proto, sizeof(ad->proto), ad->host, sizeof(ad->host), &ad->port)
@@ -720,8 +721,8 @@ JNIEXPORT jboolean JNICALL Java_Common_Adapter_activate(JNIEnv *env, jclass c, j
 {
     Adapter *ad = AD(obj);
     pthread_mutex_lock(&ad->lock);
-    int ok = ad->listening || (ad->fd >= 0 && listen(ad->fd, 64) == 0);
-    if (ok && !ad->listening) {
+    int ok = ad->client || ad->listening || (ad->fd >= 0 && listen(ad->fd, 64) == 0);
+    if (ok && !ad->listening && !ad->client) {
         ad->listening = 1;
         spawn(accept_thread, ad);
     }
@@ -757,23 +758,20 @@ JNIEXPORT jlong JNICALL Java_Common_ServerCall_verList(JNIEnv *env, jclass c, jl
 
 JNIEXPORT void JNICALL Java_Common_ServerCall_cmdResult(JNIEnv *env, jclass c, jlong obj, jint rslt, jlong os)
 {
-    conn_send(CALL(obj)->conn, reply_frame(CALL(obj)->id, rslt, (Stream *)(intptr_t)os));
+    call_answer(env, CALL(obj), rslt, (Stream *)(intptr_t)os);
 }
 
 JNIEXPORT void JNICALL Java_Common_ServerCall_throwException(JNIEnv *env, jclass c, jlong obj, jstring reason, jstring location)
 {
     char *r = jstr_dup(env, reason), *l = jstr_dup(env, location);
-    send_exception(CALL(obj)->conn, CALL(obj)->id, r, l);
+    call_answer_exception(env, CALL(obj), r, l);
     free(r);
     free(l);
 }
 
 JNIEXPORT void JNICALL Java_Common_ServerCall_release(JNIEnv *env, jclass c, jlong obj)
 {
-    conn_unref(CALL(obj)->conn);
-    free(CALL(obj)->vers);
-    params_free(CALL(obj)->params);
-    free(CALL(obj));
+    call_free(env, CALL(obj));
 }
 
 /* ---- ObjectAgent: one connection, made on first use ---- */
@@ -902,21 +900,11 @@ static void *reader_thread(void *arg)
 
 JNIEXPORT jlong JNICALL Java_Common_Application_createAgent(JNIEnv *env, jclass c, jlong obj, jstring oid, jboolean cachable)
 {
-    char *text = jstr_dup(env, oid), proto[64];
-    char *t = trim(text), *colon = strchr(t, ':');
-    Agent *a = calloc(1, sizeof(Agent));
-    if (colon == NULL || colon == t
-        || !parse_endpoint(colon + 1, proto, sizeof(proto), a->host, sizeof(a->host), &a->port) || a->port <= 0) {
-        free(text);
-        free(a);
-        return 0;
-    }
-    *colon = 0;
-    snprintf(a->identity, sizeof(a->identity), "%s", t);
+    char *text = jstr_dup(env, oid);
+    Agent *a = agent_new(trim(text)); /* names.c: the full oid form */
     free(text);
-    a->fd = -1;
-    pthread_mutex_init(&a->lock, NULL);
-    pthread_cond_init(&a->cond, NULL);
+    if (a != NULL)
+        a->timeout = SYNC_TIMEOUT_SECS;
     return (jlong)(intptr_t)a;
 }
 
@@ -948,13 +936,9 @@ JNIEXPORT jlong JNICALL Java_Common_ObjectAgent_verList(JNIEnv *env, jclass c, j
 static const char *agent_send(JNIEnv *env, Agent *a, Pending *p, jstring cmd, jlong oput, jlong params)
 {
     if (a->fd < 0) {
-        struct sockaddr_in addr;
-        int fd = resolve(a->host, a->port, &addr) ? socket(AF_INET, SOCK_STREAM, 0) : -1, one = 1;
-        if (fd < 0 || connect(fd, (struct sockaddr *)&addr, sizeof(addr)) < 0) {
-            if (fd >= 0)
-                close(fd);
+        int fd = agent_connect(a), one = 1;
+        if (fd < 0)
             return "ConnectFailed";
-        }
         setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
         Reader *rd = malloc(sizeof(Reader));
         rd->agent = a;
@@ -994,7 +978,7 @@ JNIEXPORT jlongArray JNICALL Java_Common_ObjectAgent_exSync(JNIEnv *env, jclass 
     }
     struct timespec until;
     clock_gettime(CLOCK_REALTIME, &until);
-    until.tv_sec += SYNC_TIMEOUT_SECS;
+    until.tv_sec += a->timeout;
     while (!p->done && pthread_cond_timedwait(&a->cond, &a->lock, &until) != ETIMEDOUT)
         ;
     pending_remove(a, p);
@@ -1029,6 +1013,8 @@ JNIEXPORT void JNICALL Java_Common_ObjectAgent_exAsync(JNIEnv *env, jclass c, jl
     p->userdata = userdata != NULL ? (*env)->NewGlobalRef(env, userdata) : NULL;
     pthread_mutex_lock(&a->lock);
     const char *failed = agent_send(env, a, p, cmd, oput, params);
+    if (failed == NULL)
+        agent_watch(a, p);
     pthread_mutex_unlock(&a->lock);
     if (failed != NULL) {
         pending_free(env, p);

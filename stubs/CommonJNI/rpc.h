@@ -7,6 +7,7 @@
 
 #include <netinet/in.h>
 #include <pthread.h>
+#include <time.h>
 
 /* ---- Application ---- */
 
@@ -30,7 +31,8 @@ typedef struct Params {
 } Params;
 
 typedef struct App {
-    char *name, *prefix, *dc, *config_path;
+    char *name, *prefix, *dc, *suffix, *config_path; /* prefix, dc, suffix: the name's parts (names.c) */
+    int replica_count, replica_index;
     Config *configs, *stats; /* stats: the application's own statistics (J12) */
     Listener *listeners;
     jobject *scheds;
@@ -53,12 +55,25 @@ typedef struct Server {
 struct Evictor;
 struct Locator;
 
+/* a reply kept by ServerCall.cacheSave, keyed by identity, command and payload (raw.c) */
+typedef struct CacheEntry {
+    char *identity, *cmd;
+    Stream *payload, *reply;
+    int32_t rslt;
+    time_t expires;
+    struct CacheEntry *next;
+} CacheEntry;
+
 typedef struct Adapter {
-    char proto[64], host[256];
-    int port, fd, listening;
+    char proto[64], host[256], name[128];
+    int port, fd, listening, client; /* client: createClientAdapter, never listens */
+    int local_optimize, replica_slave, replica_sync; /* recorded tuning knobs */
+    struct App *app;
     Server *servers;
     struct Evictor *evictors; /* by category (cluster.c) */
     struct Locator *locators; /* by category (cluster.c) */
+    jobject receiver; /* Adapter.RequestReceiver: takes every request instead of the servers */
+    CacheEntry *cache;
     pthread_mutex_t lock;
 } Adapter;
 
@@ -72,11 +87,16 @@ typedef struct Conn {
 } Conn;
 
 typedef struct Call {
-    Conn *conn;
+    Conn *conn; /* NULL for Adapter.dispatchRequest: the answer goes to result */
     int32_t id;
     short *vers;
     int nvers;
     Params *params;
+    Adapter *adapter;
+    char *identity, *cmd, *reason, remote[64];
+    Stream *payload; /* the raw request payload, version list first */
+    int cache_secs;
+    jobject result; /* Adapter.ResultReceiver */
 } Call;
 
 #define CALL(obj) ((Call *)(intptr_t)(obj))
@@ -85,6 +105,7 @@ typedef struct Call {
 
 typedef struct Pending {
     int32_t id, rslt;
+    struct timespec deadline; /* async: Timeout after it */
     char *cmd;
     int done;
     Stream *reply;
@@ -99,9 +120,17 @@ typedef struct VerEntry {
     struct VerEntry *next;
 } VerEntry;
 
+typedef struct Endpoint {
+    char proto[64], host[256];
+    int port;
+} Endpoint;
+
 typedef struct Agent {
-    char identity[256], host[256];
-    int port, fd, urgent;
+    char identity[256];
+    Endpoint *eps; /* the oid's endpoints: the first that connects is used */
+    int neps, fd, urgent;
+    int timeout, retry, random, conn_cache, watching; /* J15 options, secs */
+    struct Agent *router;
     int32_t next_id;
     Pending *pending;
     VerEntry *vers;
@@ -145,7 +174,7 @@ void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location);
 void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata);
 void pending_free(JNIEnv *env, Pending *p);
 void pending_remove(Agent *a, Pending *p);
-void run_request(JNIEnv *env, Conn *conn, int32_t id, const char *cmd, jobject server, Stream *f);
+void run_request(JNIEnv *env, Conn *conn, int32_t id, const char *identity, const char *cmd, jobject server, Stream *f);
 
 /* ---- clustering (cluster.c) ---- */
 
@@ -167,5 +196,19 @@ void config_changed(JNIEnv *env, App *app, const char *name);
 jobject *app_scheds(JNIEnv *env, App *app, int *n);
 const char *runtime_stat(int i, char *out, size_t n);
 jobjectArray app_statistics(JNIEnv *env, App *app, jobjectArray names, const char *prefix);
+
+/* ---- names and ids (names.c) ---- */
+void app_name_parts(App *app);
+Agent *agent_new(const char *oid);
+int agent_connect(Agent *a);
+
+/* ---- raw requests, reply cache, agent options (raw.c) ---- */
+void raw_init(JNIEnv *env);
+int raw_request(JNIEnv *env, Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *f);
+Call *call_new(Adapter *ad, Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *payload);
+void call_free(JNIEnv *env, Call *call);
+void call_answer(JNIEnv *env, Call *call, int32_t rslt, Stream *payload);
+void call_answer_exception(JNIEnv *env, Call *call, const char *reason, const char *location);
+void agent_watch(Agent *a, Pending *p);
 
 #endif
