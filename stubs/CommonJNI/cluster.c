@@ -682,6 +682,7 @@ JNIEXPORT void JNICALL Java_Common_HAObjectEvictor_release(JNIEnv *env, jclass c
 /* ---- RouterClient: no router, calls go direct; it keeps what it is given ---- */
 
 typedef struct Router {
+    Driver driver; /* first: a RouterClient is a NetDriver */
     char *zone;
     jbyte *configs;
     jsize nconfigs;
@@ -695,6 +696,7 @@ typedef struct Router {
 JNIEXPORT jlong JNICALL Java_Common_RouterClient_setup(JNIEnv *env, jclass c, jlong parent)
 {
     Router *r = calloc(1, sizeof(Router));
+    driver_init(&r->driver, 0);
     r->zone = strdup("");
     pthread_mutex_init(&r->lock, NULL);
     return (jlong)(intptr_t)r;

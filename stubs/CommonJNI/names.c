@@ -600,7 +600,6 @@ Agent *agent_new(const char *oid)
     stream_free(s);
     a->eps = eps;
     a->neps = n;
-    a->fd = -1;
     pthread_mutex_init(&a->lock, NULL);
     pthread_cond_init(&a->cond, NULL);
     return a;

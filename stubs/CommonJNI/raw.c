@@ -54,13 +54,11 @@ Call *call_new(Adapter *ad, Conn *conn, int32_t id, const char *identity, const 
     call->cmd = strdup(cmd);
     call->payload = copy_stream(payload);
     if (conn != NULL) {
-        struct sockaddr_in peer;
-        socklen_t plen = sizeof(peer);
+        int port;
         pthread_mutex_lock(&conn->lock);
         conn->refs++;
-        if (conn->fd >= 0 && getpeername(conn->fd, (struct sockaddr *)&peer, &plen) == 0)
-            inet_ntop(AF_INET, &peer.sin_addr, call->remote, sizeof(call->remote));
         pthread_mutex_unlock(&conn->lock);
+        conn_peer(conn, call->remote, sizeof(call->remote), &port);
     }
     return call;
 }
@@ -122,7 +120,7 @@ static void call_send(JNIEnv *env, Call *call, int32_t rslt, Stream *payload)
 
 void call_answer(JNIEnv *env, Call *call, int32_t rslt, Stream *payload)
 {
-    if (call->cache_secs > 0)
+    if (call->cache_secs > 0 && call->adapter != NULL)
         cache_put(call, rslt, payload);
     call_send(env, call, rslt, payload);
 }
@@ -240,6 +238,8 @@ JNIEXPORT jboolean JNICALL Java_Common_ServerCall_cacheLoad(JNIEnv *env, jclass 
     Stream *reply = NULL;
     int32_t rslt = 0;
     time_t now = time(NULL);
+    if (ad == NULL)
+        return JNI_FALSE; /* a call on a connection without an adapter: no cache */
     pthread_mutex_lock(&ad->lock);
     for (CacheEntry **q = &ad->cache; *q != NULL;) {
         CacheEntry *e = *q;
@@ -278,7 +278,7 @@ JNIEXPORT jstring JNICALL Java_Common_ServerCall_getOid(JNIEnv *env, jclass c, j
     Call *call = CALL(obj);
     Adapter *ad = call->adapter;
     char oid[1024];
-    if (ad->client)
+    if (ad == NULL || ad->client)
         snprintf(oid, sizeof(oid), "%s", call->identity);
     else
         snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", call->identity, ad->proto, ad->host, ad->port);

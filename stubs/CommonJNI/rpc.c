@@ -17,8 +17,6 @@
 #include <time.h>
 #include <unistd.h>
 
-#define SYNC_TIMEOUT_SECS 10
-
 jclass c_exception;
 jmethodID m_ex, m_cmdResult, m_toString;
 jmethodID m_onSchd, m_onUpdateConfigs, m_onShutdown, m_onActivate, m_onDeactivate;
@@ -59,6 +57,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     timer_init(env);
     cluster_init(env);
     raw_init(env);
+    net_init(env);
     return JNI_VERSION_1_8;
 }
 
@@ -297,6 +296,7 @@ JNIEXPORT jlong JNICALL Java_Common_Application_setup(JNIEnv *env, jclass c, jst
     pthread_mutex_init(&app->lock, NULL);
     pthread_cond_init(&app->cond, NULL);
     app->name = jstr_dup(env, appName);
+    app->driver = driver != 0 ? DRV(driver) : driver_new(0);
     app_name_parts(app);
     app->config_path = configPath != NULL ? jstr_dup(env, configPath) : NULL;
     app_read_file(app);
@@ -501,26 +501,6 @@ JNIEXPORT jobjectArray JNICALL Java_Common_Application_getStatistics3(JNIEnv *en
 
 /* ---- Adapter: servers by identity, listening with TCP when activated ---- */
 
-void conn_send(Conn *conn, Stream *f)
-{
-    pthread_mutex_lock(&conn->lock);
-    if (conn->fd >= 0)
-        send_frame(conn->fd, f);
-    pthread_mutex_unlock(&conn->lock);
-    stream_free(f);
-}
-
-void conn_unref(Conn *conn)
-{
-    pthread_mutex_lock(&conn->lock);
-    int refs = --conn->refs;
-    pthread_mutex_unlock(&conn->lock);
-    if (refs == 0) {
-        pthread_mutex_destroy(&conn->lock);
-        free(conn);
-    }
-}
-
 void send_exception(Conn *conn, int32_t id, const char *reason, const char *location)
 {
     Stream *p = exception_payload(reason, location);
@@ -565,7 +545,9 @@ void run_request(JNIEnv *env, Conn *conn, int32_t id, const char *identity, cons
     (*env)->PopLocalFrame(env, NULL);
 }
 
-static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
+/* a request frame (after its kind) that reached a connection: to its request receiver, its own servers,
+ * then its adapter's */
+void dispatch(JNIEnv *env, Conn *conn, Stream *f)
 {
     int32_t id = 0;
     stream_get(NULL, f, &id, 4);
@@ -576,20 +558,27 @@ static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
         free(cmd);
         return;
     }
-    if (raw_request(env, conn, id, identity, cmd, f)) {
+    if (conn_request(env, conn, id, identity, cmd, f)) {
         free(identity);
         free(cmd);
         return;
     }
-    jobject server = NULL;
-    pthread_mutex_lock(&conn->adapter->lock);
-    for (Server *s = conn->adapter->servers; s != NULL; s = s->next)
-        if (strcmp(s->identity, identity) == 0)
-            server = (*env)->NewLocalRef(env, s->server);
-    pthread_mutex_unlock(&conn->adapter->lock);
+    jobject server = conn_server(env, conn, identity);
+    if (server == NULL && conn->adapter != NULL && raw_request(env, conn, id, identity, cmd, f)) {
+        free(identity);
+        free(cmd);
+        return;
+    }
+    if (server == NULL && conn->adapter != NULL) {
+        pthread_mutex_lock(&conn->adapter->lock);
+        for (Server *s = conn->adapter->servers; s != NULL; s = s->next)
+            if (strcmp(s->identity, identity) == 0)
+                server = (*env)->NewLocalRef(env, s->server);
+        pthread_mutex_unlock(&conn->adapter->lock);
+    }
     if (server == NULL) {
         /* no server: the category's evictor or locator (cluster.c) may take it */
-        if (!cluster_dispatch(env, conn, id, identity, cmd, f))
+        if (conn->adapter == NULL || !cluster_dispatch(env, conn, id, identity, cmd, f))
             send_exception(conn, id, "ObjectNotExist", identity);
     } else {
         run_request(env, conn, id, identity, cmd, server, f);
@@ -597,26 +586,6 @@ static void dispatch(JNIEnv *env, Conn *conn, Stream *f)
     }
     free(identity);
     free(cmd);
-}
-
-static void *conn_thread(void *arg)
-{
-    Conn *conn = arg;
-    JNIEnv *env = attach();
-    Stream *f;
-    unsigned char kind;
-    while ((f = read_frame(conn->fd)) != NULL) {
-        if (stream_get(NULL, f, &kind, 1) && kind == 0)
-            dispatch(env, conn, f);
-        stream_free(f);
-    }
-    pthread_mutex_lock(&conn->lock);
-    close(conn->fd);
-    conn->fd = -1;
-    pthread_mutex_unlock(&conn->lock);
-    conn_unref(conn);
-    (*g_vm)->DetachCurrentThread(g_vm);
-    return NULL;
 }
 
 static void *accept_thread(void *arg)
@@ -630,12 +599,7 @@ static void *accept_thread(void *arg)
         if (fd < 0)
             break;
         setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
-        Conn *conn = calloc(1, sizeof(Conn));
-        conn->adapter = ad;
-        conn->fd = fd;
-        conn->refs = 1;
-        pthread_mutex_init(&conn->lock, NULL);
-        spawn(conn_thread, conn);
+        conn_accepted(ad, fd);
     }
     close(lfd);
     return NULL;
@@ -670,6 +634,7 @@ JNIEXPORT jlong JNICALL Java_Common_Application_createAdapter(JNIEnv *env, jclas
         return 0;
     }
     ad->port = ntohs(addr.sin_port);
+    ad->driver = A(obj)->driver;
     pthread_mutex_init(&ad->lock, NULL);
     return (jlong)(intptr_t)ad;
 }
@@ -821,56 +786,44 @@ static void keep_vers(Agent *a, const char *cmd, Stream *reply)
     e->vers = read_vers(reply, &e->count);
 }
 
-static void *reader_thread(void *arg)
+/* a reply that reached the agent's connection: 1 when it is for one of the agent's calls (the agent
+ * then owns reply) */
+int agent_reply(JNIEnv *env, Agent *a, int32_t id, int32_t rslt, Stream *reply)
 {
-    Reader *rd = arg;
-    Agent *a = rd->agent;
-    JNIEnv *env = attach();
-    Stream *f;
-    unsigned char kind;
-    int32_t id, rslt;
-    while ((f = read_frame(rd->fd)) != NULL) {
-        if (!stream_get(NULL, f, &kind, 1) || kind != 1 || !stream_get(NULL, f, &id, 4)
-            || !stream_get(NULL, f, &rslt, 4)) {
-            stream_free(f);
-            continue;
-        }
-        Stream *reply = payload_stream(f);
-        stream_free(f);
-        pthread_mutex_lock(&a->lock);
-        Pending *p = a->pending;
-        while (p != NULL && p->id != id)
-            p = p->next;
-        if (p == NULL || p->done) {
-            pthread_mutex_unlock(&a->lock);
-            stream_free(reply);
-            continue;
-        }
-        if (rslt >> 16 == 1)
-            keep_vers(a, p->cmd, reply);
-        p->done = 1;
-        p->rslt = rslt;
-        p->reply = reply;
-        /* a sync caller frees its own entry as soon as the lock is released */
-        int async = p->async != NULL;
-        if (async)
-            pending_remove(a, p);
-        pthread_cond_broadcast(&a->cond);
+    pthread_mutex_lock(&a->lock);
+    Pending *p = a->pending;
+    while (p != NULL && p->id != id)
+        p = p->next;
+    if (p == NULL || p->done) {
         pthread_mutex_unlock(&a->lock);
-        if (async) {
-            deliver_async(env, p->async, rslt, reply, p->userdata);
-            pending_free(env, p);
-        }
+        return 0;
     }
-    /* the connection is gone: every call on it ends with ConnectionClosed */
+    if (rslt >> 16 == 1)
+        keep_vers(a, p->cmd, reply);
+    p->done = 1;
+    p->rslt = rslt;
+    p->reply = reply;
+    /* a sync caller frees its own entry as soon as the lock is released */
+    int async = p->async != NULL;
+    if (async)
+        pending_remove(a, p);
+    pthread_cond_broadcast(&a->cond);
+    pthread_mutex_unlock(&a->lock);
+    if (async) {
+        deliver_async(env, p->async, rslt, reply, p->userdata);
+        pending_free(env, p);
+    }
+    return 1;
+}
+
+/* the connection is gone: every call sent on it ends with ConnectionClosed */
+void agent_closed(JNIEnv *env, Agent *a, Conn *conn)
+{
     Pending *closed = NULL;
     pthread_mutex_lock(&a->lock);
-    if (a->fd == rd->fd)
-        a->fd = -1;
-    close(rd->fd);
     for (Pending **q = &a->pending; *q != NULL;) {
         Pending *p = *q;
-        if (p->done) {
+        if (p->done || p->conn != conn) {
             q = &p->next;
             continue;
         }
@@ -893,9 +846,6 @@ static void *reader_thread(void *arg)
         deliver_async(env, p->async, -1, p->reply, p->userdata);
         pending_free(env, p);
     }
-    free(rd);
-    (*g_vm)->DetachCurrentThread(g_vm);
-    return NULL;
 }
 
 JNIEXPORT jlong JNICALL Java_Common_Application_createAgent(JNIEnv *env, jclass c, jlong obj, jstring oid, jboolean cachable)
@@ -903,14 +853,16 @@ JNIEXPORT jlong JNICALL Java_Common_Application_createAgent(JNIEnv *env, jclass 
     char *text = jstr_dup(env, oid);
     Agent *a = agent_new(trim(text)); /* names.c: the full oid form */
     free(text);
-    if (a != NULL)
+    if (a != NULL) {
         a->timeout = SYNC_TIMEOUT_SECS;
+        a->driver = A(obj)->driver;
+    }
     return (jlong)(intptr_t)a;
 }
 
 JNIEXPORT void JNICALL Java_Common_ObjectAgent_release(JNIEnv *env, jclass c, jlong obj)
 {
-    /* the agent lives until the process ends: its reader thread may still use it */
+    /* the agent lives until the process ends: its connection may still use it */
 }
 
 JNIEXPORT void JNICALL Java_Common_ObjectAgent_setUrgent(JNIEnv *env, jclass c, jlong obj, jboolean urgent)
@@ -935,18 +887,11 @@ JNIEXPORT jlong JNICALL Java_Common_ObjectAgent_verList(JNIEnv *env, jclass c, j
 /* with the agent locked: sends a request, connecting first when needed; the reason on failure */
 static const char *agent_send(JNIEnv *env, Agent *a, Pending *p, jstring cmd, jlong oput, jlong params)
 {
-    if (a->fd < 0) {
-        int fd = agent_connect(a), one = 1;
-        if (fd < 0)
-            return "ConnectFailed";
-        setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
-        Reader *rd = malloc(sizeof(Reader));
-        rd->agent = a;
-        rd->fd = a->fd = fd;
-        spawn(reader_thread, rd);
-    }
+    static int32_t next_id;
+    if ((p->conn = agent_conn(env, a)) == NULL)
+        return a->bound ? "ConnectionClosed" : "ConnectFailed";
     Stream *os = (Stream *)(intptr_t)oput, *f = stream_new(0);
-    p->id = ++a->next_id;
+    p->id = __atomic_add_fetch(&next_id, 1, __ATOMIC_RELAXED);
     p->cmd = jstr_dup(env, cmd);
     stream_put(f, "\0", 1);
     stream_put_int(f, p->id);
@@ -954,7 +899,7 @@ static const char *agent_send(JNIEnv *env, Agent *a, Pending *p, jstring cmd, jl
     stream_put_str(f, p->cmd, strlen(p->cmd));
     stream_put_str(f, os != NULL ? (const char *)os->buf : "", os != NULL ? os->len : 0);
     params_write(f, a->params, (Params *)(intptr_t)params);
-    int ok = send_frame(a->fd, f);
+    int ok = conn_send_frame(p->conn, f);
     stream_free(f);
     if (!ok)
         return "ConnectionClosed";
@@ -1065,7 +1010,8 @@ JNIEXPORT void JNICALL Java_Common_ObjectAgent_throwException(JNIEnv *env, jclas
 
 JNIEXPORT jlong JNICALL Java_Common_RouterAgent_setup(JNIEnv *env, jclass c, jlong parent)
 {
-    return (jlong)(intptr_t)calloc(1, 1);
+    /* a NetDriver: the application is given it as its driver */
+    return (jlong)(intptr_t)driver_new(0);
 }
 
 JNIEXPORT jboolean JNICALL Java_Common_RouterAgent_start(JNIEnv *env, jclass c, jlong obj, jlong app)
@@ -1075,5 +1021,5 @@ JNIEXPORT jboolean JNICALL Java_Common_RouterAgent_start(JNIEnv *env, jclass c, 
 
 JNIEXPORT void JNICALL Java_Common_RouterAgent_release(JNIEnv *env, jclass c, jlong obj)
 {
-    free((void *)(intptr_t)obj);
+    /* like any NetDriver, it lives until the process ends */
 }

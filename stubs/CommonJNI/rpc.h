@@ -9,6 +9,37 @@
 #include <pthread.h>
 #include <time.h>
 
+/* ---- NetDriver, NetReceiver, NetSender (net.c) ---- */
+
+typedef struct Driver {
+    int max_fds, ipv6, down;
+    struct Config *configs;
+    double sent_bytes, recv_bytes, sent_pkts, recv_pkts;
+    struct timespec start;
+    struct Sender *senders;
+    pthread_mutex_t lock;
+} Driver;
+
+#define DRV(obj) ((Driver *)(intptr_t)(obj))
+
+/* a Java NetReceiver.Receiver, or a Connection's own receiver */
+typedef struct NetRecv {
+    jobject receiver;
+    struct Conn *conn;
+} NetRecv;
+
+/* one TCP socket, listening or connected; a reader thread hands its frames to its receiver */
+typedef struct Sender {
+    Driver *driver;
+    NetRecv *recv;
+    char proto[64];
+    int fd, listening, closed, pinned;
+    struct Config *params;
+    struct Sender *next;   /* in the driver's list */
+    pthread_mutex_t lock;  /* state; the fd is closed holding both locks */
+    pthread_mutex_t wlock; /* one frame at a time */
+} Sender;
+
 /* ---- Application ---- */
 
 typedef struct Config {
@@ -38,6 +69,7 @@ typedef struct App {
     jobject *scheds;
     int nsched;
     int running, shutdown_ind, shutdown, oos;
+    Driver *driver;
     pthread_mutex_t lock;
     pthread_cond_t cond;
 } App;
@@ -74,17 +106,29 @@ typedef struct Adapter {
     struct Locator *locators; /* by category (cluster.c) */
     jobject receiver; /* Adapter.RequestReceiver: takes every request instead of the servers */
     CacheEntry *cache;
+    Driver *driver;
+    jobject listener, data_receiver; /* Adapter.Listener, Connection.Receiver */
     pthread_mutex_t lock;
 } Adapter;
 
 #define AD(obj) ((Adapter *)(intptr_t)(obj))
 
-/* a connection accepted by an adapter; server calls hold a reference to it */
+/* a Connection: RPC both ways and data frames over its sender. Refs: its first sender's reader, server
+ * calls, agents, and one for good once Java has the handle (pinned) */
 typedef struct Conn {
-    Adapter *adapter;
-    int fd, refs;
+    Adapter *adapter; /* requests for no server of its own go there */
+    Sender *sender;
+    NetRecv recv;     /* getReceiver: frames that reach it come here */
+    Server *servers;
+    struct Agent **agents;
+    int nagents, refs, pinned, released, accepted, by_agent, idle_secs, idle_watch;
+    char proto[64];
+    jobject listener, receiver, request_receiver, userdata;
+    time_t last; /* monotonic secs of the last frame */
     pthread_mutex_t lock;
 } Conn;
+
+#define CONN(obj) ((Conn *)(intptr_t)(obj))
 
 typedef struct Call {
     Conn *conn; /* NULL for Adapter.dispatchRequest: the answer goes to result */
@@ -110,6 +154,7 @@ typedef struct Pending {
     int done;
     Stream *reply;
     jobject async, userdata; /* NULL async: a sync call */
+    Conn *conn;              /* the connection it was sent on */
     struct Pending *next;
 } Pending;
 
@@ -128,10 +173,12 @@ typedef struct Endpoint {
 typedef struct Agent {
     char identity[256];
     Endpoint *eps; /* the oid's endpoints: the first that connects is used */
-    int neps, fd, urgent;
+    int neps, urgent, bound; /* bound: Connection.createAgent's, only ever on that connection */
     int timeout, retry, random, conn_cache, watching; /* J15 options, secs */
     struct Agent *router;
-    int32_t next_id;
+    Conn *conn; /* NULL: connects on first use */
+    Driver *driver;
+    jobject listener;
     Pending *pending;
     VerEntry *vers;
     Params *params; /* ObjectAgent.setParams */
@@ -139,12 +186,8 @@ typedef struct Agent {
     pthread_cond_t cond;
 } Agent;
 
-typedef struct Reader {
-    Agent *agent;
-    int fd;
-} Reader;
-
 #define AG(obj) ((Agent *)(intptr_t)(obj))
+#define SYNC_TIMEOUT_SECS 10
 
 /* ---- helpers (rpc.c) ---- */
 
@@ -167,8 +210,6 @@ char *trim(char *s);
 int app_set_config(App *app, const char *name, const char *value);
 void app_read_file(App *app);
 char *app_get_config(App *app, const char *name);
-void conn_send(Conn *conn, Stream *f);
-void conn_unref(Conn *conn);
 void send_exception(Conn *conn, int32_t id, const char *reason, const char *location);
 void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location);
 void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata);
@@ -196,6 +237,25 @@ void config_changed(JNIEnv *env, App *app, const char *name);
 jobject *app_scheds(JNIEnv *env, App *app, int *n);
 const char *runtime_stat(int i, char *out, size_t n);
 jobjectArray app_statistics(JNIEnv *env, App *app, jobjectArray names, const char *prefix);
+void dispatch(JNIEnv *env, Conn *conn, Stream *f);
+int agent_reply(JNIEnv *env, Agent *a, int32_t id, int32_t rslt, Stream *reply);
+void agent_closed(JNIEnv *env, Agent *a, Conn *conn);
+
+/* ---- connections (net.c) ---- */
+
+void net_init(JNIEnv *env);
+void driver_init(Driver *d, int max_fds);
+Driver *driver_new(int max_fds);
+void driver_network_changed(Driver *d);
+jlong conn_handle(Conn *c);
+jobject conn_server(JNIEnv *env, Conn *c, const char *identity);
+int conn_request(JNIEnv *env, Conn *c, int32_t id, const char *identity, const char *cmd, Stream *f);
+int conn_peer(Conn *c, char *host, size_t n, int *port);
+void conn_accepted(Adapter *ad, int fd);
+void conn_send(Conn *conn, Stream *f);
+int conn_send_frame(Conn *c, Stream *f);
+void conn_unref(Conn *conn);
+Conn *agent_conn(JNIEnv *env, Agent *a);
 
 /* ---- names and ids (names.c) ---- */
 void app_name_parts(App *app);
