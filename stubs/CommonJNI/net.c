@@ -55,11 +55,11 @@ static void check(JNIEnv *env)
         (*env)->ExceptionDescribe(env);
 }
 
-static time_t now_secs(void)
+static int64_t now_ms(void)
 {
     struct timespec t;
     clock_gettime(CLOCK_MONOTONIC, &t);
-    return t.tv_sec;
+    return (int64_t)t.tv_sec * 1000 + t.tv_nsec / 1000000;
 }
 
 /* replaces the global ref in *slot (under lock) */
@@ -285,7 +285,7 @@ static Conn *conn_new(const char *proto)
     Conn *c = calloc(1, sizeof(Conn));
     c->recv.conn = c;
     snprintf(c->proto, sizeof(c->proto), "%s", proto);
-    c->last = now_secs();
+    c->last = now_ms();
     pthread_mutex_init(&c->lock, NULL);
     return c;
 }
@@ -333,7 +333,7 @@ static void conn_bind(Conn *c, Sender *s)
     pthread_mutex_unlock(&s->lock);
     pthread_mutex_lock(&c->lock);
     c->sender = s;
-    c->last = now_secs();
+    c->last = now_ms();
     pthread_mutex_unlock(&c->lock);
 }
 
@@ -354,7 +354,7 @@ int conn_send_frame(Conn *c, Stream *f)
 {
     pthread_mutex_lock(&c->lock);
     Sender *s = c->released ? NULL : c->sender;
-    c->last = now_secs();
+    c->last = now_ms();
     pthread_mutex_unlock(&c->lock);
     return s != NULL && sender_send(s, f);
 }
@@ -455,7 +455,7 @@ static void conn_listener(JNIEnv *env, Conn *c, jmethodID m)
 static void conn_frame(JNIEnv *env, Conn *c, unsigned char kind, Stream *f)
 {
     pthread_mutex_lock(&c->lock);
-    c->last = now_secs();
+    c->last = now_ms();
     pthread_mutex_unlock(&c->lock);
     int32_t id = 0, rslt = 0, level = 0;
     if (kind == 0) {
@@ -1119,7 +1119,7 @@ static void *idle_thread(void *arg)
         pthread_mutex_lock(&c->lock);
         int secs = c->released ? 0 : c->idle_secs;
         Sender *s = c->sender;
-        int idle = now_secs() - c->last >= secs;
+        int idle = now_ms() - c->last >= (int64_t)secs * 1000;
         if (secs <= 0)
             c->idle_watch = 0;
         pthread_mutex_unlock(&c->lock);
@@ -1135,7 +1135,7 @@ JNIEXPORT void JNICALL Java_Common_Connection_setIdleTimeout(JNIEnv *env, jclass
     Conn *cn = CONN(obj);
     pthread_mutex_lock(&cn->lock);
     cn->idle_secs = secs;
-    cn->last = now_secs();
+    cn->last = now_ms();
     int start = secs > 0 && !cn->idle_watch;
     if (start)
         cn->idle_watch = 1;

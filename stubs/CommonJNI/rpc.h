@@ -124,7 +124,7 @@ typedef struct Conn {
     int nagents, refs, pinned, released, accepted, by_agent, idle_secs, idle_watch;
     char proto[64];
     jobject listener, receiver, request_receiver, userdata;
-    time_t last; /* monotonic secs of the last frame */
+    int64_t last; /* monotonic ms of the last frame */
     pthread_mutex_t lock;
 } Conn;
 
