@@ -546,19 +546,12 @@ static void *replica_thread(void *arg)
     return NULL;
 }
 
-/* the replica index of an app name `...#ReplicaIndex/ReplicaCount` (0 without one) */
-static int replica_index(App *app)
-{
-    const char *hash = app != NULL ? strchr(app->name, '#') : NULL;
-    return hash != NULL ? atoi(hash + 1) : 0;
-}
-
 JNIEXPORT jlong JNICALL Java_Common_Application_openReplicaManager(JNIEnv *env, jclass c, jlong obj,
                                                                    jlong replicaAdapterObj, jobject listener)
 {
     Replica *r = calloc(1, sizeof(Replica));
     r->listener = listener != NULL ? (*env)->NewGlobalRef(env, listener) : NULL;
-    r->index = replica_index(A(obj));
+    r->index = A(obj)->replica_index; /* the app name's `#ReplicaIndex/ReplicaCount` (names.c) */
     pthread_mutex_init(&r->lock, NULL);
     pthread_cond_init(&r->cond, NULL);
     spawn(replica_thread, r);
