@@ -22,26 +22,6 @@ static int starts_with(const char *s, const char *prefix)
 }
 
 /* with the app locked: the entry of list named name, or NULL */
-static Config *find(Config *list, const char *name)
-{
-    while (list != NULL && strcmp(list->name, name) != 0)
-        list = list->next;
-    return list;
-}
-
-/* with the app locked: sets name in *list, adding it at the end when absent */
-static Config *put(Config **list, const char *name, const char *value)
-{
-    while (*list != NULL && strcmp((*list)->name, name) != 0)
-        list = &(*list)->next;
-    if (*list == NULL) {
-        *list = calloc(1, sizeof(Config));
-        (*list)->name = strdup(name);
-    }
-    free((*list)->value);
-    (*list)->value = strdup(value);
-    return *list;
-}
 
 /* reads the name=value lines of the config file; a name that was set since (not from the file) keeps its value */
 void app_read_file(App *app)
@@ -57,9 +37,9 @@ void app_read_file(App *app)
         if (*name == 0 || *name == '#')
             continue;
         pthread_mutex_lock(&app->lock);
-        Config *c = find(app->configs, name);
+        Config *c = config_find(app->configs, name);
         if (c == NULL || c->from_file)
-            put(&app->configs, name, trim(eq + 1))->from_file = 1;
+            config_put(&app->configs, name, trim(eq + 1))->from_file = 1;
         pthread_mutex_unlock(&app->lock);
     }
     if (f != NULL)
@@ -243,10 +223,10 @@ jobjectArray app_statistics(JNIEnv *env, App *app, jobjectArray names, const cha
     Config *all = NULL;
     pthread_mutex_lock(&app->lock);
     for (int i = 0; (name = runtime_stat(i, values, sizeof(values))) != NULL; ++i)
-        if (find(app->stats, name) == NULL)
-            put(&all, name, values);
+        if (config_find(app->stats, name) == NULL)
+            config_put(&all, name, values);
     for (Config *s = app->stats; s != NULL; s = s->next)
-        put(&all, s->name, s->value);
+        config_put(&all, s->name, s->value);
     pthread_mutex_unlock(&app->lock);
     jobjectArray r = pairs(env, all, prefix, names);
     while (all != NULL) {
@@ -264,7 +244,7 @@ JNIEXPORT void JNICALL Java_Common_Application_setStatistics(JNIEnv *env, jclass
     App *app = A(obj);
     char *n = jstr_dup(env, name), *v = jstr_dup(env, value);
     pthread_mutex_lock(&app->lock);
-    put(&app->stats, n, v);
+    config_put(&app->stats, n, v);
     pthread_mutex_unlock(&app->lock);
     free(n);
     free(v);
@@ -275,10 +255,10 @@ static void stat_long(JNIEnv *env, App *app, jstring name, jlong value, int add)
 {
     char *n = jstr_dup(env, name), text[32];
     pthread_mutex_lock(&app->lock);
-    Config *s = find(app->stats, n);
+    Config *s = config_find(app->stats, n);
     long long v = value + (add && s != NULL ? strtoll(s->value, NULL, 10) : 0);
     snprintf(text, sizeof(text), "%lld", v);
-    put(&app->stats, n, text);
+    config_put(&app->stats, n, text);
     pthread_mutex_unlock(&app->lock);
     free(n);
 }

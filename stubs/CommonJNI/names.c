@@ -550,21 +550,7 @@ JNIEXPORT jlong JNICALL Java_Common_Adapter_getEndpoints(JNIEnv *env, jclass c, 
 
 JNIEXPORT void JNICALL Java_Common_Adapter_removeServer(JNIEnv *env, jclass c, jlong obj, jstring identity)
 {
-    Adapter *ad = AD(obj);
-    char *id = jstr_dup(env, identity);
-    pthread_mutex_lock(&ad->lock);
-    for (Server **s = &ad->servers; *s != NULL; s = &(*s)->next) {
-        if (strcmp((*s)->identity, id) == 0) {
-            Server *gone = *s;
-            *s = gone->next;
-            (*env)->DeleteGlobalRef(env, gone->server);
-            free(gone->identity);
-            free(gone);
-            break;
-        }
-    }
-    pthread_mutex_unlock(&ad->lock);
-    free(id);
+    server_remove(env, &AD(obj)->servers, &AD(obj)->lock, identity);
 }
 
 JNIEXPORT void JNICALL Java_Common_Adapter_localOptimize(JNIEnv *env, jclass c, jlong obj, jboolean enable)

@@ -83,29 +83,12 @@ static jobject get_ref(JNIEnv *env, pthread_mutex_t *lock, jobject *slot)
     return r;
 }
 
-static void config_set(Config **list, const char *name, const char *value)
-{
-    Config **c;
-    for (c = list; *c != NULL; c = &(*c)->next)
-        if (strcmp((*c)->name, name) == 0)
-            break;
-    if (*c == NULL) {
-        *c = calloc(1, sizeof(Config));
-        (*c)->name = strdup(name);
-    }
-    free((*c)->value);
-    (*c)->value = strdup(value);
-}
-
 static jstring config_get(JNIEnv *env, Config *list, jstring name)
 {
     char *n = jstr_dup(env, name);
-    jstring r = NULL;
-    for (Config *c = list; c != NULL && r == NULL; c = c->next)
-        if (strcmp(c->name, n) == 0)
-            r = (*env)->NewStringUTF(env, c->value);
+    Config *c = config_find(list, n);
     free(n);
-    return r;
+    return c != NULL ? (*env)->NewStringUTF(env, c->value) : NULL;
 }
 
 static jbyteArray byte_array(JNIEnv *env, const unsigned char *buf, size_t n)
@@ -807,7 +790,7 @@ JNIEXPORT void JNICALL Java_Common_NetDriver_setConfig(JNIEnv *env, jclass c, jl
 {
     char *n = jstr_dup(env, name), *v = jstr_dup(env, value);
     pthread_mutex_lock(&DRV(obj)->lock);
-    config_set(&DRV(obj)->configs, n, v);
+    config_put(&DRV(obj)->configs, n, v);
     pthread_mutex_unlock(&DRV(obj)->lock);
     free(n);
     free(v);
@@ -966,7 +949,7 @@ JNIEXPORT void JNICALL Java_Common_NetSender_setParams(JNIEnv *env, jclass c, jl
         char *name = jstr_dup(env, (*env)->GetObjectArrayElement(env, params, i));
         char *value = jstr_dup(env, (*env)->GetObjectArrayElement(env, params, i + 1));
         pthread_mutex_lock(&s->lock);
-        config_set(&s->params, name, value);
+        config_put(&s->params, name, value);
         pthread_mutex_unlock(&s->lock);
         free(name);
         free(value);
@@ -1062,44 +1045,12 @@ JNIEXPORT jlong JNICALL Java_Common_Connection_createAgent(JNIEnv *env, jclass c
 
 JNIEXPORT jboolean JNICALL Java_Common_Connection_addServer(JNIEnv *env, jclass c, jlong obj, jstring identity, jobject server)
 {
-    Conn *cn = CONN(obj);
-    char *id = jstr_dup(env, identity);
-    pthread_mutex_lock(&cn->lock);
-    for (Server *s = cn->servers; s != NULL; s = s->next) {
-        if (strcmp(s->identity, id) == 0) {
-            pthread_mutex_unlock(&cn->lock);
-            free(id);
-            return JNI_FALSE;
-        }
-    }
-    Server *s = calloc(1, sizeof(Server));
-    s->identity = id;
-    s->server = (*env)->NewGlobalRef(env, server);
-    s->next = cn->servers;
-    cn->servers = s;
-    pthread_mutex_unlock(&cn->lock);
-    return JNI_TRUE;
+    return server_add(env, &CONN(obj)->servers, &CONN(obj)->lock, identity, server);
 }
 
 JNIEXPORT void JNICALL Java_Common_Connection_removeServer(JNIEnv *env, jclass c, jlong obj, jstring identity)
 {
-    Conn *cn = CONN(obj);
-    char *id = jstr_dup(env, identity);
-    Server *gone = NULL;
-    pthread_mutex_lock(&cn->lock);
-    for (Server **q = &cn->servers; *q != NULL; q = &(*q)->next)
-        if (strcmp((*q)->identity, id) == 0) {
-            gone = *q;
-            *q = gone->next;
-            break;
-        }
-    pthread_mutex_unlock(&cn->lock);
-    free(id);
-    if (gone != NULL) {
-        (*env)->DeleteGlobalRef(env, gone->server);
-        free(gone->identity);
-        free(gone);
-    }
+    server_remove(env, &CONN(obj)->servers, &CONN(obj)->lock, identity);
 }
 
 JNIEXPORT jboolean JNICALL Java_Common_Connection_setAdapter(JNIEnv *env, jclass c, jlong obj, jlong adapterObj)

@@ -35,21 +35,6 @@ void params_free(Params *p)
     free(p);
 }
 
-/* with p locked */
-static void params_put(Params *p, const char *name, const char *value)
-{
-    Config **c;
-    for (c = &p->list; *c != NULL; c = &(*c)->next)
-        if (strcmp((*c)->name, name) == 0)
-            break;
-    if (*c == NULL) {
-        *c = calloc(1, sizeof(Config));
-        (*c)->name = strdup(name);
-    }
-    free((*c)->value);
-    (*c)->value = strdup(value);
-}
-
 /* copies every pair of from into to (either may be NULL) */
 static void params_merge(Params *to, Params *from)
 {
@@ -57,7 +42,7 @@ static void params_merge(Params *to, Params *from)
         return;
     pthread_mutex_lock(&from->lock);
     for (Config *c = from->list; c != NULL; c = c->next)
-        params_put(to, c->name, c->value);
+        config_put(&to->list, c->name, c->value);
     pthread_mutex_unlock(&from->lock);
 }
 
@@ -99,7 +84,7 @@ Params *params_read(Stream *f)
         char *name = stream_get_str(NULL, f, NULL), *value = stream_get_str(NULL, f, NULL);
         int ok = name != NULL && value != NULL;
         if (ok)
-            params_put(p, name, value);
+            config_put(&p->list, name, value);
         free(name);
         free(value);
         if (!ok)
@@ -116,7 +101,7 @@ static void params_set_array(JNIEnv *env, Params *p, jobjectArray pairs)
     for (jsize i = 0; i + 1 < n; i += 2) {
         char *name = jstr_dup(env, (*env)->GetObjectArrayElement(env, pairs, i));
         char *value = jstr_dup(env, (*env)->GetObjectArrayElement(env, pairs, i + 1));
-        params_put(p, name, value);
+        config_put(&p->list, name, value);
         free(name);
         free(value);
     }
@@ -167,7 +152,7 @@ JNIEXPORT jlong JNICALL Java_Common_CallParams_setup2(JNIEnv *env, jclass c, jst
 {
     Params *p = params_new();
     char *n = jstr_dup(env, name), *v = jstr_dup(env, value);
-    params_put(p, n, v);
+    config_put(&p->list, n, v);
     free(n);
     free(v);
     return (jlong)(intptr_t)p;
@@ -194,7 +179,7 @@ JNIEXPORT void JNICALL Java_Common_CallParams_setParam(JNIEnv *env, jclass c, jl
 {
     char *n = jstr_dup(env, name), *v = jstr_dup(env, value);
     pthread_mutex_lock(&CP(obj)->lock);
-    params_put(CP(obj), n, v);
+    config_put(&CP(obj)->list, n, v);
     pthread_mutex_unlock(&CP(obj)->lock);
     free(n);
     free(v);

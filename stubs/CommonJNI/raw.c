@@ -132,6 +132,15 @@ void call_answer_exception(JNIEnv *env, Call *call, const char *reason, const ch
     stream_free(p);
 }
 
+/* answers with the exception that Java names (ServerCall.throwException and its kinds) */
+void call_throw(JNIEnv *env, Call *call, jstring reason, jstring location)
+{
+    char *r = jstr_dup(env, reason), *l = jstr_dup(env, location);
+    call_answer_exception(env, call, r, l);
+    free(r);
+    free(l);
+}
+
 /* the adapter's request receiver takes the request (call handed to Java); 0 when it has none */
 static int to_receiver(JNIEnv *env, Call *call)
 {
@@ -319,19 +328,13 @@ JNIEXPORT void JNICALL Java_Common_ServerCall_setReason(JNIEnv *env, jclass c, j
 JNIEXPORT void JNICALL Java_Common_ServerCall_throwAdapterException(JNIEnv *env, jclass c, jlong obj, jstring reason,
                                                                    jstring location)
 {
-    char *r = jstr_dup(env, reason), *l = jstr_dup(env, location);
-    call_answer_exception(env, CALL(obj), r, l);
-    free(r);
-    free(l);
+    call_throw(env, CALL(obj), reason, location);
 }
 
 JNIEXPORT void JNICALL Java_Common_ServerCall_throwLocateException(JNIEnv *env, jclass c, jlong obj, jstring reason,
                                                                   jstring location)
 {
-    char *r = jstr_dup(env, reason), *l = jstr_dup(env, location);
-    call_answer_exception(env, CALL(obj), r, l);
-    free(r);
-    free(l);
+    call_throw(env, CALL(obj), reason, location);
 }
 
 /* ---- agent options ---- */

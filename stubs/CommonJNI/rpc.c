@@ -257,22 +257,35 @@ char *trim(char *s)
     return s;
 }
 
+/* the entry of name in list (its owner locked), or NULL */
+Config *config_find(Config *list, const char *name)
+{
+    while (list != NULL && strcmp(list->name, name) != 0)
+        list = list->next;
+    return list;
+}
+
+/* sets name in *list (its owner locked), adding it at the end when absent */
+Config *config_put(Config **list, const char *name, const char *value)
+{
+    while (*list != NULL && strcmp((*list)->name, name) != 0)
+        list = &(*list)->next;
+    if (*list == NULL) {
+        *list = calloc(1, sizeof(Config));
+        (*list)->name = strdup(name);
+    }
+    free((*list)->value);
+    (*list)->value = strdup(value);
+    return *list;
+}
+
 /* sets a config; 1 when its value changed */
 int app_set_config(App *app, const char *name, const char *value)
 {
-    Config **c;
     pthread_mutex_lock(&app->lock);
-    for (c = &app->configs; *c != NULL; c = &(*c)->next)
-        if (strcmp((*c)->name, name) == 0)
-            break;
-    if (*c == NULL) {
-        *c = calloc(1, sizeof(Config));
-        (*c)->name = strdup(name);
-    }
-    int changed = (*c)->value == NULL || strcmp((*c)->value, value) != 0;
-    free((*c)->value);
-    (*c)->value = strdup(value);
-    (*c)->from_file = 0;
+    Config *old = config_find(app->configs, name);
+    int changed = old == NULL || strcmp(old->value, value) != 0;
+    config_put(&app->configs, name, value)->from_file = 0;
     pthread_mutex_unlock(&app->lock);
     return changed;
 }
@@ -639,15 +652,14 @@ JNIEXPORT jlong JNICALL Java_Common_Application_createAdapter(JNIEnv *env, jclas
     return (jlong)(intptr_t)ad;
 }
 
-JNIEXPORT jboolean JNICALL Java_Common_Adapter_addServer(JNIEnv *env, jclass c, jlong obj, jstring identity,
-                                                         jobject server, jboolean famous)
+/* adds a server under identity to *list (guarded by lock); false when the identity has one */
+jboolean server_add(JNIEnv *env, Server **list, pthread_mutex_t *lock, jstring identity, jobject server)
 {
-    Adapter *ad = AD(obj);
     char *id = jstr_dup(env, identity);
-    pthread_mutex_lock(&ad->lock);
-    for (Server *s = ad->servers; s != NULL; s = s->next) {
+    pthread_mutex_lock(lock);
+    for (Server *s = *list; s != NULL; s = s->next) {
         if (strcmp(s->identity, id) == 0) {
-            pthread_mutex_unlock(&ad->lock);
+            pthread_mutex_unlock(lock);
             free(id);
             return JNI_FALSE;
         }
@@ -655,10 +667,37 @@ JNIEXPORT jboolean JNICALL Java_Common_Adapter_addServer(JNIEnv *env, jclass c, 
     Server *s = calloc(1, sizeof(Server));
     s->identity = id;
     s->server = (*env)->NewGlobalRef(env, server);
-    s->next = ad->servers;
-    ad->servers = s;
-    pthread_mutex_unlock(&ad->lock);
+    s->next = *list;
+    *list = s;
+    pthread_mutex_unlock(lock);
     return JNI_TRUE;
+}
+
+/* drops the server under identity from *list (guarded by lock) */
+void server_remove(JNIEnv *env, Server **list, pthread_mutex_t *lock, jstring identity)
+{
+    char *id = jstr_dup(env, identity);
+    Server *gone = NULL;
+    pthread_mutex_lock(lock);
+    for (Server **q = list; *q != NULL; q = &(*q)->next)
+        if (strcmp((*q)->identity, id) == 0) {
+            gone = *q;
+            *q = gone->next;
+            break;
+        }
+    pthread_mutex_unlock(lock);
+    free(id);
+    if (gone != NULL) {
+        (*env)->DeleteGlobalRef(env, gone->server);
+        free(gone->identity);
+        free(gone);
+    }
+}
+
+JNIEXPORT jboolean JNICALL Java_Common_Adapter_addServer(JNIEnv *env, jclass c, jlong obj, jstring identity,
+                                                         jobject server, jboolean famous)
+{
+    return server_add(env, &AD(obj)->servers, &AD(obj)->lock, identity, server);
 }
 
 static jstring object_id(JNIEnv *env, Adapter *ad, jstring identity, jstring host)
@@ -728,10 +767,7 @@ JNIEXPORT void JNICALL Java_Common_ServerCall_cmdResult(JNIEnv *env, jclass c, j
 
 JNIEXPORT void JNICALL Java_Common_ServerCall_throwException(JNIEnv *env, jclass c, jlong obj, jstring reason, jstring location)
 {
-    char *r = jstr_dup(env, reason), *l = jstr_dup(env, location);
-    call_answer_exception(env, CALL(obj), r, l);
-    free(r);
-    free(l);
+    call_throw(env, CALL(obj), reason, location);
 }
 
 JNIEXPORT void JNICALL Java_Common_ServerCall_release(JNIEnv *env, jclass c, jlong obj)

@@ -207,7 +207,11 @@ short *read_vers(Stream *s, int *count);
 int parse_endpoint(const char *text, char *proto, size_t plen, char *host, size_t hlen, int *port);
 int resolve(const char *host, int port, struct sockaddr_in *addr);
 char *trim(char *s);
+Config *config_find(Config *list, const char *name);
+Config *config_put(Config **list, const char *name, const char *value);
 int app_set_config(App *app, const char *name, const char *value);
+jboolean server_add(JNIEnv *env, Server **list, pthread_mutex_t *lock, jstring identity, jobject server);
+void server_remove(JNIEnv *env, Server **list, pthread_mutex_t *lock, jstring identity);
 void app_read_file(App *app);
 char *app_get_config(App *app, const char *name);
 void send_exception(Conn *conn, int32_t id, const char *reason, const char *location);
@@ -269,6 +273,7 @@ Call *call_new(Adapter *ad, Conn *conn, int32_t id, const char *identity, const 
 void call_free(JNIEnv *env, Call *call);
 void call_answer(JNIEnv *env, Call *call, int32_t rslt, Stream *payload);
 void call_answer_exception(JNIEnv *env, Call *call, const char *reason, const char *location);
+void call_throw(JNIEnv *env, Call *call, jstring reason, jstring location);
 void agent_watch(Agent *a, Pending *p);
 
 #endif
