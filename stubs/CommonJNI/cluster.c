@@ -29,13 +29,6 @@ void cluster_init(JNIEnv *env)
     m_onMasterReady = (*env)->GetMethodID(env, listener, "onMasterReady", "()V");
 }
 
-/* after a call into Java: an exception that escaped it is printed (and cleared) */
-static void java_done(JNIEnv *env)
-{
-    if ((*env)->ExceptionCheck(env))
-        (*env)->ExceptionDescribe(env);
-}
-
 /* ---- structs: requests that wait for their server, evictors, locators ---- */
 
 typedef struct Waiting {
@@ -208,7 +201,7 @@ static void evictor_drop(JNIEnv *env, Evictor *ev, const char *identity, jobject
         return;
     (*env)->PushLocalFrame(env, 16);
     (*env)->CallVoidMethod(env, ev->loader, m_unload, (jlong)(intptr_t)ev, (*env)->NewStringUTF(env, identity), dropped);
-    java_done(env);
+    java_check(env);
     (*env)->PopLocalFrame(env, NULL);
     (*env)->DeleteGlobalRef(env, dropped);
 }
@@ -243,7 +236,7 @@ static void evictor_request(JNIEnv *env, Evictor *ev, const char *identity, cons
                 (*env)->PushLocalFrame(env, 16);
                 (*env)->CallVoidMethod(env, ev->loader, m_loadBegin, (jlong)(intptr_t)ev,
                                        (*env)->NewStringUTF(env, identity), (jlong)(intptr_t)load);
-                java_done(env);
+                java_check(env);
                 (*env)->PopLocalFrame(env, NULL);
             }
             return;
@@ -253,7 +246,7 @@ static void evictor_request(JNIEnv *env, Evictor *ev, const char *identity, cons
         (*env)->PushLocalFrame(env, 16);
         jboolean valid = (*env)->CallBooleanMethod(env, ev->loader, m_checkValid, (jlong)(intptr_t)ev,
                                                    (*env)->NewStringUTF(env, identity), server);
-        java_done(env);
+        java_check(env);
         (*env)->PopLocalFrame(env, NULL);
         if (valid)
             run_request(env, conn, id, location, cmd, server, f);
@@ -288,7 +281,7 @@ static void *unload_thread(void *arg)
             (*env)->PushLocalFrame(env, 16);
             jboolean unload = (*env)->CallBooleanMethod(env, ev->loader, m_checkUnload, (jlong)(intptr_t)ev,
                                                         (*env)->NewStringUTF(env, ids[i]), servers[i]);
-            java_done(env);
+            java_check(env);
             (*env)->PopLocalFrame(env, NULL);
             if (unload)
                 evictor_drop(env, ev, ids[i], servers[i]);
@@ -450,7 +443,7 @@ static void locate_request(JNIEnv *env, jobject locator, const char *category, c
     (*env)->PushLocalFrame(env, 16);
     (*env)->CallVoidMethod(env, locator, m_locateBegin, (*env)->NewStringUTF(env, dot != NULL ? dot + 1 : ""),
                            (jlong)(intptr_t)sid, (jlong)(intptr_t)res);
-    java_done(env);
+    java_check(env);
     (*env)->PopLocalFrame(env, NULL);
 }
 
@@ -525,7 +518,7 @@ static void *replica_thread(void *arg)
     JNIEnv *env = attach();
     if (r->listener != NULL) {
         (*env)->CallVoidMethod(env, r->listener, m_onMasterSync, -1);
-        java_done(env);
+        java_check(env);
     }
     pthread_mutex_lock(&r->lock);
     while (!r->ready && !r->released)
@@ -534,7 +527,7 @@ static void *replica_thread(void *arg)
     pthread_mutex_unlock(&r->lock);
     if (ready && r->listener != NULL) {
         (*env)->CallVoidMethod(env, r->listener, m_onMasterReady);
-        java_done(env);
+        java_check(env);
     }
     pthread_mutex_lock(&r->lock);
     r->thread_done = 1;

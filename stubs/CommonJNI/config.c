@@ -73,10 +73,7 @@ void config_changed(JNIEnv *env, App *app, const char *name)
     jstring jname = (*env)->NewStringUTF(env, name);
     for (int i = 0; i < n; ++i) {
         (*env)->CallVoidMethod(env, told[i], m_onChanged, jname);
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionDescribe(env);
-            (*env)->ExceptionClear(env);
-        }
+        java_check(env);
         (*env)->DeleteLocalRef(env, told[i]);
     }
     (*env)->DeleteLocalRef(env, jname);

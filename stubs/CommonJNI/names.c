@@ -606,15 +606,11 @@ int agent_connect(Agent *a)
     clock_gettime(CLOCK_MONOTONIC, &start);
     for (;;) {
         for (int i = 0; i < a->neps; ++i) {
-            struct sockaddr_in addr;
             Endpoint *ep = &a->eps[i];
-            if (ep->port <= 0 || !resolve(*ep->host ? ep->host : "127.0.0.1", ep->port, &addr))
-                continue;
-            int fd = socket(AF_INET, SOCK_STREAM, 0);
-            if (fd >= 0 && connect(fd, (struct sockaddr *)&addr, sizeof(addr)) == 0)
-                return fd;
+            int fd = ep->port <= 0 ? -1
+                     : tcp_connect(socket(AF_INET, SOCK_STREAM, 0), *ep->host ? ep->host : "127.0.0.1", ep->port);
             if (fd >= 0)
-                close(fd);
+                return fd;
         }
         if (elapsed_ms(&start) >= a->retry * 1000)
             return -1;

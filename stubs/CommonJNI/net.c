@@ -48,13 +48,6 @@ void net_init(JNIEnv *env)
     m_onChangeConnection = (*env)->GetMethodID(env, gl, "onChangeConnection__", "(JJ)V");
 }
 
-/* after a call into Java on a runtime thread: prints and clears what it threw */
-static void check(JNIEnv *env)
-{
-    if ((*env)->ExceptionCheck(env))
-        (*env)->ExceptionDescribe(env);
-}
-
 static int64_t now_ms(void)
 {
     struct timespec t;
@@ -230,19 +223,6 @@ static int open_socket(JNIEnv *env, jstring host, int port, int reuse)
     return ok ? fd : -1;
 }
 
-static int tcp_connect(int fd, const char *host, int port)
-{
-    struct sockaddr_in addr;
-    int one = 1;
-    if (fd < 0 || !resolve(host, port, &addr) || connect(fd, (struct sockaddr *)&addr, sizeof(addr)) < 0) {
-        if (fd >= 0)
-            close(fd);
-        return -1;
-    }
-    setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
-    return fd;
-}
-
 /* a stream "host, int port" of the socket's local or remote address, or 0 */
 static jlong address(Sender *s, int remote)
 {
@@ -371,7 +351,7 @@ int conn_request(JNIEnv *env, Conn *c, int32_t id, const char *identity, const c
     (*env)->PushLocalFrame(env, 16);
     (*env)->CallVoidMethod(env, rr, m_onRequest, (jlong)(intptr_t)call, (*env)->NewStringUTF(env, cmd),
                            byte_array(env, payload->buf, payload->len));
-    check(env);
+    java_check(env);
     (*env)->PopLocalFrame(env, NULL);
     (*env)->DeleteLocalRef(env, rr);
     stream_free(payload);
@@ -431,7 +411,7 @@ static void conn_listener(JNIEnv *env, Conn *c, jmethodID m)
     if (l == NULL)
         return;
     (*env)->CallVoidMethod(env, l, m, conn_handle(c));
-    check(env);
+    java_check(env);
     (*env)->DeleteLocalRef(env, l);
 }
 
@@ -462,7 +442,7 @@ static void conn_frame(JNIEnv *env, Conn *c, unsigned char kind, Stream *f)
         (*env)->PushLocalFrame(env, 16);
         (*env)->CallVoidMethod(env, r, m_onRecvData, conn_handle(c), id, level,
                                byte_array(env, f->buf + f->pos, f->len - f->pos));
-        check(env);
+        java_check(env);
         (*env)->PopLocalFrame(env, NULL);
         (*env)->DeleteLocalRef(env, r);
     }
@@ -477,7 +457,7 @@ static void conn_offer(JNIEnv *env, Conn *c, Sender *s)
         return;
     conn_handle(c); /* Java has its receiver */
     Conn *u = CONN((*env)->CallLongMethod(env, l, m_onRecvConnection, sender_handle(s), (jlong)(intptr_t)&c->recv));
-    check(env);
+    java_check(env);
     (*env)->DeleteLocalRef(env, l);
     if (u == NULL || u == c)
         return;
@@ -509,7 +489,7 @@ static void *sender_thread(void *arg)
         conn_listener(env, r->conn, m_connReady);
     } else if (r != NULL) {
         (*env)->CallVoidMethod(env, r->receiver, m_recvReady);
-        check(env);
+        java_check(env);
     }
     pthread_mutex_lock(&s->lock);
     int fd = s->fd;
@@ -530,7 +510,7 @@ static void *sender_thread(void *arg)
             (*env)->PushLocalFrame(env, 16);
             (*env)->CallVoidMethod(env, r->receiver, m_recv, did, level,
                                    byte_array(env, f->buf + f->pos, f->len - f->pos));
-            check(env);
+            java_check(env);
             (*env)->PopLocalFrame(env, NULL);
         }
         stream_free(f);
@@ -562,7 +542,7 @@ static void *sender_thread(void *arg)
         }
     } else if (r != NULL) {
         (*env)->CallVoidMethod(env, r->receiver, m_recvClose);
-        check(env);
+        java_check(env);
     }
     if (first != NULL)
         conn_unref(first);
@@ -591,20 +571,14 @@ static void *listen_thread(void *arg)
 {
     Sender *ls = arg;
     JNIEnv *env = attach();
-    int lfd = ls->fd, one = 1;
-    for (;;) {
-        int fd = accept(lfd, NULL, NULL);
-        if (fd < 0 && errno == EINTR)
-            continue;
-        if (fd < 0)
-            break;
-        setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
+    int lfd = ls->fd, fd;
+    while ((fd = accept_one(lfd)) >= 0) {
         Sender *s = sender_new(ls->driver, fd, ls->proto, 0);
         NetRecv *r = ls->recv;
         if (r != NULL && r->conn == NULL) {
             /* the Java receiver gives one for it (or binds it to a Connection); null: closed */
             jobject got = (*env)->CallObjectMethod(env, r->receiver, m_recvConnection, sender_handle(s));
-            check(env);
+            java_check(env);
             r = sender_recv(s);
             if (r == NULL && got != NULL) {
                 r = calloc(1, sizeof(NetRecv));
@@ -656,7 +630,7 @@ Conn *agent_conn(JNIEnv *env, Agent *a)
         jstring ep = (*env)->NewStringUTF(env, endpoint);
         pthread_mutex_unlock(&a->lock);
         c = CONN((*env)->CallLongMethod(env, l, m_onGetConnection, (jlong)(intptr_t)a, ep));
-        check(env);
+        java_check(env);
         pthread_mutex_lock(&a->lock);
         (*env)->DeleteLocalRef(env, ep);
         (*env)->DeleteLocalRef(env, l);
@@ -664,10 +638,9 @@ Conn *agent_conn(JNIEnv *env, Agent *a)
             return a->conn;
     }
     if (c == NULL) {
-        int fd = agent_connect(a), one = 1; /* names.c: the first endpoint that answers */
+        int fd = agent_connect(a); /* names.c: the first endpoint that answers */
         if (fd < 0)
             return NULL;
-        setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
         c = conn_new("tcp");
         c->by_agent = 1;
         sender_start(sender_new(a->driver, fd, "tcp", 0), &c->recv);
@@ -681,7 +654,7 @@ Conn *agent_conn(JNIEnv *env, Agent *a)
         jobject l = (*env)->NewLocalRef(env, a->listener);
         pthread_mutex_unlock(&a->lock);
         (*env)->CallVoidMethod(env, l, m_onChangeConnection, (jlong)(intptr_t)a, conn_handle(c));
-        check(env);
+        java_check(env);
         (*env)->DeleteLocalRef(env, l);
         pthread_mutex_lock(&a->lock);
     }

@@ -113,8 +113,7 @@ static void call_send(JNIEnv *env, Call *call, int32_t rslt, Stream *payload)
     copy->params = params_copy(call->params);
     (*env)->PushLocalFrame(env, 16);
     (*env)->CallVoidMethod(env, call->result, m_onResult, (jlong)(intptr_t)copy, rslt, bytes(env, payload));
-    if ((*env)->ExceptionCheck(env))
-        (*env)->ExceptionDescribe(env);
+    java_check(env);
     (*env)->PopLocalFrame(env, NULL);
 }
 
@@ -155,8 +154,7 @@ static int to_receiver(JNIEnv *env, Call *call)
     (*env)->PushLocalFrame(env, 16);
     (*env)->CallVoidMethod(env, rr, m_onRequest, (jlong)(intptr_t)call, (*env)->NewStringUTF(env, call->cmd),
                            bytes(env, call->payload));
-    if ((*env)->ExceptionCheck(env))
-        (*env)->ExceptionDescribe(env);
+    java_check(env);
     (*env)->PopLocalFrame(env, NULL);
     (*env)->DeleteLocalRef(env, rr);
     return 1;

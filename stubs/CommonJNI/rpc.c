@@ -88,6 +88,13 @@ JNIEnv *attach(void)
     return env;
 }
 
+/* after a call into Java on a runtime thread: prints (and so clears) what it threw */
+void java_check(JNIEnv *env)
+{
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+}
+
 jobjectArray str_array(JNIEnv *env, char **strs, int n)
 {
     jobjectArray r = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
@@ -243,6 +250,31 @@ int resolve(const char *host, int port, struct sockaddr_in *addr)
     addr->sin_port = htons((uint16_t)port);
     freeaddrinfo(res);
     return 1;
+}
+
+/* fd connected to host:port (TCP_NODELAY), or -1 (fd closed) */
+int tcp_connect(int fd, const char *host, int port)
+{
+    struct sockaddr_in addr;
+    int one = 1;
+    if (fd < 0 || !resolve(host, port, &addr) || connect(fd, (struct sockaddr *)&addr, sizeof(addr)) < 0) {
+        if (fd >= 0)
+            close(fd);
+        return -1;
+    }
+    setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
+    return fd;
+}
+
+/* the next connection accepted on lfd (TCP_NODELAY), or -1 once lfd is shut */
+int accept_one(int lfd)
+{
+    int fd, one = 1;
+    while ((fd = accept(lfd, NULL, NULL)) < 0 && errno == EINTR)
+        ;
+    if (fd >= 0)
+        setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
+    return fd;
 }
 
 /* ---- Application ---- */
@@ -604,16 +636,9 @@ void dispatch(JNIEnv *env, Conn *conn, Stream *f)
 static void *accept_thread(void *arg)
 {
     Adapter *ad = arg;
-    int lfd = ad->fd, one = 1;
-    for (;;) {
-        int fd = accept(lfd, NULL, NULL);
-        if (fd < 0 && errno == EINTR)
-            continue;
-        if (fd < 0)
-            break;
-        setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
+    int lfd = ad->fd, fd;
+    while ((fd = accept_one(lfd)) >= 0)
         conn_accepted(ad, fd);
-    }
     close(lfd);
     return NULL;
 }
@@ -781,8 +806,7 @@ void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobj
 {
     (*env)->PushLocalFrame(env, 16);
     (*env)->CallVoidMethod(env, async, m_cmdResult, rslt, (jlong)(intptr_t)reply, userdata);
-    if ((*env)->ExceptionCheck(env))
-        (*env)->ExceptionDescribe(env);
+    java_check(env);
     (*env)->PopLocalFrame(env, NULL);
 }
 

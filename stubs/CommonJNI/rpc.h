@@ -197,6 +197,7 @@ extern jmethodID m_onSchd, m_onUpdateConfigs, m_onShutdown, m_onActivate, m_onDe
 
 void spawn(void *(*fn)(void *), void *arg);
 JNIEnv *attach(void);
+void java_check(JNIEnv *env);
 jobjectArray str_array(JNIEnv *env, char **strs, int n);
 int send_frame(int fd, Stream *f);
 Stream *read_frame(int fd);
@@ -206,6 +207,8 @@ Stream *payload_stream(Stream *f);
 short *read_vers(Stream *s, int *count);
 int parse_endpoint(const char *text, char *proto, size_t plen, char *host, size_t hlen, int *port);
 int resolve(const char *host, int port, struct sockaddr_in *addr);
+int tcp_connect(int fd, const char *host, int port);
+int accept_one(int lfd);
 char *trim(char *s);
 Config *config_find(Config *list, const char *name);
 Config *config_put(Config **list, const char *name, const char *value);

@@ -65,10 +65,7 @@ static void *timer_thread(void *arg)
         t->armed = t->loop;
         pthread_mutex_unlock(&t->lock);
         (*env)->CallVoidMethod(env, t->listener, m_onTimeout, (jlong)(intptr_t)t);
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionDescribe(env);
-            (*env)->ExceptionClear(env);
-        }
+        java_check(env);
         pthread_mutex_lock(&t->lock);
         /* a loop goes on unless the listener stopped or restarted it meanwhile */
         if (t->armed && t->gen == gen)

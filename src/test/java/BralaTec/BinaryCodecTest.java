@@ -58,6 +58,17 @@ class BinaryCodecTest
         e.forEach((k, v) -> assertStatus(v, a.get(k)));
     }
 
+    /** the host's own figures and which interfaces it reports */
+    static void assertHostStatusHead(HostStatus e, HostStatus a)
+    {
+        assertEquals(e.cpuOccupiedRate, a.cpuOccupiedRate);
+        assertEquals(e.cpuWaitIoRate, a.cpuWaitIoRate);
+        assertEquals(e.cpuCoreNumber, a.cpuCoreNumber);
+        assertEquals(e.memoryOccupiedRate, a.memoryOccupiedRate);
+        assertEquals(e.memoryTotalKbytes, a.memoryTotalKbytes);
+        assertEquals(e.netUsage.keySet(), a.netUsage.keySet());
+    }
+
     static void assertConfig(ServiceConfig e, ServiceConfig a)
     {
         assertEquals(e.executablePath, a.executablePath);
@@ -98,12 +109,7 @@ class BinaryCodecTest
         HostState st2 = HostState.__read(in);
 
         assertNotNull(hs2);
-        assertEquals(hs.cpuOccupiedRate, hs2.cpuOccupiedRate);
-        assertEquals(hs.cpuWaitIoRate, hs2.cpuWaitIoRate);
-        assertEquals(hs.cpuCoreNumber, hs2.cpuCoreNumber);
-        assertEquals(hs.memoryOccupiedRate, hs2.memoryOccupiedRate);
-        assertEquals(hs.memoryTotalKbytes, hs2.memoryTotalKbytes);
-        assertEquals(hs.netUsage.keySet(), hs2.netUsage.keySet());
+        assertHostStatusHead(hs, hs2);
         hs.netUsage.forEach((k, v) -> {
             assertEquals(v.networkSendKbps, hs2.netUsage.get(k).networkSendKbps);
             assertEquals(v.networkRecvKbps, hs2.netUsage.get(k).networkRecvKbps);

@@ -56,12 +56,7 @@ class TextCodecTest
 
         IputStream iput = new IputStream(IputStream.StreamJson, text);
         HostStatus hs2 = HostStatus.__textRead(iput, "status", 0);
-        assertEquals(hs.cpuOccupiedRate, hs2.cpuOccupiedRate);
-        assertEquals(hs.cpuWaitIoRate, hs2.cpuWaitIoRate);
-        assertEquals(hs.cpuCoreNumber, hs2.cpuCoreNumber);
-        assertEquals(hs.memoryOccupiedRate, hs2.memoryOccupiedRate);
-        assertEquals(hs.memoryTotalKbytes, hs2.memoryTotalKbytes);
-        assertEquals(hs.netUsage.keySet(), hs2.netUsage.keySet());
+        BinaryCodecTest.assertHostStatusHead(hs, hs2);
         assertEquals(120.5, hs2.netUsage.get("eth0").networkSendKbps);
         assertEquals(99.0, hs2.netUsage.get("eth0").networkRecvKbps);
         assertEquals(0.0, hs2.netUsage.get("lo").networkSendKbps);
