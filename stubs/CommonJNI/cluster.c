@@ -727,8 +727,7 @@ JNIEXPORT jbyteArray JNICALL Java_Common_RouterClient_saveConfigs(JNIEnv *env, j
     jbyteArray a = NULL;
     pthread_mutex_lock(&r->lock);
     if (r->configs != NULL) {
-        a = (*env)->NewByteArray(env, r->nconfigs);
-        (*env)->SetByteArrayRegion(env, a, 0, r->nconfigs, r->configs);
+        a = new_bytes(env, r->configs, r->nconfigs);
     }
     pthread_mutex_unlock(&r->lock);
     return a;

@@ -38,6 +38,10 @@ void stream_free(Stream *s);
 void stream_put(Stream *s, const void *data, size_t n);
 void stream_put_int(Stream *s, int32_t v);
 void stream_put_str(Stream *s, const char *str, size_t n);
+/* appends the bytes of a Java byte array (null: none) */
+void stream_put_bytes(JNIEnv *env, Stream *s, jbyteArray a);
+/* a Java byte array of n bytes */
+jbyteArray new_bytes(JNIEnv *env, const void *data, size_t n);
 /* reads n bytes; 0 past the end (and throws when env is given) */
 int stream_get(JNIEnv *env, Stream *s, void *out, size_t n);
 /* reads an int length then the bytes into a malloc'd, 0-terminated copy; NULL past the end */

@@ -84,13 +84,6 @@ static jstring config_get(JNIEnv *env, Config *list, jstring name)
     return c != NULL ? (*env)->NewStringUTF(env, c->value) : NULL;
 }
 
-static jbyteArray byte_array(JNIEnv *env, const unsigned char *buf, size_t n)
-{
-    jbyteArray r = (*env)->NewByteArray(env, (jsize)n);
-    (*env)->SetByteArrayRegion(env, r, 0, (jsize)n, (const jbyte *)buf);
-    return r;
-}
-
 /* ---- NetDriver ---- */
 
 void driver_init(Driver *d, int max_fds)
@@ -197,12 +190,7 @@ static Stream *data_frame(JNIEnv *env, jint did, jint level, jbyteArray data)
     stream_put(f, "\2", 1);
     stream_put_int(f, did);
     stream_put_int(f, level);
-    jsize n = data != NULL ? (*env)->GetArrayLength(env, data) : 0;
-    if (n > 0) {
-        jbyte *b = (*env)->GetByteArrayElements(env, data, NULL);
-        stream_put(f, b, n);
-        (*env)->ReleaseByteArrayElements(env, data, b, JNI_ABORT);
-    }
+    stream_put_bytes(env, f, data);
     return f;
 }
 
@@ -350,7 +338,7 @@ int conn_request(JNIEnv *env, Conn *c, int32_t id, const char *identity, const c
     call->params = params_read(f);
     (*env)->PushLocalFrame(env, 16);
     (*env)->CallVoidMethod(env, rr, m_onRequest, (jlong)(intptr_t)call, (*env)->NewStringUTF(env, cmd),
-                           byte_array(env, payload->buf, payload->len));
+                           new_bytes(env, payload->buf, payload->len));
     java_check(env);
     (*env)->PopLocalFrame(env, NULL);
     (*env)->DeleteLocalRef(env, rr);
@@ -441,7 +429,7 @@ static void conn_frame(JNIEnv *env, Conn *c, unsigned char kind, Stream *f)
             return;
         (*env)->PushLocalFrame(env, 16);
         (*env)->CallVoidMethod(env, r, m_onRecvData, conn_handle(c), id, level,
-                               byte_array(env, f->buf + f->pos, f->len - f->pos));
+                               new_bytes(env, f->buf + f->pos, f->len - f->pos));
         java_check(env);
         (*env)->PopLocalFrame(env, NULL);
         (*env)->DeleteLocalRef(env, r);
@@ -509,7 +497,7 @@ static void *sender_thread(void *arg)
         } else if (r != NULL && kind == 2 && stream_get(NULL, f, &did, 4) && stream_get(NULL, f, &level, 4)) {
             (*env)->PushLocalFrame(env, 16);
             (*env)->CallVoidMethod(env, r->receiver, m_recv, did, level,
-                                   byte_array(env, f->buf + f->pos, f->len - f->pos));
+                                   new_bytes(env, f->buf + f->pos, f->len - f->pos));
             java_check(env);
             (*env)->PopLocalFrame(env, NULL);
         }

@@ -26,11 +26,7 @@ void raw_init(JNIEnv *env)
 
 static jbyteArray bytes(JNIEnv *env, Stream *s)
 {
-    jsize n = s != NULL ? (jsize)s->len : 0;
-    jbyteArray r = (*env)->NewByteArray(env, n);
-    if (n > 0)
-        (*env)->SetByteArrayRegion(env, r, 0, n, (const jbyte *)s->buf);
-    return r;
+    return new_bytes(env, s != NULL ? s->buf : NULL, s != NULL ? s->len : 0);
 }
 
 static Stream *copy_stream(Stream *s)
@@ -209,12 +205,7 @@ JNIEXPORT void JNICALL Java_Common_Adapter_dispatchRequest(JNIEnv *env, jclass c
 {
     char *command = jstr_dup(env, cmd);
     Stream *payload = stream_new(0);
-    jsize n = is != NULL ? (*env)->GetArrayLength(env, is) : 0;
-    if (n > 0) {
-        jbyte *b = (*env)->GetByteArrayElements(env, is, NULL);
-        stream_put(payload, b, n);
-        (*env)->ReleaseByteArrayElements(env, is, b, JNI_ABORT);
-    }
+    stream_put_bytes(env, payload, is);
     Call *call = call_new(AD(obj), NULL, 0, "", command, payload);
     call->result = receiver != NULL ? (*env)->NewGlobalRef(env, receiver) : NULL;
     call->params = params_copy((Params *)(intptr_t)params);
@@ -227,12 +218,7 @@ JNIEXPORT jlong JNICALL Java_Common_ServerCall_start(JNIEnv *env, jclass c, jlon
 {
     Call *call = CALL(obj);
     Stream *s = stream_new(0);
-    jsize n = is != NULL ? (*env)->GetArrayLength(env, is) : 0;
-    if (n > 0) {
-        jbyte *b = (*env)->GetByteArrayElements(env, is, NULL);
-        stream_put(s, b, n);
-        (*env)->ReleaseByteArrayElements(env, is, b, JNI_ABORT);
-    }
+    stream_put_bytes(env, s, is);
     free(call->vers);
     call->vers = read_vers(s, &call->nvers);
     return (jlong)(intptr_t)s;
@@ -297,9 +283,7 @@ JNIEXPORT jbyteArray JNICALL Java_Common_ServerCall_getMagic(JNIEnv *env, jclass
     unsigned char b[4];
     for (int i = 0; i < 4; ++i)
         b[i] = (unsigned char)((uint32_t)CALL(obj)->id >> (8 * i));
-    jbyteArray r = (*env)->NewByteArray(env, 4);
-    (*env)->SetByteArrayRegion(env, r, 0, 4, (const jbyte *)b);
-    return r;
+    return new_bytes(env, b, 4);
 }
 
 JNIEXPORT jlong JNICALL Java_Common_ServerCall_getAdapter(JNIEnv *env, jclass c, jlong obj)

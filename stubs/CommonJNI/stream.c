@@ -78,6 +78,24 @@ void stream_put_str(Stream *s, const char *str, size_t n)
     stream_put(s, str, n);
 }
 
+void stream_put_bytes(JNIEnv *env, Stream *s, jbyteArray a)
+{
+    jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
+    if (n > 0) {
+        jbyte *b = (*env)->GetByteArrayElements(env, a, NULL);
+        stream_put(s, b, n);
+        (*env)->ReleaseByteArrayElements(env, a, b, JNI_ABORT);
+    }
+}
+
+jbyteArray new_bytes(JNIEnv *env, const void *data, size_t n)
+{
+    jbyteArray r = (*env)->NewByteArray(env, (jsize)n);
+    if (r != NULL && n > 0)
+        (*env)->SetByteArrayRegion(env, r, 0, (jsize)n, (const jbyte *)data);
+    return r;
+}
+
 int stream_get(JNIEnv *env, Stream *s, void *out, size_t n)
 {
     if (s->pos + n > s->len) {
@@ -157,9 +175,7 @@ JNIEXPORT void JNICALL Java_Common_OputStream_release(JNIEnv *env, jclass c, jlo
 
 JNIEXPORT jbyteArray JNICALL Java_Common_OputStream_save(JNIEnv *env, jclass c, jlong obj)
 {
-    jbyteArray r = (*env)->NewByteArray(env, (jsize)S(obj)->len);
-    (*env)->SetByteArrayRegion(env, r, 0, (jsize)S(obj)->len, (const jbyte *)S(obj)->buf);
-    return r;
+    return new_bytes(env, S(obj)->buf, S(obj)->len);
 }
 
 JNIEXPORT void JNICALL Java_Common_OputStream_writeBool(JNIEnv *env, jclass c, jlong obj, jboolean v)
@@ -210,13 +226,8 @@ JNIEXPORT void JNICALL Java_Common_OputStream_writeString(JNIEnv *env, jclass c,
 
 JNIEXPORT void JNICALL Java_Common_OputStream_writeStream(JNIEnv *env, jclass c, jlong obj, jbyteArray v)
 {
-    jsize n = v == NULL ? 0 : (*env)->GetArrayLength(env, v);
-    stream_put_int(S(obj), n);
-    if (n > 0) {
-        jbyte *b = (*env)->GetByteArrayElements(env, v, NULL);
-        stream_put(S(obj), b, n);
-        (*env)->ReleaseByteArrayElements(env, v, b, JNI_ABORT);
-    }
+    stream_put_int(S(obj), v == NULL ? 0 : (*env)->GetArrayLength(env, v));
+    stream_put_bytes(env, S(obj), v);
 }
 
 /* ---- IputStream ---- */
@@ -224,12 +235,7 @@ JNIEXPORT void JNICALL Java_Common_OputStream_writeStream(JNIEnv *env, jclass c,
 JNIEXPORT jlong JNICALL Java_Common_IputStream_setup1(JNIEnv *env, jclass c, jbyteArray data)
 {
     Stream *s = stream_new(0);
-    jsize n = data == NULL ? 0 : (*env)->GetArrayLength(env, data);
-    if (n > 0) {
-        jbyte *b = (*env)->GetByteArrayElements(env, data, NULL);
-        stream_put(s, b, n);
-        (*env)->ReleaseByteArrayElements(env, data, b, JNI_ABORT);
-    }
+    stream_put_bytes(env, s, data);
     return (jlong)(intptr_t)s;
 }
 
@@ -306,8 +312,7 @@ JNIEXPORT jbyteArray JNICALL Java_Common_IputStream_readStream(JNIEnv *env, jcla
     char *b = stream_get_str(env, S(obj), &n);
     if (b == NULL)
         return NULL;
-    jbyteArray r = (*env)->NewByteArray(env, n);
-    (*env)->SetByteArrayRegion(env, r, 0, n, (const jbyte *)b);
+    jbyteArray r = new_bytes(env, b, n);
     free(b);
     return r;
 }

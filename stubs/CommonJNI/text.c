@@ -513,8 +513,7 @@ JNIEXPORT jbyteArray JNICALL Java_Common_IputStream_textReadStream(JNIEnv *env, 
         throw_exception(env, item == NULL ? "no such member" : "member is not a base64 string");
         return NULL;
     }
-    jbyteArray r = (*env)->NewByteArray(env, (jsize)n);
-    (*env)->SetByteArrayRegion(env, r, 0, (jsize)n, (const jbyte *)b);
+    jbyteArray r = new_bytes(env, b, n);
     free(b);
     return r;
 }

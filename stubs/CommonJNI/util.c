@@ -23,14 +23,6 @@
 #include <openssl/rsa.h>
 #include <zlib.h>
 
-static jbyteArray new_bytes(JNIEnv *env, const void *data, size_t n)
-{
-    jbyteArray r = (*env)->NewByteArray(env, (jsize)n);
-    if (r != NULL && n > 0)
-        (*env)->SetByteArrayRegion(env, r, 0, (jsize)n, (const jbyte *)data);
-    return r;
-}
-
 /* a malloc'd copy of a Java byte array (NULL: empty) */
 static unsigned char *get_bytes(JNIEnv *env, jbyteArray a, size_t *n)
 {
