@@ -21,8 +21,6 @@ static int starts_with(const char *s, const char *prefix)
     return strncmp(s, prefix, strlen(prefix)) == 0;
 }
 
-/* with the app locked: the entry of list named name, or NULL */
-
 /* reads the name=value lines of the config file; a name that was set since (not from the file) keeps its value */
 void app_read_file(App *app)
 {
@@ -102,7 +100,7 @@ JNIEXPORT jstring JNICALL Java_Common_Application_getAppConfig(JNIEnv *env, jcla
 }
 
 /* the pairs of list whose names start with prefix (NULL: any) and, when names is given, are named there */
-static jobjectArray pairs(JNIEnv *env, Config *list, const char *prefix, jobjectArray names)
+jobjectArray config_pairs(JNIEnv *env, Config *list, const char *prefix, jobjectArray names)
 {
     jsize count = names == NULL ? 0 : (*env)->GetArrayLength(env, names);
     char **wanted = malloc(sizeof(char *) * (count + 1));
@@ -138,7 +136,7 @@ JNIEXPORT jobjectArray JNICALL Java_Common_Application_getAppConfigs2(JNIEnv *en
     App *app = A(obj);
     char *pre = jstr_dup(env, prefix);
     pthread_mutex_lock(&app->lock);
-    jobjectArray r = pairs(env, app->configs, pre, NULL);
+    jobjectArray r = config_pairs(env, app->configs, pre, NULL);
     pthread_mutex_unlock(&app->lock);
     free(pre);
     return r;
@@ -148,7 +146,7 @@ JNIEXPORT jobjectArray JNICALL Java_Common_Application_getAppConfigs3(JNIEnv *en
 {
     App *app = A(obj);
     pthread_mutex_lock(&app->lock);
-    jobjectArray r = names != NULL ? pairs(env, app->configs, NULL, names) : str_array(env, NULL, 0);
+    jobjectArray r = names != NULL ? config_pairs(env, app->configs, NULL, names) : str_array(env, NULL, 0);
     pthread_mutex_unlock(&app->lock);
     return r;
 }
@@ -225,14 +223,8 @@ jobjectArray app_statistics(JNIEnv *env, App *app, jobjectArray names, const cha
     for (Config *s = app->stats; s != NULL; s = s->next)
         config_put(&all, s->name, s->value);
     pthread_mutex_unlock(&app->lock);
-    jobjectArray r = pairs(env, all, prefix, names);
-    while (all != NULL) {
-        Config *next = all->next;
-        free(all->name);
-        free(all->value);
-        free(all);
-        all = next;
-    }
+    jobjectArray r = config_pairs(env, all, prefix, names);
+    config_free(all);
     return r;
 }
 

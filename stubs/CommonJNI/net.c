@@ -140,13 +140,7 @@ static void sender_free(Sender *s)
             break;
         }
     pthread_mutex_unlock(&s->driver->lock);
-    while (s->params != NULL) {
-        Config *c = s->params;
-        s->params = c->next;
-        free(c->name);
-        free(c->value);
-        free(c);
-    }
+    config_free(s->params);
     pthread_mutex_destroy(&s->lock);
     pthread_mutex_destroy(&s->wlock);
     free(s);

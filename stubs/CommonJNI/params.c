@@ -17,13 +17,8 @@ Params *params_new(void)
 
 static void params_clear(Params *p)
 {
-    while (p->list != NULL) {
-        Config *c = p->list;
-        p->list = c->next;
-        free(c->name);
-        free(c->value);
-        free(c);
-    }
+    config_free(p->list);
+    p->list = NULL;
 }
 
 void params_free(Params *p)

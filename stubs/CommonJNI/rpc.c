@@ -297,6 +297,18 @@ Config *config_find(Config *list, const char *name)
     return list;
 }
 
+/* frees a whole list */
+void config_free(Config *list)
+{
+    while (list != NULL) {
+        Config *next = list->next;
+        free(list->name);
+        free(list->value);
+        free(list);
+        list = next;
+    }
+}
+
 /* sets name in *list (its owner locked), adding it at the end when absent */
 Config *config_put(Config **list, const char *name, const char *value)
 {
@@ -373,19 +385,9 @@ JNIEXPORT void JNICALL Java_Common_Application_setConfig(JNIEnv *env, jclass c, 
 JNIEXPORT jobjectArray JNICALL Java_Common_Application_getAppConfigs1(JNIEnv *env, jclass c, jlong obj)
 {
     App *app = A(obj);
-    int n = 0;
     pthread_mutex_lock(&app->lock);
-    for (Config *cf = app->configs; cf != NULL; cf = cf->next)
-        n += 2;
-    char **strs = malloc(sizeof(char *) * (n + 1));
-    n = 0;
-    for (Config *cf = app->configs; cf != NULL; cf = cf->next) {
-        strs[n++] = cf->name;
-        strs[n++] = cf->value;
-    }
-    jobjectArray r = str_array(env, strs, n);
+    jobjectArray r = config_pairs(env, app->configs, NULL, NULL);
     pthread_mutex_unlock(&app->lock);
-    free(strs);
     return r;
 }
 

@@ -212,6 +212,7 @@ int accept_one(int lfd);
 char *trim(char *s);
 Config *config_find(Config *list, const char *name);
 Config *config_put(Config **list, const char *name, const char *value);
+void config_free(Config *list);
 int app_set_config(App *app, const char *name, const char *value);
 jboolean server_add(JNIEnv *env, Server **list, pthread_mutex_t *lock, jstring identity, jobject server);
 void server_remove(JNIEnv *env, Server **list, pthread_mutex_t *lock, jstring identity);
@@ -243,6 +244,8 @@ int call_scheds(JNIEnv *env, App *app, jmethodID m);
 void config_changed(JNIEnv *env, App *app, const char *name);
 jobject *app_scheds(JNIEnv *env, App *app, int *n);
 const char *runtime_stat(int i, char *out, size_t n);
+/* the pairs of list whose names start with prefix (NULL: any) and, when names is given, are named there */
+jobjectArray config_pairs(JNIEnv *env, Config *list, const char *prefix, jobjectArray names);
 jobjectArray app_statistics(JNIEnv *env, App *app, jobjectArray names, const char *prefix);
 void dispatch(JNIEnv *env, Conn *conn, Stream *f);
 int agent_reply(JNIEnv *env, Agent *a, int32_t id, int32_t rslt, Stream *reply);
