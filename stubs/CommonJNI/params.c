@@ -106,11 +106,9 @@ static void params_set_array(JNIEnv *env, Params *p, jobjectArray pairs)
 static jstring params_get(JNIEnv *env, Params *p, jstring name)
 {
     char *n = jstr_dup(env, name);
-    jstring r = NULL;
     pthread_mutex_lock(&p->lock);
-    for (Config *c = p->list; c != NULL && r == NULL; c = c->next)
-        if (strcmp(c->name, n) == 0)
-            r = (*env)->NewStringUTF(env, c->value);
+    Config *c = config_find(p->list, n);
+    jstring r = c != NULL ? (*env)->NewStringUTF(env, c->value) : NULL;
     pthread_mutex_unlock(&p->lock);
     free(n);
     return r;
@@ -119,20 +117,9 @@ static jstring params_get(JNIEnv *env, Params *p, jstring name)
 /* the pairs whose names start with prefix (NULL: all) */
 static jobjectArray params_array(JNIEnv *env, Params *p, const char *prefix)
 {
-    int n = 0;
     pthread_mutex_lock(&p->lock);
-    for (Config *c = p->list; c != NULL; c = c->next)
-        n += 2;
-    char **strs = malloc(sizeof(char *) * (n + 1));
-    n = 0;
-    for (Config *c = p->list; c != NULL; c = c->next)
-        if (prefix == NULL || strncmp(c->name, prefix, strlen(prefix)) == 0) {
-            strs[n++] = c->name;
-            strs[n++] = c->value;
-        }
-    jobjectArray r = str_array(env, strs, n);
+    jobjectArray r = config_pairs(env, p->list, prefix, NULL);
     pthread_mutex_unlock(&p->lock);
-    free(strs);
     return r;
 }
 
