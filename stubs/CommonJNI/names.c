@@ -509,14 +509,10 @@ JNIEXPORT jstring JNICALL Java_Common_Adapter_getReplicaAdapterId(JNIEnv *env, j
 static jstring sid_object_id(JNIEnv *env, Adapter *ad, jlong serverId, const char *host)
 {
     Stream in = view(serverId), *t = stream_new(0);
-    Endpoint ep;
     sid_text(&in, t);
     if (!ad->client) {
-        snprintf(ep.proto, sizeof(ep.proto), "%s", ad->proto);
-        snprintf(ep.host, sizeof(ep.host), "%s", ad->host);
-        ep.port = ad->port;
         put_text(t, ":");
-        ep_text(t, &ep, host);
+        ep_text(t, &ad->ep, host);
     }
     return text_string(env, t);
 }
@@ -540,11 +536,8 @@ JNIEXPORT jlong JNICALL Java_Common_Adapter_getEndpoints(JNIEnv *env, jclass c, 
     Adapter *ad = AD(obj);
     Stream *s = stream_new(0);
     stream_put_int(s, ad->client ? 0 : 1);
-    if (!ad->client) {
-        put_cstr(s, ad->proto);
-        put_cstr(s, ad->host);
-        stream_put_int(s, ad->port);
-    }
+    if (!ad->client)
+        put_ep(s, &ad->ep);
     return (jlong)(intptr_t)s;
 }
 

@@ -590,10 +590,10 @@ static void *listen_thread(void *arg)
 
 void conn_accepted(Adapter *ad, int fd)
 {
-    Conn *c = conn_new(ad->proto);
+    Conn *c = conn_new(ad->ep.proto);
     c->adapter = ad;
     c->accepted = 1;
-    sender_start(sender_new(ad->driver, fd, ad->proto, 0), &c->recv);
+    sender_start(sender_new(ad->driver, fd, ad->ep.proto, 0), &c->recv);
 }
 
 /* with the agent locked: its live connection, made (or asked of its listener) when needed; NULL: none */

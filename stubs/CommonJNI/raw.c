@@ -274,7 +274,7 @@ JNIEXPORT jstring JNICALL Java_Common_ServerCall_getOid(JNIEnv *env, jclass c, j
     if (ad == NULL || ad->client)
         snprintf(oid, sizeof(oid), "%s", call->identity);
     else
-        snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", call->identity, ad->proto, ad->host, ad->port);
+        snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", call->identity, ad->ep.proto, ad->ep.host, ad->ep.port);
     return (*env)->NewStringUTF(env, oid);
 }
 

@@ -660,8 +660,9 @@ JNIEXPORT jlong JNICALL Java_Common_Application_createAdapter(JNIEnv *env, jclas
     free(n);
     struct sockaddr_in addr;
     socklen_t alen = sizeof(addr);
-    int one = 1, ok = parse_endpoint(endpoints, ad->proto, sizeof(ad->proto), ad->host, sizeof(ad->host), &ad->port)
-                      && resolve(ad->host, ad->port, &addr);
+    Endpoint *ep = &ad->ep;
+    int one = 1, ok = parse_endpoint(endpoints, ep->proto, sizeof(ep->proto), ep->host, sizeof(ep->host), &ep->port)
+                      && resolve(ep->host, ep->port, &addr);
     free(endpoints);
     /* the port is taken now, so that object ids are known before the adapter is activated */
     ad->fd = ok ? socket(AF_INET, SOCK_STREAM, 0) : -1;
@@ -673,7 +674,7 @@ JNIEXPORT jlong JNICALL Java_Common_Application_createAdapter(JNIEnv *env, jclas
         free(ad);
         return 0;
     }
-    ad->port = ntohs(addr.sin_port);
+    ad->ep.port = ntohs(addr.sin_port);
     ad->driver = A(obj)->driver;
     pthread_mutex_init(&ad->lock, NULL);
     return (jlong)(intptr_t)ad;
@@ -730,7 +731,7 @@ JNIEXPORT jboolean JNICALL Java_Common_Adapter_addServer(JNIEnv *env, jclass c, 
 static jstring object_id(JNIEnv *env, Adapter *ad, jstring identity, jstring host)
 {
     char *id = jstr_dup(env, identity), *h = jstr_dup(env, host), oid[1024];
-    snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", id, ad->proto, *h ? h : ad->host, ad->port);
+    snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", id, ad->ep.proto, *h ? h : ad->ep.host, ad->ep.port);
     free(id);
     free(h);
     return (*env)->NewStringUTF(env, oid);

@@ -96,9 +96,15 @@ typedef struct CacheEntry {
     struct CacheEntry *next;
 } CacheEntry;
 
+typedef struct Endpoint {
+    char proto[64], host[256];
+    int port;
+} Endpoint;
+
 typedef struct Adapter {
-    char proto[64], host[256], name[128];
-    int port, fd, listening, client; /* client: createClientAdapter, never listens */
+    Endpoint ep; /* where it listens, with the bound port */
+    char name[128];
+    int fd, listening, client; /* client: createClientAdapter, never listens */
     int local_optimize, replica_slave, replica_sync; /* recorded tuning knobs */
     struct App *app;
     Server *servers;
@@ -164,11 +170,6 @@ typedef struct VerEntry {
     int count;
     struct VerEntry *next;
 } VerEntry;
-
-typedef struct Endpoint {
-    char proto[64], host[256];
-    int port;
-} Endpoint;
 
 typedef struct Agent {
     char identity[256];
