@@ -270,12 +270,9 @@ JNIEXPORT jstring JNICALL Java_Common_ServerCall_getOid(JNIEnv *env, jclass c, j
 {
     Call *call = CALL(obj);
     Adapter *ad = call->adapter;
-    char oid[1024];
     if (ad == NULL || ad->client)
-        snprintf(oid, sizeof(oid), "%s", call->identity);
-    else
-        snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", call->identity, ad->ep.proto, ad->ep.host, ad->ep.port);
-    return (*env)->NewStringUTF(env, oid);
+        return (*env)->NewStringUTF(env, call->identity);
+    return adapter_oid(env, ad, call->identity, "");
 }
 
 JNIEXPORT jbyteArray JNICALL Java_Common_ServerCall_getMagic(JNIEnv *env, jclass c, jlong obj)

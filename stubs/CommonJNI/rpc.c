@@ -728,13 +728,21 @@ JNIEXPORT jboolean JNICALL Java_Common_Adapter_addServer(JNIEnv *env, jclass c, 
     return server_add(env, &AD(obj)->servers, &AD(obj)->lock, identity, server);
 }
 
+/* identity's oid on ad: `identity:proto -h HOST -p PORT` (host "": the adapter's) */
+jstring adapter_oid(JNIEnv *env, Adapter *ad, const char *identity, const char *host)
+{
+    char oid[1024];
+    snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", identity, ad->ep.proto, *host ? host : ad->ep.host, ad->ep.port);
+    return (*env)->NewStringUTF(env, oid);
+}
+
 static jstring object_id(JNIEnv *env, Adapter *ad, jstring identity, jstring host)
 {
-    char *id = jstr_dup(env, identity), *h = jstr_dup(env, host), oid[1024];
-    snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", id, ad->ep.proto, *h ? h : ad->ep.host, ad->ep.port);
+    char *id = jstr_dup(env, identity), *h = jstr_dup(env, host);
+    jstring r = adapter_oid(env, ad, id, h);
     free(id);
     free(h);
-    return (*env)->NewStringUTF(env, oid);
+    return r;
 }
 
 JNIEXPORT jstring JNICALL Java_Common_Adapter_getObjectId1(JNIEnv *env, jclass c, jlong obj, jstring identity, jstring host)

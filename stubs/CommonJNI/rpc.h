@@ -219,6 +219,7 @@ jboolean server_add(JNIEnv *env, Server **list, pthread_mutex_t *lock, jstring i
 void server_remove(JNIEnv *env, Server **list, pthread_mutex_t *lock, jstring identity);
 void app_read_file(App *app);
 char *app_get_config(App *app, const char *name);
+jstring adapter_oid(JNIEnv *env, Adapter *ad, const char *identity, const char *host);
 void send_exception(Conn *conn, int32_t id, const char *reason, const char *location);
 void exception_text(JNIEnv *env, jthrowable ex, char **reason, char **location);
 void deliver_async(JNIEnv *env, jobject async, int32_t rslt, Stream *reply, jobject userdata);
