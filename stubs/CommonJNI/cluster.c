@@ -85,9 +85,7 @@ static pthread_mutex_t g_locate_lock = PTHREAD_MUTEX_INITIALIZER;
 static Waiting *waiting_new(Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *f)
 {
     Waiting *w = calloc(1, sizeof(Waiting));
-    pthread_mutex_lock(&conn->lock);
-    conn->refs++;
-    pthread_mutex_unlock(&conn->lock);
+    conn_ref(conn);
     w->conn = conn;
     w->id = id;
     w->identity = strdup(identity);

@@ -247,6 +247,13 @@ jlong conn_handle(Conn *c)
     return (jlong)(intptr_t)c;
 }
 
+void conn_ref(Conn *c)
+{
+    pthread_mutex_lock(&c->lock);
+    c->refs++;
+    pthread_mutex_unlock(&c->lock);
+}
+
 void conn_unref(Conn *c)
 {
     pthread_mutex_lock(&c->lock);

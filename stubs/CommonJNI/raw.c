@@ -51,9 +51,7 @@ Call *call_new(Adapter *ad, Conn *conn, int32_t id, const char *identity, const 
     call->payload = copy_stream(payload);
     if (conn != NULL) {
         int port;
-        pthread_mutex_lock(&conn->lock);
-        conn->refs++;
-        pthread_mutex_unlock(&conn->lock);
+        conn_ref(conn);
         conn_peer(conn, call->remote, sizeof(call->remote), &port);
     }
     return call;

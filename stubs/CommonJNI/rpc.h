@@ -266,6 +266,7 @@ int conn_peer(Conn *c, char *host, size_t n, int *port);
 void conn_accepted(Adapter *ad, int fd);
 void conn_send(Conn *conn, Stream *f);
 int conn_send_frame(Conn *c, Stream *f);
+void conn_ref(Conn *conn);
 void conn_unref(Conn *conn);
 Conn *agent_conn(JNIEnv *env, Agent *a);
 
