@@ -20,7 +20,7 @@
 
 static jmethodID m_recv, m_recvReady, m_recvClose, m_recvConnection;
 static jmethodID m_onRecvData, m_connReady, m_connClose, m_connReset;
-static jmethodID m_onRecvConnection, m_onRequest, m_onGetConnection, m_onChangeConnection;
+static jmethodID m_onRecvConnection, m_onGetConnection, m_onChangeConnection;
 static int g_net_suspend;
 
 #define SND(obj) ((Sender *)(intptr_t)(obj))
@@ -32,7 +32,6 @@ void net_init(JNIEnv *env)
     jclass data = (*env)->FindClass(env, "Common/Connection$Receiver");
     jclass cl = (*env)->FindClass(env, "Common/Connection$Listener");
     jclass al = (*env)->FindClass(env, "Common/Adapter$Listener");
-    jclass rr = (*env)->FindClass(env, "Common/Adapter$RequestReceiver");
     jclass gl = (*env)->FindClass(env, "Common/ObjectAgent$Listener");
     m_recv = (*env)->GetMethodID(env, recv, "recv", "(II[B)V");
     m_recvReady = (*env)->GetMethodID(env, recv, "onConnReady", "()V");
@@ -43,7 +42,6 @@ void net_init(JNIEnv *env)
     m_connClose = (*env)->GetMethodID(env, cl, "onConnClose__", "(J)V");
     m_connReset = (*env)->GetMethodID(env, cl, "onConnReset__", "(J)V");
     m_onRecvConnection = (*env)->GetMethodID(env, al, "onRecvConnection__", "(JJ)J");
-    m_onRequest = (*env)->GetMethodID(env, rr, "onRequest__", "(JLjava/lang/String;[B)V");
     m_onGetConnection = (*env)->GetMethodID(env, gl, "onGetConnection__", "(JLjava/lang/String;)J");
     m_onChangeConnection = (*env)->GetMethodID(env, gl, "onChangeConnection__", "(JJ)V");
 }
@@ -334,16 +332,9 @@ int conn_request(JNIEnv *env, Conn *c, int32_t id, const char *identity, const c
     jobject rr = get_ref(env, &c->lock, &c->request_receiver);
     if (rr == NULL)
         return 0;
-    Stream *payload = payload_stream(f);
-    Call *call = call_new(c->adapter, c, id, identity, cmd, payload); /* raw.c's, as an adapter's */
-    call->params = params_read(f);
-    (*env)->PushLocalFrame(env, 16);
-    (*env)->CallVoidMethod(env, rr, m_onRequest, (jlong)(intptr_t)call, (*env)->NewStringUTF(env, cmd),
-                           new_bytes(env, payload->buf, payload->len));
-    java_check(env);
-    (*env)->PopLocalFrame(env, NULL);
+    /* raw.c's, as an adapter's */
+    call_to_receiver(env, call_of_frame(c->adapter, c, id, identity, cmd, f), rr);
     (*env)->DeleteLocalRef(env, rr);
-    stream_free(payload);
     return 1;
 }
 

@@ -134,6 +134,26 @@ void call_throw(JNIEnv *env, Call *call, jstring reason, jstring location)
     free(l);
 }
 
+/* the call of a request frame (after its command) that came on conn, its params read */
+Call *call_of_frame(Adapter *ad, Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *f)
+{
+    Stream *payload = payload_stream(f);
+    Call *call = call_new(ad, conn, id, identity, cmd, payload);
+    call->params = params_read(f);
+    stream_free(payload);
+    return call;
+}
+
+/* hands call to the request receiver rr (an adapter's or a connection's) */
+void call_to_receiver(JNIEnv *env, Call *call, jobject rr)
+{
+    (*env)->PushLocalFrame(env, 16);
+    (*env)->CallVoidMethod(env, rr, m_onRequest, (jlong)(intptr_t)call, (*env)->NewStringUTF(env, call->cmd),
+                           bytes(env, call->payload));
+    java_check(env);
+    (*env)->PopLocalFrame(env, NULL);
+}
+
 /* the adapter's request receiver takes the request (call handed to Java); 0 when it has none */
 static int to_receiver(JNIEnv *env, Call *call)
 {
@@ -145,11 +165,7 @@ static int to_receiver(JNIEnv *env, Call *call)
     pthread_mutex_unlock(&ad->lock);
     if (rr == NULL)
         return 0;
-    (*env)->PushLocalFrame(env, 16);
-    (*env)->CallVoidMethod(env, rr, m_onRequest, (jlong)(intptr_t)call, (*env)->NewStringUTF(env, call->cmd),
-                           bytes(env, call->payload));
-    java_check(env);
-    (*env)->PopLocalFrame(env, NULL);
+    call_to_receiver(env, call, rr);
     (*env)->DeleteLocalRef(env, rr);
     return 1;
 }
@@ -162,10 +178,7 @@ int raw_request(JNIEnv *env, Conn *conn, int32_t id, const char *identity, const
     pthread_mutex_unlock(&conn->adapter->lock);
     if (!has)
         return 0;
-    Stream *payload = payload_stream(f);
-    Call *call = call_new(conn->adapter, conn, id, identity, cmd, payload);
-    call->params = params_read(f);
-    stream_free(payload);
+    Call *call = call_of_frame(conn->adapter, conn, id, identity, cmd, f);
     if (!to_receiver(env, call)) {
         /* removed meanwhile */
         call_answer_exception(env, call, "ObjectNotExist", identity);

@@ -279,6 +279,8 @@ int agent_connect(Agent *a);
 void raw_init(JNIEnv *env);
 int raw_request(JNIEnv *env, Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *f);
 Call *call_new(Adapter *ad, Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *payload);
+Call *call_of_frame(Adapter *ad, Conn *conn, int32_t id, const char *identity, const char *cmd, Stream *f);
+void call_to_receiver(JNIEnv *env, Call *call, jobject rr);
 void call_free(JNIEnv *env, Call *call);
 void call_answer(JNIEnv *env, Call *call, int32_t rslt, Stream *payload);
 void call_answer_exception(JNIEnv *env, Call *call, const char *reason, const char *location);
