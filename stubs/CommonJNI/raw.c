@@ -334,14 +334,15 @@ static int before(const struct timespec *a, const struct timespec *b)
     return a->tv_sec < b->tv_sec || (a->tv_sec == b->tv_sec && a->tv_nsec <= b->tv_nsec);
 }
 
-/* ends the agent's pending calls that take (expired NULL: all) with reason; with the agent locked,
- * returns the async ones, taken out of the list, for delivery after unlocking */
-static Pending *end_pending(Agent *a, const char *reason, const struct timespec *expired)
+/* ends with reason the agent's pending calls (expired given: the async ones past it; conn given: those
+ * sent on it); with the agent locked, returns the async ones, taken out of the list, for deliver_ended */
+Pending *end_pending(Agent *a, const char *reason, const struct timespec *expired, Conn *conn)
 {
     Pending *out = NULL;
     for (Pending **q = &a->pending; *q != NULL;) {
         Pending *p = *q;
-        if (p->done || (expired != NULL && (p->async == NULL || !before(&p->deadline, expired)))) {
+        if (p->done || (expired != NULL && (p->async == NULL || !before(&p->deadline, expired)))
+            || (conn != NULL && p->conn != conn)) {
             q = &p->next;
             continue;
         }
@@ -360,7 +361,8 @@ static Pending *end_pending(Agent *a, const char *reason, const struct timespec 
     return out;
 }
 
-static void deliver_ended(JNIEnv *env, Pending *list)
+/* delivers the calls that end_pending ended to their asyncs, outside the agent's lock */
+void deliver_ended(JNIEnv *env, Pending *list)
 {
     while (list != NULL) {
         Pending *p = list;
@@ -379,7 +381,7 @@ static void *timeout_thread(void *arg)
     for (;;) {
         struct timespec now, next = {0, 0};
         clock_gettime(CLOCK_REALTIME, &now);
-        Pending *ended = end_pending(a, "Timeout", &now);
+        Pending *ended = end_pending(a, "Timeout", &now, NULL);
         if (ended != NULL) {
             pthread_mutex_unlock(&a->lock);
             deliver_ended(env, ended);
@@ -438,7 +440,7 @@ JNIEXPORT void JNICALL Java_Common_ObjectAgent_cancelRqsts(JNIEnv *env, jclass c
 {
     Agent *a = AG(obj);
     pthread_mutex_lock(&a->lock);
-    Pending *ended = end_pending(a, "Cancelled", NULL);
+    Pending *ended = end_pending(a, "Cancelled", NULL, NULL);
     pthread_mutex_unlock(&a->lock);
     deliver_ended(env, ended);
 }

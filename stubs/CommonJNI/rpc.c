@@ -890,33 +890,10 @@ int agent_reply(JNIEnv *env, Agent *a, int32_t id, int32_t rslt, Stream *reply)
 /* the connection is gone: every call sent on it ends with ConnectionClosed */
 void agent_closed(JNIEnv *env, Agent *a, Conn *conn)
 {
-    Pending *closed = NULL;
     pthread_mutex_lock(&a->lock);
-    for (Pending **q = &a->pending; *q != NULL;) {
-        Pending *p = *q;
-        if (p->done || p->conn != conn) {
-            q = &p->next;
-            continue;
-        }
-        p->done = 1;
-        p->rslt = -1;
-        p->reply = exception_payload("ConnectionClosed", "");
-        if (p->async != NULL) {
-            *q = p->next;
-            p->next = closed;
-            closed = p;
-        } else {
-            q = &p->next;
-        }
-    }
-    pthread_cond_broadcast(&a->cond);
+    Pending *closed = end_pending(a, "ConnectionClosed", NULL, conn);
     pthread_mutex_unlock(&a->lock);
-    while (closed != NULL) {
-        Pending *p = closed;
-        closed = p->next;
-        deliver_async(env, p->async, -1, p->reply, p->userdata);
-        pending_free(env, p);
-    }
+    deliver_ended(env, closed);
 }
 
 JNIEXPORT jlong JNICALL Java_Common_Application_createAgent(JNIEnv *env, jclass c, jlong obj, jstring oid, jboolean cachable)

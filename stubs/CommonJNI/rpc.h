@@ -286,5 +286,7 @@ void call_answer(JNIEnv *env, Call *call, int32_t rslt, Stream *payload);
 void call_answer_exception(JNIEnv *env, Call *call, const char *reason, const char *location);
 void call_throw(JNIEnv *env, Call *call, jstring reason, jstring location);
 void agent_watch(Agent *a, Pending *p);
+Pending *end_pending(Agent *a, const char *reason, const struct timespec *expired, Conn *conn);
+void deliver_ended(JNIEnv *env, Pending *list);
 
 #endif
