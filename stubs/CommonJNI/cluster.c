@@ -198,7 +198,7 @@ static void evictor_drop(JNIEnv *env, Evictor *ev, const char *identity, jobject
     if (dropped == NULL)
         return;
     (*env)->PushLocalFrame(env, 16);
-    (*env)->CallVoidMethod(env, ev->loader, m_unload, (jlong)(intptr_t)ev, (*env)->NewStringUTF(env, identity), dropped);
+    (*env)->CallVoidMethod(env, ev->loader, m_unload, (jlong)(intptr_t)ev, jstr_new(env, identity), dropped);
     java_check(env);
     (*env)->PopLocalFrame(env, NULL);
     (*env)->DeleteGlobalRef(env, dropped);
@@ -233,7 +233,7 @@ static void evictor_request(JNIEnv *env, Evictor *ev, const char *identity, cons
             if (load != NULL) {
                 (*env)->PushLocalFrame(env, 16);
                 (*env)->CallVoidMethod(env, ev->loader, m_loadBegin, (jlong)(intptr_t)ev,
-                                       (*env)->NewStringUTF(env, identity), (jlong)(intptr_t)load);
+                                       jstr_new(env, identity), (jlong)(intptr_t)load);
                 java_check(env);
                 (*env)->PopLocalFrame(env, NULL);
             }
@@ -243,7 +243,7 @@ static void evictor_request(JNIEnv *env, Evictor *ev, const char *identity, cons
         pthread_mutex_unlock(&ev->lock);
         (*env)->PushLocalFrame(env, 16);
         jboolean valid = (*env)->CallBooleanMethod(env, ev->loader, m_checkValid, (jlong)(intptr_t)ev,
-                                                   (*env)->NewStringUTF(env, identity), server);
+                                                   jstr_new(env, identity), server);
         java_check(env);
         (*env)->PopLocalFrame(env, NULL);
         if (valid)
@@ -278,7 +278,7 @@ static void *unload_thread(void *arg)
         for (i = 0; i < n; ++i) {
             (*env)->PushLocalFrame(env, 16);
             jboolean unload = (*env)->CallBooleanMethod(env, ev->loader, m_checkUnload, (jlong)(intptr_t)ev,
-                                                        (*env)->NewStringUTF(env, ids[i]), servers[i]);
+                                                        jstr_new(env, ids[i]), servers[i]);
             java_check(env);
             (*env)->PopLocalFrame(env, NULL);
             if (unload)
@@ -326,7 +326,7 @@ JNIEXPORT void JNICALL Java_Common_ObjectEvictor_release(JNIEnv *env, jclass c, 
 
 JNIEXPORT jstring JNICALL Java_Common_ObjectEvictor_getCategory(JNIEnv *env, jclass c, jlong obj)
 {
-    return (*env)->NewStringUTF(env, EV(obj)->category);
+    return jstr_new(env, EV(obj)->category);
 }
 
 JNIEXPORT jobject JNICALL Java_Common_ObjectEvictor_getCacheObject(JNIEnv *env, jclass c, jlong obj, jstring identity)
@@ -439,7 +439,7 @@ static void locate_request(JNIEnv *env, jobject locator, const char *category, c
     }
     const char *dot = strchr(cmd, '.');
     (*env)->PushLocalFrame(env, 16);
-    (*env)->CallVoidMethod(env, locator, m_locateBegin, (*env)->NewStringUTF(env, dot != NULL ? dot + 1 : ""),
+    (*env)->CallVoidMethod(env, locator, m_locateBegin, jstr_new(env, dot != NULL ? dot + 1 : ""),
                            (jlong)(intptr_t)sid, (jlong)(intptr_t)res);
     java_check(env);
     (*env)->PopLocalFrame(env, NULL);
@@ -766,5 +766,5 @@ JNIEXPORT jstring JNICALL Java_Common_RouterClient_getStatistics(JNIEnv *env, jc
     snprintf(text, sizeof(text), "zone=%s domain=%d location=%g,%g background=%s", r->zone, r->domain, r->x, r->y,
              r->background ? "true" : "false");
     pthread_mutex_unlock(&r->lock);
-    return (*env)->NewStringUTF(env, text);
+    return jstr_new(env, text);
 }

@@ -32,6 +32,8 @@ extern JavaVM *g_vm;
 void throw_exception(JNIEnv *env, const char *reason);
 /* a malloc'd UTF-8 copy of a Java string ("" for null) */
 char *jstr_dup(JNIEnv *env, jstring s);
+/* a Java string of UTF-8 text (NULL for NULL; a malformed sequence reads as U+FFFD) */
+jstring jstr_new(JNIEnv *env, const char *text);
 
 Stream *stream_new(int type);
 void stream_free(Stream *s);

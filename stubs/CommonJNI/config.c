@@ -24,9 +24,10 @@ static int starts_with(const char *s, const char *prefix)
 /* reads the name=value lines of the config file; a name that was set since (not from the file) keeps its value */
 void app_read_file(App *app)
 {
-    char line[1024];
+    char *line = NULL;
+    size_t cap = 0;
     FILE *f = app->config_path != NULL ? fopen(app->config_path, "r") : NULL;
-    while (f != NULL && fgets(line, sizeof(line), f) != NULL) {
+    while (f != NULL && getline(&line, &cap, f) != -1) {
         char *eq = strchr(line, '=');
         if (eq == NULL)
             continue;
@@ -40,6 +41,7 @@ void app_read_file(App *app)
             config_put(&app->configs, name, trim(eq + 1))->from_file = 1;
         pthread_mutex_unlock(&app->lock);
     }
+    free(line);
     if (f != NULL)
         fclose(f);
 }
@@ -68,7 +70,7 @@ void config_changed(JNIEnv *env, App *app, const char *name)
         if (starts_with(name, l->prefix))
             told[n++] = (*env)->NewLocalRef(env, l->listener);
     pthread_mutex_unlock(&app->lock);
-    jstring jname = (*env)->NewStringUTF(env, name);
+    jstring jname = jstr_new(env, name);
     for (int i = 0; i < n; ++i) {
         (*env)->CallVoidMethod(env, told[i], m_onChanged, jname);
         java_check(env);
@@ -83,7 +85,7 @@ void config_changed(JNIEnv *env, App *app, const char *name)
 static jstring get_config(JNIEnv *env, jlong obj, jstring name)
 {
     char *n = jstr_dup(env, name), *v = app_get_config(A(obj), n);
-    jstring r = v != NULL ? (*env)->NewStringUTF(env, v) : NULL;
+    jstring r = v != NULL ? jstr_new(env, v) : NULL;
     free(n);
     free(v);
     return r;

@@ -29,7 +29,7 @@ static void put_text(Stream *s, const char *str)
 static jstring text_string(JNIEnv *env, Stream *t)
 {
     stream_put(t, "", 1);
-    jstring r = (*env)->NewStringUTF(env, (const char *)t->buf);
+    jstring r = jstr_new(env, (const char *)t->buf);
     stream_free(t);
     return r;
 }
@@ -131,7 +131,7 @@ JNIEXPORT jlong JNICALL Java_Common_Application_decodeAppName(JNIEnv *env, jclas
 
 JNIEXPORT jstring JNICALL Java_Common_Application_getBalanceSuffix(JNIEnv *env, jclass c, jlong obj)
 {
-    return (*env)->NewStringUTF(env, A(obj)->suffix);
+    return jstr_new(env, A(obj)->suffix);
 }
 
 JNIEXPORT jint JNICALL Java_Common_Application_getBalanceIndex(JNIEnv *env, jclass c, jlong obj)
@@ -156,7 +156,7 @@ JNIEXPORT jint JNICALL Java_Common_Application_getReplicaIndex(JNIEnv *env, jcla
 JNIEXPORT jstring JNICALL Java_Common_Application_getCloudId(JNIEnv *env, jclass c, jlong obj)
 {
     char *v = app_get_config(A(obj), "global.CloudId");
-    jstring r = (*env)->NewStringUTF(env, v != NULL ? v : "");
+    jstring r = jstr_new(env, v != NULL ? v : "");
     free(v);
     return r;
 }
@@ -170,7 +170,7 @@ JNIEXPORT void JNICALL Java_Common_Application_updateIdentity(JNIEnv *env, jclas
     log_line(1, "Application", line);
     free(id);
     /* the statistic Application.Identity (config.c) */
-    Java_Common_Application_setStatistics(env, c, obj, (*env)->NewStringUTF(env, "Application.Identity"), identity);
+    Java_Common_Application_setStatistics(env, c, obj, jstr_new(env, "Application.Identity"), identity);
 }
 
 /* ---- text forms <-> binary streams ---- */

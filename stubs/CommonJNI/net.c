@@ -79,7 +79,7 @@ static jstring config_get(JNIEnv *env, Config *list, jstring name)
     char *n = jstr_dup(env, name);
     Config *c = config_find(list, n);
     free(n);
-    return c != NULL ? (*env)->NewStringUTF(env, c->value) : NULL;
+    return c != NULL ? jstr_new(env, c->value) : NULL;
 }
 
 /* ---- NetDriver ---- */
@@ -607,7 +607,7 @@ Conn *agent_conn(JNIEnv *env, Agent *a)
         if (a->neps > 0)
             snprintf(endpoint, sizeof(endpoint), "%s -h %s -p %d", a->eps[0].proto, a->eps[0].host, a->eps[0].port);
         jobject l = (*env)->NewLocalRef(env, a->listener);
-        jstring ep = (*env)->NewStringUTF(env, endpoint);
+        jstring ep = jstr_new(env, endpoint);
         pthread_mutex_unlock(&a->lock);
         c = CONN((*env)->CallLongMethod(env, l, m_onGetConnection, (jlong)(intptr_t)a, ep));
         java_check(env);
@@ -919,7 +919,7 @@ JNIEXPORT jstring JNICALL Java_Common_NetSender_getParam(JNIEnv *env, jclass c, 
 
 JNIEXPORT jstring JNICALL Java_Common_NetSender_protocol(JNIEnv *env, jclass c, jlong obj)
 {
-    return (*env)->NewStringUTF(env, SND(obj)->proto);
+    return jstr_new(env, SND(obj)->proto);
 }
 
 JNIEXPORT jint JNICALL Java_Common_NetSender_getSocket(JNIEnv *env, jclass c, jlong obj)
@@ -1050,14 +1050,14 @@ JNIEXPORT void JNICALL Java_Common_Connection_setIdleTimeout(JNIEnv *env, jclass
 
 JNIEXPORT jstring JNICALL Java_Common_Connection_getProtocol(JNIEnv *env, jclass c, jlong obj)
 {
-    return (*env)->NewStringUTF(env, CONN(obj)->proto);
+    return jstr_new(env, CONN(obj)->proto);
 }
 
 JNIEXPORT jstring JNICALL Java_Common_Connection_getRemoteIpaddr(JNIEnv *env, jclass c, jlong obj)
 {
     char host[64];
     int port;
-    return (*env)->NewStringUTF(env, conn_peer(CONN(obj), host, sizeof(host), &port) ? host : "");
+    return jstr_new(env, conn_peer(CONN(obj), host, sizeof(host), &port) ? host : "");
 }
 
 JNIEXPORT jstring JNICALL Java_Common_Connection_getRemoteHost(JNIEnv *env, jclass c, jlong obj, jboolean hashIpaddr)

@@ -108,7 +108,7 @@ static jstring params_get(JNIEnv *env, Params *p, jstring name)
     char *n = jstr_dup(env, name);
     pthread_mutex_lock(&p->lock);
     Config *c = config_find(p->list, n);
-    jstring r = c != NULL ? (*env)->NewStringUTF(env, c->value) : NULL;
+    jstring r = c != NULL ? jstr_new(env, c->value) : NULL;
     pthread_mutex_unlock(&p->lock);
     free(n);
     return r;

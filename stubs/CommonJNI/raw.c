@@ -148,7 +148,7 @@ Call *call_of_frame(Adapter *ad, Conn *conn, int32_t id, const char *identity, c
 void call_to_receiver(JNIEnv *env, Call *call, jobject rr)
 {
     (*env)->PushLocalFrame(env, 16);
-    (*env)->CallVoidMethod(env, rr, m_onRequest, (jlong)(intptr_t)call, (*env)->NewStringUTF(env, call->cmd),
+    (*env)->CallVoidMethod(env, rr, m_onRequest, (jlong)(intptr_t)call, jstr_new(env, call->cmd),
                            bytes(env, call->payload));
     java_check(env);
     (*env)->PopLocalFrame(env, NULL);
@@ -282,7 +282,7 @@ JNIEXPORT jstring JNICALL Java_Common_ServerCall_getOid(JNIEnv *env, jclass c, j
     Call *call = CALL(obj);
     Adapter *ad = call->adapter;
     if (ad == NULL || ad->client)
-        return (*env)->NewStringUTF(env, call->identity);
+        return jstr_new(env, call->identity);
     return adapter_oid(env, ad, call->identity, "");
 }
 
@@ -301,12 +301,12 @@ JNIEXPORT jlong JNICALL Java_Common_ServerCall_getAdapter(JNIEnv *env, jclass c,
 
 JNIEXPORT jstring JNICALL Java_Common_ServerCall_getRemoteHost(JNIEnv *env, jclass c, jlong obj, jboolean ipaddr)
 {
-    return (*env)->NewStringUTF(env, CALL(obj)->remote);
+    return jstr_new(env, CALL(obj)->remote);
 }
 
 JNIEXPORT jstring JNICALL Java_Common_ServerCall_getRemoteIpaddr(JNIEnv *env, jclass c, jlong obj)
 {
-    return (*env)->NewStringUTF(env, CALL(obj)->remote);
+    return jstr_new(env, CALL(obj)->remote);
 }
 
 JNIEXPORT void JNICALL Java_Common_ServerCall_setReason(JNIEnv *env, jclass c, jlong obj, jstring reason)

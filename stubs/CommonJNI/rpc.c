@@ -99,7 +99,7 @@ jobjectArray str_array(JNIEnv *env, char **strs, int n)
 {
     jobjectArray r = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
     for (int i = 0; i < n; ++i) {
-        jstring s = (*env)->NewStringUTF(env, strs[i]);
+        jstring s = jstr_new(env, strs[i]);
         (*env)->SetObjectArrayElement(env, r, i, s);
         (*env)->DeleteLocalRef(env, s);
     }
@@ -499,17 +499,17 @@ JNIEXPORT jboolean JNICALL Java_Common_Application_isOutOfService(JNIEnv *env, j
 
 JNIEXPORT jstring JNICALL Java_Common_Application_getAppName(JNIEnv *env, jclass c, jlong obj)
 {
-    return (*env)->NewStringUTF(env, A(obj)->name);
+    return jstr_new(env, A(obj)->name);
 }
 
 JNIEXPORT jstring JNICALL Java_Common_Application_getPrefixName(JNIEnv *env, jclass c, jlong obj)
 {
-    return (*env)->NewStringUTF(env, A(obj)->prefix);
+    return jstr_new(env, A(obj)->prefix);
 }
 
 JNIEXPORT jstring JNICALL Java_Common_Application_getDataCenter(JNIEnv *env, jclass c, jlong obj)
 {
-    return (*env)->NewStringUTF(env, A(obj)->dc);
+    return jstr_new(env, A(obj)->dc);
 }
 
 static const char *g_stat_names[] = {"Network.SendAvgKbps", "Network.RecvAvgKbps", "Network.SendAvgPkts",
@@ -577,7 +577,7 @@ void run_request(JNIEnv *env, Conn *conn, int32_t id, const char *identity, cons
     call->params = params_read(f);
     (*env)->PushLocalFrame(env, 16);
     jboolean found = (*env)->CallBooleanMethod(env, server, m_ex, (jlong)(intptr_t)call,
-                                               (*env)->NewStringUTF(env, cmd), (jlong)(intptr_t)iput);
+                                               jstr_new(env, cmd), (jlong)(intptr_t)iput);
     jthrowable ex = (*env)->ExceptionOccurred(env);
     if (ex != NULL) {
         char *reason, *location;
@@ -728,12 +728,14 @@ JNIEXPORT jboolean JNICALL Java_Common_Adapter_addServer(JNIEnv *env, jclass c, 
     return server_add(env, &AD(obj)->servers, &AD(obj)->lock, identity, server);
 }
 
-/* identity's oid on ad: `identity:proto -h HOST -p PORT` (host "": the adapter's) */
+/* identity's oid on ad: `identity:proto -h HOST -p PORT` (host "": the adapter's; a client adapter has no endpoint) */
 jstring adapter_oid(JNIEnv *env, Adapter *ad, const char *identity, const char *host)
 {
     char oid[1024];
+    if (ad->client)
+        return jstr_new(env, identity);
     snprintf(oid, sizeof(oid), "%s:%s -h %s -p %d", identity, ad->ep.proto, *host ? host : ad->ep.host, ad->ep.port);
-    return (*env)->NewStringUTF(env, oid);
+    return jstr_new(env, oid);
 }
 
 static jstring object_id(JNIEnv *env, Adapter *ad, jstring identity, jstring host)
@@ -1038,7 +1040,7 @@ JNIEXPORT void JNICALL Java_Common_ObjectAgent_processFinal2(JNIEnv *env, jclass
 
 JNIEXPORT jstring JNICALL Java_Common_ObjectAgent_getLastReason(JNIEnv *env, jclass c)
 {
-    return (*env)->NewStringUTF(env, t_last_reason != NULL ? t_last_reason : "");
+    return jstr_new(env, t_last_reason != NULL ? t_last_reason : "");
 }
 
 JNIEXPORT void JNICALL Java_Common_ObjectAgent_throwException(JNIEnv *env, jclass c, jobject async, jstring reason,

@@ -13,18 +13,59 @@ JavaVM *g_vm;
 
 void throw_exception(JNIEnv *env, const char *reason)
 {
+    /* not ThrowNew, which reads the reason as JNI's own form of UTF-8 */
     jclass cls = (*env)->FindClass(env, "Common/Exception");
     if (cls != NULL)
-        (*env)->ThrowNew(env, cls, reason);
+        (*env)->Throw(env, (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V"),
+                                             jstr_new(env, reason)));
 }
 
+/* real UTF-8, not JNI's own form (which writes a character past U+FFFF as two 3-byte surrogates) */
 char *jstr_dup(JNIEnv *env, jstring s)
 {
     if (s == NULL)
         return strdup("");
-    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    char *r = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
+    jsize n = (*env)->GetStringLength(env, s);
+    const jchar *u = (*env)->GetStringChars(env, s, NULL);
+    static const unsigned char lead[] = {0, 0xC0, 0xE0, 0xF0};
+    unsigned char *r = malloc(3 * (size_t)n + 1), *o = r;
+    for (jsize i = 0; i < n; ++i) {
+        uint32_t c = u[i];
+        if (c >= 0xD800 && c < 0xDC00 && i + 1 < n && u[i + 1] >= 0xDC00 && u[i + 1] < 0xE000)
+            c = 0x10000 + ((c - 0xD800) << 10) + (u[++i] - 0xDC00);
+        int more = c < 0x80 ? 0 : c < 0x800 ? 1 : c < 0x10000 ? 2 : 3;
+        *o++ = lead[more] | c >> (6 * more);
+        while (more-- > 0)
+            *o++ = 0x80 | (c >> (6 * more) & 0x3F);
+    }
+    *o = 0;
+    (*env)->ReleaseStringChars(env, s, u);
+    return (char *)r;
+}
+
+jstring jstr_new(JNIEnv *env, const char *text)
+{
+    if (text == NULL)
+        return NULL;
+    const unsigned char *p = (const unsigned char *)text;
+    jchar *u = malloc(sizeof(jchar) * (strlen(text) + 1));
+    jsize n = 0;
+    while (*p != 0) {
+        uint32_t c = *p++;
+        int more = c < 0xC0 ? 0 : c < 0xE0 ? 1 : c < 0xF0 ? 2 : 3, bad = (c >= 0x80 && c < 0xC0) || c >= 0xF8;
+        c &= more == 0 ? 0x7F : 0x7F >> (more + 1);
+        for (; more > 0 && (*p & 0xC0) == 0x80; --more)
+            c = c << 6 | (*p++ & 0x3F);
+        if (bad || more > 0 || c > 0x10FFFF)
+            c = 0xFFFD;
+        if (c >= 0x10000) {
+            u[n++] = 0xD800 + ((c - 0x10000) >> 10);
+            c = 0xDC00 + (c & 0x3FF);
+        }
+        u[n++] = c;
+    }
+    jstring r = (*env)->NewString(env, u, n);
+    free(u);
     return r;
 }
 
@@ -301,7 +342,7 @@ JNIEXPORT jstring JNICALL Java_Common_IputStream_readString(JNIEnv *env, jclass 
     char *str = stream_get_str(env, S(obj), NULL);
     if (str == NULL)
         return NULL;
-    jstring r = (*env)->NewStringUTF(env, str);
+    jstring r = jstr_new(env, str);
     free(str);
     return r;
 }
@@ -372,7 +413,7 @@ JNIEXPORT jstring JNICALL Java_Common_Util_randString(JNIEnv *env, jclass c)
     for (int i = 0; i < 16; ++i)
         out[i] = chars[b[i] % (sizeof(chars) - 1)];
     out[16] = 0;
-    return (*env)->NewStringUTF(env, out);
+    return jstr_new(env, out);
 }
 
 JNIEXPORT void JNICALL Java_Common_Util_addLogShieldCall(JNIEnv *env, jclass c, jstring call, jint level)
@@ -396,7 +437,7 @@ JNIEXPORT jstring JNICALL Java_Common_Util_fileReadString(JNIEnv *env, jclass c,
     if (limit > 0 && s->len > (size_t)limit)
         s->len = limit;
     stream_put(s, "", 1);
-    jstring r = (*env)->NewStringUTF(env, (const char *)s->buf);
+    jstring r = jstr_new(env, (const char *)s->buf);
     stream_free(s);
     return r;
 }

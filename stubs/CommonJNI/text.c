@@ -153,12 +153,12 @@ JNIEXPORT jstring JNICALL Java_Common_OputStream_saveText(JNIEnv *env, jclass c,
 {
     if (S(obj)->type == 1) {
         char *xml = xml_save(S(obj)->root);
-        jstring r = (*env)->NewStringUTF(env, xml);
+        jstring r = jstr_new(env, xml);
         free(xml);
         return r;
     }
     char *text = cJSON_PrintUnformatted(S(obj)->root);
-    jstring r = (*env)->NewStringUTF(env, text != NULL ? text : "");
+    jstring r = jstr_new(env, text != NULL ? text : "");
     cJSON_free(text);
     return r;
 }
@@ -373,7 +373,7 @@ JNIEXPORT jobjectArray JNICALL Java_Common_IputStream_textList(JNIEnv *env, jcla
     jobjectArray r = (*env)->NewObjectArray(env, cJSON_GetArraySize(cur), (*env)->FindClass(env, "java/lang/String"), NULL);
     jsize i = 0;
     cJSON_ArrayForEach(m, cur) {
-        jstring k = (*env)->NewStringUTF(env, m->string != NULL ? m->string : "");
+        jstring k = jstr_new(env, m->string != NULL ? m->string : "");
         (*env)->SetObjectArrayElement(env, r, i++, k);
         (*env)->DeleteLocalRef(env, k);
     }
@@ -501,7 +501,7 @@ JNIEXPORT jstring JNICALL Java_Common_IputStream_textReadString(JNIEnv *env, jcl
         throw_exception(env, item == NULL ? "no such member" : "member is not a string");
         return NULL;
     }
-    return (*env)->NewStringUTF(env, item->valuestring);
+    return jstr_new(env, item->valuestring);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_Common_IputStream_textReadStream(JNIEnv *env, jclass c, jlong obj, jstring name, jint idx)

@@ -162,7 +162,7 @@ JNIEXPORT jstring JNICALL Java_Common_Util_getTimeStr(JNIEnv *env, jclass c, jst
     if (strftime(out, sizeof(out), fmt[0] != 0 ? fmt : "%Y-%m-%d %H:%M:%S", &tm) == 0)
         out[0] = 0;
     free(fmt);
-    return (*env)->NewStringUTF(env, out);
+    return jstr_new(env, out);
 }
 
 JNIEXPORT jint JNICALL Java_Common_Util_getRand(JNIEnv *env, jclass c, jint max)
@@ -177,7 +177,7 @@ JNIEXPORT jstring JNICALL Java_Common_Util_encodeBase64(JNIEnv *env, jclass c, j
     size_t n;
     unsigned char *b = get_bytes(env, data, &n);
     char *text = b64_encode(b, n);
-    jstring r = (*env)->NewStringUTF(env, text);
+    jstring r = jstr_new(env, text);
     free(b);
     free(text);
     return r;
@@ -200,7 +200,7 @@ JNIEXPORT jstring JNICALL Java_Common_Util_md5(JNIEnv *env, jclass c, jstring st
     jbyteArray utf8 = NULL;
     if (str != NULL) {
         jmethodID getBytes = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, str), "getBytes", "(Ljava/lang/String;)[B");
-        utf8 = (*env)->CallObjectMethod(env, str, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
+        utf8 = (*env)->CallObjectMethod(env, str, getBytes, jstr_new(env, "UTF-8"));
         if ((*env)->ExceptionCheck(env))
             return NULL;
     }
@@ -213,7 +213,7 @@ JNIEXPORT jstring JNICALL Java_Common_Util_md5(JNIEnv *env, jclass c, jstring st
         sprintf(hex + 2 * i, "%02x", md[i]);
     hex[2 * len] = 0;
     free(b);
-    return (*env)->NewStringUTF(env, hex);
+    return jstr_new(env, hex);
 }
 
 JNIEXPORT jint JNICALL Java_Common_Util_crc32(JNIEnv *env, jclass c, jbyteArray bytes)
@@ -239,7 +239,7 @@ JNIEXPORT jobjectArray JNICALL Java_Common_Util_rsaCreate(JNIEnv *env, jclass c,
             char *data, *pem;
             long n = BIO_get_mem_data(bios[i], &data);
             pem = strndup(data, (size_t)n);
-            jstring s = (*env)->NewStringUTF(env, pem);
+            jstring s = jstr_new(env, pem);
             (*env)->SetObjectArrayElement(env, r, i, s);
             (*env)->DeleteLocalRef(env, s);
             free(pem);
@@ -411,7 +411,7 @@ JNIEXPORT jobjectArray JNICALL Java_Common_Util_listDir(JNIEnv *env, jclass c, j
         closedir(dp);
         r = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
         for (jsize i = 0; i < count; ++i) {
-            jstring s = (*env)->NewStringUTF(env, names[i]);
+            jstring s = jstr_new(env, names[i]);
             (*env)->SetObjectArrayElement(env, r, i, s);
             (*env)->DeleteLocalRef(env, s);
             free(names[i]);

@@ -114,6 +114,19 @@ class TextCodecTest
         assertTrue(e.getMessage().contains("XML"), e.getMessage());
     }
 
+    @Test
+    void charactersPastUFFFFRoundTrip() throws Common.Exception
+    {
+        String smile = "smile \uD83D\uDE00";
+        for (int type : new int[] { OputStream.StreamXml, OputStream.StreamJson }) {
+            OputStream oput = new OputStream(type);
+            oput.textWrite("v", smile);
+            assertEquals(smile, new IputStream(type, oput.saveText()).textReadString("v", 0, ""));
+        }
+        IputStream iput = new IputStream(IputStream.StreamJson, "{\"v\":\"\\ud83d\\ude00\"}");
+        assertEquals("\uD83D\uDE00", iput.textReadString("v", 0, ""));
+    }
+
     private static byte[] bytes(HostStatus hs)
     {
         OputStream oput = new OputStream();

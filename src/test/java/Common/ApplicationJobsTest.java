@@ -111,6 +111,20 @@ class ApplicationJobsTest
         assertTrue(seen.isEmpty());
     }
 
+    @Test
+    void configLinesOfAnyLengthAreReadWhole() throws java.lang.Exception
+    {
+        String big = "v".repeat(1100) + "=w";
+        Path file = Files.createTempFile("long", ".conf");
+        Files.writeString(file, "big.url=" + big + "\n");
+        Application cfg = new Application("Long", file.toString(), null, Map.of());
+        assertEquals(big, cfg.getConfig("big.url"));
+        assertEquals(Map.of("big.url", big), cfg.getAppConfigs("")); // no config made of the line's rest
+        Files.writeString(file, "big.url=" + big + big + "\n");
+        cfg.refresh();
+        assertEquals(big + big, cfg.getConfig("big.url"));
+    }
+
     public static class StatsService extends ServiceManager
     {
         public StatsService(Application app) throws Common.Exception { super(app, "Main", true); }

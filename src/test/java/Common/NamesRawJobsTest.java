@@ -128,6 +128,12 @@ class NamesRawJobsTest
         assertFalse(agent(ad, "gone").reportHostStatus("h", new HostStatus(), null));
         assertEquals("ObjectNotExist", ObjectAgent.getLastReason());
 
+        // a client adapter has no endpoint: its oid is the bare identity, which cannot be reached
+        String ghost = app.createClientAdapter().getObjectId("ghost", "");
+        assertEquals("ghost", ghost);
+        assertFalse(new NmsStatusAgent(app.createAgent(ghost, true)).reportHostStatus("h", new HostStatus(), null));
+        assertEquals("ConnectFailed", ObjectAgent.getLastReason());
+
         assertNull(Util.decodeObjectId("Account//1001:tcp -h 127.0.0.1 -p 1"));
         assertNull(Util.decodeEndpoint("tcp -p port"));
         assertNull(Util.decodeEndpointVec("tcp -h 127.0.0.1;udp -h;"));
