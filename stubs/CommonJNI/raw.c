@@ -281,7 +281,7 @@ JNIEXPORT jstring JNICALL Java_Common_ServerCall_getOid(JNIEnv *env, jclass c, j
 {
     Call *call = CALL(obj);
     Adapter *ad = call->adapter;
-    if (ad == NULL || ad->client)
+    if (ad == NULL)
         return jstr_new(env, call->identity);
     return adapter_oid(env, ad, call->identity, "");
 }
