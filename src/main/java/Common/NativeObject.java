@@ -34,8 +34,14 @@ public abstract class NativeObject implements java.lang.Comparable<NativeObject>
         return obj == null ? 0 : obj.__obj;
     }
 
-    public boolean equals(NativeObject ref) {
-        return __obj == ref.__obj;
+    @Override
+    public boolean equals(Object ref) {
+        return ref instanceof NativeObject && __obj == ((NativeObject) ref).__obj;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(__obj);
     }
 
     @Override
