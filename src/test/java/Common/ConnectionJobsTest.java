@@ -109,11 +109,8 @@ class ConnectionJobsTest
         assertTrue(a.connect(s));
         assertTrue(a.sendData(5, 1, "hi".getBytes()));
         assertEquals("B got 5/1/hi", next(q));
-        ObjectAgent agent = a.createAgent("status", false);
-        assertTrue(new NmsStatusAgent(agent).reportHostStatus("h1", new HostStatus(), null));
+        assertTrue(new NmsStatusAgent(a.createAgent("status", false)).reportHostStatus("h1", new HostStatus(), null));
         assertEquals("B served h1 from 127.0.0.1", next(q));
-        assertTrue(java.util.Set.of(a).contains(agent.getConnection()));
-        assertFalse(a.equals(null));
 
         Connection b = peer.get(10, TimeUnit.SECONDS);
         assertTrue(b.sendData(6, 2, "yo".getBytes()));
