@@ -27,7 +27,7 @@ public abstract class ServiceManager extends Application.AppScheduler
 			throw new Common.Exception("create adapter error");
 		}
 		_isMainServiceReady = false;
-		Util.addLogShieldCall("updateService.ServiceManager.BralaTec", 3);
+		Util.addLogShieldCall("updateService.ServiceManager.BralaTec", Util.LogDebug);
 	}
 
 	@Override
