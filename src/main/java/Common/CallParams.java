@@ -20,7 +20,7 @@ public final class CallParams extends NativeObject {
     }
 
     protected void __release(long obj) {
-        release(thisObj());
+        release(obj);
     }
 
     public String getParam(String name) {

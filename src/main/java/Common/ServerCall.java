@@ -6,7 +6,7 @@ class ServerCall extends NativeObject
 	protected ServerCall(long obj) throws Exception { super(obj); }
 	
 	@Override
-	protected void __release(long obj) { release(thisObj()); }
+	protected void __release(long obj) { release(obj); }
 	
 	public IputStream start(byte[] is)
 	{
