@@ -5,7 +5,7 @@ public final class HAObjectEvictor extends NativeObject {
 	public static abstract class ObjectLoader {
 	}
 	
-	protected HAObjectEvictor(long prx) throws Exception { super(prx); }
+	protected HAObjectEvictor(long obj) throws Exception { super(obj); }
 
 	protected void __release(long obj) { release(obj); }
 

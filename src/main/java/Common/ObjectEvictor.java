@@ -5,7 +5,7 @@ public final class ObjectEvictor extends NativeObject {
 	
 	public static final class LoadResult extends NativeObject
 	{
-		protected LoadResult(long prx) throws Exception { super(prx); }
+		protected LoadResult(long obj) throws Exception { super(obj); }
 
 		protected void __release(long obj)
 		{
@@ -60,7 +60,7 @@ public final class ObjectEvictor extends NativeObject {
 	}
 	
 	
-	protected ObjectEvictor(long prx) throws Exception { super(prx); }
+	protected ObjectEvictor(long obj) throws Exception { super(obj); }
 
 	protected void __release(long obj) { release(obj); }
 

@@ -13,7 +13,7 @@ class RouterAgent extends NetDriver
 	public boolean start(Application app) { return start(thisObj(), nativeObj(app)); }
 	
 	private static native long setup(long parent);
-	private static native void release(long oid);
+	private static native void release(long obj);
 	
 	private static native boolean start(long obj, long app);
 }

@@ -44,7 +44,7 @@ class RouterClient extends NetDriver
 	}
 	
 	private static native long setup(long parent);
-	private static native void release(long oid);
+	private static native void release(long obj);
 	
 	private static native boolean start(long obj, long app, String localZone, byte[] configs);
 	private static native boolean startCompleted(long obj);
