@@ -1060,7 +1060,7 @@ JNIEXPORT jstring JNICALL Java_Common_Connection_getRemoteIpaddr(JNIEnv *env, jc
     return jstr_new(env, conn_peer(CONN(obj), host, sizeof(host), &port) ? host : "");
 }
 
-JNIEXPORT jstring JNICALL Java_Common_Connection_getRemoteHost(JNIEnv *env, jclass c, jlong obj, jboolean hashIpaddr)
+JNIEXPORT jstring JNICALL Java_Common_Connection_getRemoteHost(JNIEnv *env, jclass c, jlong obj, jboolean ipaddr)
 {
     return Java_Common_Connection_getRemoteIpaddr(env, c, obj);
 }

@@ -109,8 +109,8 @@ public final class Connection extends NativeObject {
         return getProtocol(thisObj());
     }
 
-    public String getRemoteHost(boolean hashIpaddr) {
-        return getRemoteHost(thisObj(), hashIpaddr);
+    public String getRemoteHost(boolean ipaddr) {
+        return getRemoteHost(thisObj(), ipaddr);
     }
 
     public String getRemoteIpaddr() {
@@ -193,7 +193,7 @@ public final class Connection extends NativeObject {
 
     private native static String getProtocol(long obj);
 
-    private native static String getRemoteHost(long obj, boolean hashIpaddr);
+    private native static String getRemoteHost(long obj, boolean ipaddr);
 
     private native static String getRemoteIpaddr(long obj);
 
