@@ -80,7 +80,7 @@ public final class HostConfig
         {
             __obj = new HostConfig();
         }
-        short __ver = __vers != null ? __vers.ver(true) : (short) 0;
+        short __ver = __vers != null ? __vers.ver(true) : 0;
         switch(__ver)
         {
             case 0:

@@ -86,7 +86,7 @@ public final class HostState
         {
             __obj = new HostState();
         }
-        short __ver = __vers != null ? __vers.ver(true) : (short) 0;
+        short __ver = __vers != null ? __vers.ver(true) : 0;
         switch(__ver)
         {
             case 0:

@@ -128,7 +128,7 @@ public final class HostStatus
         {
             __obj = new HostStatus();
         }
-        short __ver = __vers != null ? __vers.ver(true) : (short) 0;
+        short __ver = __vers != null ? __vers.ver(true) : 0;
         switch(__ver)
         {
             case 0:

@@ -19,7 +19,7 @@ public abstract class NmsStatusServer extends Common.ObjectServer
     {
         Common.VerList __vers = __call.verList();
         Common.OputStream __oput = new Common.OputStream();
-        short __ver = __vers != null ? __vers.ver(true) : (short)0;
+        short __ver = __vers != null ? __vers.ver(true) : 0;
         switch(__ver)
         {
         case 0:
