@@ -588,8 +588,7 @@ public final class Util
         }
         try
         {
-            OputStream oput;
-            oput = new OputStream(0);
+            OputStream oput = new OputStream(OputStream.StreamData);
             ServerId.__write(oput, serverId);
             return encodeServerId(NativeObject.nativeObj(oput));
         }
@@ -606,8 +605,7 @@ public final class Util
         }
         try
         {
-            OputStream oput;
-            oput = new OputStream(0);
+            OputStream oput = new OputStream(OputStream.StreamData);
             Endpoint.__write(oput, endpoint);
             return encodeEndpoint(NativeObject.nativeObj(oput), host);
         }
@@ -624,8 +622,7 @@ public final class Util
         }
         try
         {
-            OputStream oput;
-            oput = new OputStream(0);
+            OputStream oput = new OputStream(OputStream.StreamData);
             EndpointVec.__write(oput, endpoints);
             return encodeEndpointVec(NativeObject.nativeObj(oput), host);
         }
@@ -642,8 +639,7 @@ public final class Util
         }
         try
         {
-            OputStream oput;
-            oput = new OputStream(0);
+            OputStream oput = new OputStream(OputStream.StreamData);
             ObjectId.__write(oput, objectId);
             return encodeObjectId(NativeObject.nativeObj(oput), host);
         }
