@@ -237,7 +237,7 @@ public abstract class ServiceManager extends Application.AppScheduler
 			app = new Application(args[0], configPath, driver, appConfigs);
 			driver.start(app);
 			Class<?> cls = Class.forName(serviceClsName);			
-			Constructor<?> con = cls.getConstructor(Class.forName("Common.Application"));
+			Constructor<?> con = cls.getConstructor(Application.class);
 			app.addScheduler((ServiceManager)(con.newInstance(app)));
 			if(!app.activate()) {
 				System.out.print("Activate application failed.\r\n");
