@@ -157,9 +157,9 @@ public abstract class ServiceManager extends Application.AppScheduler
 	{
 		return _mainAdapter.getObjectId(_mainIdentity, "");
 	}
-	public String getMainReplicaObjectId(int balanceIndex, int replicaCount, int replicaId)
+	public String getMainReplicaObjectId(int balanceIndex, int replicaCount, int replicaIndex)
 	{
-		return _mainAdapter.getReplicaObjectId(balanceIndex, replicaCount, replicaId, _mainIdentity);
+		return _mainAdapter.getReplicaObjectId(balanceIndex, replicaCount, replicaIndex, _mainIdentity);
 	}
 
 	private void loadServiceManager()
