@@ -29,12 +29,12 @@ public final class FileInfoMap
         else
         {
             __oput.write(__obj.size());
-            java.util.Iterator<java.util.Map.Entry<String, FileInfo>> m = __obj.entrySet().iterator();
-            while(m.hasNext())
+            java.util.Iterator<java.util.Map.Entry<String, FileInfo>> iter = __obj.entrySet().iterator();
+            while(iter.hasNext())
             {
-                java.util.Map.Entry<String, FileInfo> finger = m.next();
-                __oput.write(finger.getKey());
-                FileInfo.__write(__oput, finger.getValue());
+                java.util.Map.Entry<String, FileInfo> m = iter.next();
+                __oput.write(m.getKey());
+                FileInfo.__write(__oput, m.getValue());
             }
         }
     }
@@ -60,11 +60,11 @@ public final class FileInfoMap
             return;
         }
         __oput.textStart(__name); 
-        java.util.Iterator<java.util.Map.Entry<String, FileInfo>> m = __obj.entrySet().iterator();
-        while(m.hasNext())
+        java.util.Iterator<java.util.Map.Entry<String, FileInfo>> iter = __obj.entrySet().iterator();
+        while(iter.hasNext())
         {
-            java.util.Map.Entry<String, FileInfo> finger = m.next();
-            FileInfo.__textWrite(__oput, finger.getKey(), finger.getValue());
+            java.util.Map.Entry<String, FileInfo> m = iter.next();
+            FileInfo.__textWrite(__oput, m.getKey(), m.getValue());
         }
         __oput.textEnd();
     }

@@ -29,12 +29,12 @@ public final class FileSystemUsageMap
         else
         {
             __oput.write(__obj.size());
-            java.util.Iterator<java.util.Map.Entry<String, FileSystemUsage>> m = __obj.entrySet().iterator();
-            while(m.hasNext())
+            java.util.Iterator<java.util.Map.Entry<String, FileSystemUsage>> iter = __obj.entrySet().iterator();
+            while(iter.hasNext())
             {
-                java.util.Map.Entry<String, FileSystemUsage> finger = m.next();
-                __oput.write(finger.getKey());
-                FileSystemUsage.__write(__oput, finger.getValue());
+                java.util.Map.Entry<String, FileSystemUsage> m = iter.next();
+                __oput.write(m.getKey());
+                FileSystemUsage.__write(__oput, m.getValue());
             }
         }
     }
@@ -60,11 +60,11 @@ public final class FileSystemUsageMap
             return;
         }
         __oput.textStart(__name); 
-        java.util.Iterator<java.util.Map.Entry<String, FileSystemUsage>> m = __obj.entrySet().iterator();
-        while(m.hasNext())
+        java.util.Iterator<java.util.Map.Entry<String, FileSystemUsage>> iter = __obj.entrySet().iterator();
+        while(iter.hasNext())
         {
-            java.util.Map.Entry<String, FileSystemUsage> finger = m.next();
-            FileSystemUsage.__textWrite(__oput, finger.getKey(), finger.getValue());
+            java.util.Map.Entry<String, FileSystemUsage> m = iter.next();
+            FileSystemUsage.__textWrite(__oput, m.getKey(), m.getValue());
         }
         __oput.textEnd();
     }
